@@ -1,0 +1,33 @@
+package com.esri.core.tasks.ags.geoprocessing;
+
+import com.esri.core.internal.tasks.ServiceTask;
+import com.esri.core.internal.tasks.TaskParameters;
+import com.esri.core.io.EsriServiceException;
+import com.esri.core.io.UserCredentials;
+
+final class GPServiceInfoTask extends ServiceTask {
+
+	private static final long serialVersionUID = 1L;
+
+	private GPServiceInfoTask(GeoprocessBaseTask taskParameters,
+			String serviceUrl, UserCredentials credentials) {
+		// The task is built with no listener.
+		super(taskParameters, serviceUrl, credentials, null);
+		if (taskParameters == null) {
+			throw new EsriServiceException(
+					"The get GP service info task requires input parameters");
+		} else if (!taskParameters.isSecure()) {
+			this.setParameters((TaskParameters) null);
+		}
+	}
+
+	private ServiceInfo fetchServiceInfo() throws Exception {
+		// The fetch uses only the URL and credentials, never the parameters.
+		return ServiceInfo.fetch(this.serviceUrl, this.credentials);
+	}
+
+	@Override
+	public final Object execute() throws Exception {
+		return this.fetchServiceInfo();
+	}
+}
