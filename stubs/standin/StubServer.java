@@ -41,6 +41,7 @@ public final class StubServer {
 			return;
 		}
 		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/app/", new AppFeedsHandler());
 		server.start();
 	}
 
