@@ -9,7 +9,7 @@ import com.esri.android.map.event.OnStatusChangedListener;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Polygon;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.concurrent.TaskExecutors;
+import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.popup.PopupInfo;

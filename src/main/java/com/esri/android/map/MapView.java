@@ -2416,7 +2416,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 		String cachePath = null;
 		// make sure there is a context to write to
 		if (parent != null) {
-			File externalCacheDir = AppStorage.getCacheDirectory(parent);
+			File externalCacheDir = AppStorage.getCacheDir(parent);
 			File personalStoryBoard = new File(externalCacheDir,
 					"esritiles" + id.getUrlHashCode() + "." + numberOfLayers
 							+ ".db");

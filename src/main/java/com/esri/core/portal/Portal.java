@@ -1,6 +1,6 @@
 package com.esri.core.portal;
 
-import com.esri.core.internal.service.TaskExecutors;
+import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.internal.service.portal.FindGroupsTask;
 import com.esri.core.internal.service.portal.FindItemsTask;
 import com.esri.core.internal.service.portal.PortalInfoTask;

@@ -4,7 +4,7 @@ import com.esri.core.internal.services.portal.GroupMembers;
 import com.esri.core.internal.services.portal.PortalRequest;
 import com.esri.core.internal.services.portal.GroupUsersTask;
 import com.esri.core.internal.services.portal.ThumbnailTask;
-import com.esri.core.internal.services.TaskExecutors;
+import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.util.JsonUtils;
 

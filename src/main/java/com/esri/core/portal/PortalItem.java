@@ -8,7 +8,7 @@ import com.esri.core.internal.concurrent.portal.FetchItemTask;
 import com.esri.core.internal.concurrent.portal.PortalRequest;
 import com.esri.core.internal.concurrent.portal.RelatedItemsTask;
 import com.esri.core.internal.concurrent.portal.ThumbnailTask;
-import com.esri.core.internal.concurrent.TaskExecutors;
+import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.util.JsonUtils;
 

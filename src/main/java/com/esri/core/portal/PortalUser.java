@@ -1,6 +1,6 @@
 package com.esri.core.portal;
 
-import com.esri.core.internal.execution.TaskExecutors;
+import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.internal.execution.portal.FetchThumbnailTask;
 import com.esri.core.internal.execution.portal.FetchUserContentTask;
 import com.esri.core.internal.execution.portal.FetchUserTask;

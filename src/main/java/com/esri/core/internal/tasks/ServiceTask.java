@@ -1,6 +1,6 @@
 package com.esri.core.internal.tasks;
 
-import com.esri.core.internal.io.security.SecurityHandler;
+import com.esri.core.internal.http.request.SecurityHandler;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 

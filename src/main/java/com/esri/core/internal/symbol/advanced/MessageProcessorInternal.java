@@ -83,7 +83,7 @@ public class MessageProcessorInternal {
 		}
 		String msgID = msg.getID();
 		// Properties are passed to the native side as JSON text.
-		String msgContents = JsonUtils.toJson(msg.getProperties());
+		String msgContents = JsonUtils.mapToJson(msg.getProperties());
 		return nativeProcessMessage(handle, msgID, msgContents);
 	}
 
@@ -163,7 +163,7 @@ public class MessageProcessorInternal {
 		if (graphicJson != null && graphicJson.length() != 0) {
 			JsonParser parser;
 			try {
-				parser = JsonUtils.createParser(graphicJson);
+				parser = JsonUtils.parserFromString(graphicJson);
 			} catch (IOException e) {
 				e.printStackTrace();
 				return graphic;
@@ -176,7 +176,7 @@ public class MessageProcessorInternal {
 			String symbolJson = gData[1];
 			if (symbolJson != null) {
 				try {
-					parser = JsonUtils.createParser(symbolJson);
+					parser = JsonUtils.parserFromString(symbolJson);
 				} catch (IOException e) {
 					e.printStackTrace();
 					parser = null;
@@ -194,7 +194,7 @@ public class MessageProcessorInternal {
 			String attrJson = gData[2];
 			if (attrJson != null) {
 				try {
-					parser = JsonUtils.createParser(attrJson);
+					parser = JsonUtils.parserFromString(attrJson);
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (Exception e) {

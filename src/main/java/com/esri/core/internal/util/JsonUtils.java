@@ -1,0 +1,116 @@
+package com.esri.core.internal.util;
+
+import java.io.IOException;
+import java.io.Writer;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.codehaus.jackson.JsonGenerator;
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.type.TypeReference;
+
+/**
+ * JSON helpers over Jackson. Numbers in the int range are read back as Integer, larger ones as
+ * Long, decimals as Double.
+ */
+public final class JsonUtils {
+	private static final ObjectMapper MAPPER = new ObjectMapper();
+
+	private JsonUtils() {
+	}
+
+	public static JsonParser parserFromString(String json) throws IOException {
+		return MAPPER.getJsonFactory().createJsonParser(json);
+	}
+
+	/** A parser over the bytes, or null for null bytes. */
+	public static JsonParser parserFromBytes(byte[] json) throws IOException {
+		return json == null ? null : MAPPER.getJsonFactory().createJsonParser(json);
+	}
+
+	public static JsonGenerator createGenerator(Writer writer) throws IOException {
+		return MAPPER.getJsonFactory().createJsonGenerator(writer);
+	}
+
+	/**
+	 * True if the parser stands on the start of an object. A fresh parser is moved to its first
+	 * token; an exhausted one gives false.
+	 */
+	public static boolean isObjectStart(JsonParser parser) throws IOException {
+		if (parser.getCurrentToken() == null)
+			parser.nextToken();
+		return parser.getCurrentToken() == JsonToken.START_OBJECT;
+	}
+
+	/** As {@link #isObjectStart(JsonParser)}. */
+	public static boolean isObject(JsonParser parser) throws IOException {
+		return isObjectStart(parser);
+	}
+
+	/** As {@link #isObjectStart(JsonParser)}. */
+	public static boolean isValid(JsonParser parser) throws IOException {
+		return isObjectStart(parser);
+	}
+
+	/** As {@link #isObjectStart(JsonParser)}. */
+	public static boolean canParse(JsonParser parser) throws IOException {
+		return isObjectStart(parser);
+	}
+
+	/** Reads the value the parser stands on (or the next one) as a tree. */
+	public static JsonNode parseNode(JsonParser parser) throws IOException {
+		return MAPPER.readTree(parser);
+	}
+
+	public static float getFloat(JsonNode node, String name, float dflt) {
+		JsonNode value = node.get(name);
+		return value != null && value.isNumber() ? (float) value.getDoubleValue() : dflt;
+	}
+
+	public static int getInt(JsonNode node, String name, int dflt) {
+		JsonNode value = node.get(name);
+		return value != null && value.isNumber() ? value.getIntValue() : dflt;
+	}
+
+	/** The text of the field, or null if it is absent or null. */
+	public static String getString(JsonNode node, String name) {
+		JsonNode value = node.get(name);
+		return value == null || value.isNull() ? null : value.getValueAsText();
+	}
+
+	public static void writeString(JsonGenerator gen, String name, String value) throws IOException {
+		gen.writeStringField(name, value);
+	}
+
+	public static void writeFloat(JsonGenerator gen, String name, float value) throws IOException {
+		gen.writeNumberField(name, value);
+	}
+
+	public static void writeInt(JsonGenerator gen, String name, int value) throws IOException {
+		gen.writeNumberField(name, value);
+	}
+
+	/** The map as a JSON object, or null if it cannot be written. */
+	public static String mapToJson(Map<String, Object> map) {
+		try {
+			return MAPPER.writeValueAsString(map);
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/** The JSON object as a HashMap, or null for null or unreadable text. */
+	public static Map<String, Object> jsonToMap(String json) {
+		if (json == null)
+			return null;
+		try {
+			return MAPPER.readValue(json, new TypeReference<HashMap<String, Object>>() {
+			});
+		} catch (IOException e) {
+			return null;
+		}
+	}
+}
