@@ -1,0 +1,45 @@
+package com.esri.android.VRMobile.model;
+
+import java.util.ArrayList;
+
+/**
+ * A station's feed: its title, description, build date and category, and the trains at the station.
+ */
+public class StationDetail {
+	private String title;
+	private String description;
+	private String lastBuildDate;
+	private String category;
+	private ArrayList<TrainInfo> trainList;
+
+	public String getTitle() {
+		return title;
+	}
+	public void setTitle(String title) {
+		this.title = title;
+	}
+	public String getDescription() {
+		return description;
+	}
+	public void setDescription(String description) {
+		this.description = description;
+	}
+	public String getLastBuildDate() {
+		return lastBuildDate;
+	}
+	public void setLastBuildDate(String lastBuildDate) {
+		this.lastBuildDate = lastBuildDate;
+	}
+	public String getCategory() {
+		return category;
+	}
+	public void setCategory(String category) {
+		this.category = category;
+	}
+	public ArrayList<TrainInfo> getTrainList() {
+		return trainList;
+	}
+	public void setTrainList(ArrayList<TrainInfo> trainList) {
+		this.trainList = trainList;
+	}
+}

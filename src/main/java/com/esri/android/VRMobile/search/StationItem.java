@@ -1,0 +1,91 @@
+package com.esri.android.VRMobile.search;
+
+/**
+ * A station from the stations feed: its code (the guid), its names, type and location. The title
+ * is the English name.
+ */
+public class StationItem extends AbstractListItem {
+	private int mPriority = 100;
+	private String mObjectId;
+	private String mTYYPPI;
+	private String mStationCode;
+	private String mEnglishName;
+	private String mFinnishName;
+	private String mSwedishName;
+	private String mDescription;
+	private double mX;
+	private double mY;
+
+	public int getPriority() {
+		return mPriority;
+	}
+	public void setPriority(int val) {
+		mPriority = val;
+	}
+	public String getGuid() {
+		return mStationCode;
+	}
+	public String getCategory() {
+		return mTYYPPI;
+	}
+	public boolean isCategory() {
+		return false;
+	}
+	public String getTitle() {
+		return mEnglishName;
+	}
+	public String getDescription() {
+		return mDescription;
+	}
+	public void setDescription(String description) {
+		mDescription = description;
+	}
+	public String getObjectId() {
+		return mObjectId;
+	}
+	public void setObjectId(String objectId) {
+		mObjectId = objectId;
+	}
+	public String getTYYPPI() {
+		return mTYYPPI;
+	}
+	public void setTYYPPI(String tyyppi) {
+		mTYYPPI = tyyppi;
+	}
+	public String getStationCode() {
+		return mStationCode;
+	}
+	public void setStationCode(String stationCode) {
+		mStationCode = stationCode;
+	}
+	public String getEnglishName() {
+		return mEnglishName;
+	}
+	public void setEnglishName(String englishName) {
+		mEnglishName = englishName;
+	}
+	public String getFinnishName() {
+		return mFinnishName;
+	}
+	public void setFinnishName(String finnishName) {
+		mFinnishName = finnishName;
+	}
+	public String getSwedishName() {
+		return mSwedishName;
+	}
+	public void setSwedishName(String swedishName) {
+		mSwedishName = swedishName;
+	}
+	public double getX() {
+		return mX;
+	}
+	public void setX(double x) {
+		mX = x;
+	}
+	public double getY() {
+		return mY;
+	}
+	public void setY(double y) {
+		mY = y;
+	}
+}
