@@ -57,10 +57,6 @@ public abstract class MultiPath extends Geometry {
 		return path + 1 < starts.size() ? starts.get(path + 1) : points.size();
 	}
 
-	public int getPathSize(int path) {
-		return getPathEnd(path) - getPathStart(path);
-	}
-
 	@Override
 	public boolean isEmpty() {
 		return points.isEmpty();
