@@ -123,20 +123,7 @@ public class Envelope extends Geometry {
 		return new Envelope(xmin, ymin, xmax, ymax);
 	}
 
-	@Override
-	public boolean equals(Object o) {
-		if (!(o instanceof Envelope))
-			return false;
-		Envelope e = (Envelope) o;
-		return Double.compare(xmin, e.xmin) == 0 && Double.compare(ymin, e.ymin) == 0
-				&& Double.compare(xmax, e.xmax) == 0 && Double.compare(ymax, e.ymax) == 0;
-	}
 
-	@Override
-	public int hashCode() {
-		return ((Double.hashCode(xmin) * 31 + Double.hashCode(ymin)) * 31 + Double.hashCode(xmax)) * 31
-				+ Double.hashCode(ymax);
-	}
 
 	@Override
 	public String toString() {

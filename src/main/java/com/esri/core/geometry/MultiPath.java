@@ -76,15 +76,4 @@ public abstract class MultiPath extends Geometry {
 		other.starts.addAll(starts);
 		return other;
 	}
-
-	@Override
-	public boolean equals(Object o) {
-		return o != null && o.getClass() == getClass() && points.equals(((MultiPath) o).points)
-				&& starts.equals(((MultiPath) o).starts);
-	}
-
-	@Override
-	public int hashCode() {
-		return points.hashCode() * 31 + starts.hashCode();
-	}
 }

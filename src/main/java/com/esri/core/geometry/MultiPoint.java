@@ -50,14 +50,4 @@ public class MultiPoint extends Geometry {
 			m.add(p);
 		return m;
 	}
-
-	@Override
-	public boolean equals(Object o) {
-		return o instanceof MultiPoint && points.equals(((MultiPoint) o).points);
-	}
-
-	@Override
-	public int hashCode() {
-		return points.hashCode();
-	}
 }

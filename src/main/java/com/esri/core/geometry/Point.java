@@ -55,22 +55,4 @@ public class Point extends Geometry {
 	public Geometry copy() {
 		return new Point(x, y);
 	}
-
-	@Override
-	public boolean equals(Object o) {
-		if (!(o instanceof Point))
-			return false;
-		Point p = (Point) o;
-		return Double.compare(x, p.x) == 0 && Double.compare(y, p.y) == 0;
-	}
-
-	@Override
-	public int hashCode() {
-		return Double.hashCode(x) * 31 + Double.hashCode(y);
-	}
-
-	@Override
-	public String toString() {
-		return "Point[" + x + ", " + y + "]";
-	}
 }

@@ -45,6 +45,10 @@ public class GeometryEngineTest {
 		return a;
 	}
 
+	static String json(Geometry g) {
+		return GeometryEngine.geometryToJson(null, g);
+	}
+
 	static void assertXY(double x, double y, Point p, double tol) {
 		assertEquals(x, p.getX(), tol);
 		assertEquals(y, p.getY(), tol);
@@ -82,9 +86,10 @@ public class GeometryEngineTest {
 		for (Geometry g : all) {
 			String json = GeometryEngine.geometryToJson(WEB, g);
 			MapGeometry back = GeometryEngine.jsonToGeometry(new JsonFactory().createJsonParser(json));
-			assertEquals(json, g, back.getGeometry());
+			assertEquals(json, GeometryEngine.geometryToJson(WEB, back.getGeometry()));
 			assertEquals(WEB, back.getSpatialReference());
 		}
+		assertEquals("{\"x\":1.5,\"y\":-2.0,\"spatialReference\":{\"wkid\":3857}}", GeometryEngine.geometryToJson(WEB, all[0]));
 		assertTrue(GeometryEngine.geometryToJson(4326, donut).contains("[[0.0,0.0],[0.0,10.0],[10.0,10.0],[10.0,0.0],[0.0,0.0]]"));
 
 		// a geometry inside a document: the parser is left on its END_OBJECT; a wkt reference is kept
@@ -94,7 +99,7 @@ public class GeometryEngineTest {
 		parser.nextToken();
 		parser.nextToken();
 		MapGeometry mg = GeometryEngine.jsonToGeometry(parser);
-		assertEquals(new Envelope(1, 2, 3, 4), mg.getGeometry());
+		assertEquals(json(new Envelope(1, 2, 3, 4)), json(mg.getGeometry()));
 		assertEquals(SpatialReference.create("GEOGCS[x]"), mg.getSpatialReference());
 		assertEquals(JsonToken.END_OBJECT, parser.getCurrentToken());
 		parser.nextToken();
@@ -112,7 +117,7 @@ public class GeometryEngineTest {
 		two.lineTo(6, 6);
 		Geometry[] all = { new Point(1.5, -2), mp, line(0, 0, 1, 1, 2, 0), two };
 		for (Geometry g : all)
-			assertEquals(g, GeometryEngine.geometryFromEsriShape(GeometryEngine.geometryToEsriShape(g), Geometry.Type.Unknown));
+			assertEquals(json(g), json(GeometryEngine.geometryFromEsriShape(GeometryEngine.geometryToEsriShape(g), Geometry.Type.Unknown)));
 
 		// the shapefile record layout: a polygon's rings are closed, little-endian
 		ByteBuffer b = ByteBuffer.wrap(GeometryEngine.geometryToEsriShape(two)).order(ByteOrder.LITTLE_ENDIAN);
@@ -124,7 +129,7 @@ public class GeometryEngineTest {
 		// an envelope goes as a polygon and comes back as an envelope when asked for one
 		byte[] env = GeometryEngine.geometryToEsriShape(new Envelope(1, 2, 3, 4));
 		assertEquals(Geometry.Type.Polygon, GeometryEngine.geometryFromEsriShape(env, Geometry.Type.Unknown).getType());
-		assertEquals(new Envelope(1, 2, 3, 4), GeometryEngine.geometryFromEsriShape(env, Geometry.Type.Envelope));
+		assertEquals(json(new Envelope(1, 2, 3, 4)), json(GeometryEngine.geometryFromEsriShape(env, Geometry.Type.Envelope)));
 	}
 
 	@Test
