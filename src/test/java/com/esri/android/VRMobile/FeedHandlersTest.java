@@ -7,10 +7,12 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
+import com.esri.android.VRMobile.model.Route;
 import com.esri.android.VRMobile.model.StationDetail;
 import com.esri.android.VRMobile.model.StationInfo;
 import com.esri.android.VRMobile.model.TrainDetail;
 import com.esri.android.VRMobile.model.TrainInfo;
+import com.esri.android.VRMobile.model.Turn;
 import com.esri.android.VRMobile.search.ListItem;
 import com.esri.android.VRMobile.search.StationItem;
 import com.esri.android.VRMobile.search.TrainItem;
@@ -140,6 +142,36 @@ public class FeedHandlersTest {
 		assertEquals("IC 27: Helsinki - Oulu", text(row, R.id.train_name_start_stop));
 		assertEquals("2 min late", text(row, R.id.train_status));
 		assertEquals("Cancelled", text(adapter.getView(1, null, null), R.id.ActualArrival));
+	}
+
+	@Test
+	public void routeFeedGivesTheRouteAndItsTurns() throws Exception {
+		DirectionsResultsHandler h = new DirectionsResultsHandler();
+		parse("<routeResponse><route id=\"r42\" time=\"25\" timeunit=\"min\" distance=\"12.5\" distanceunit=\"km\">"
+				+ "<turn id=\"1\" dist=\"0\" tdist=\"300\" tdurat=\"1\" angle=\"0\" type=\"start\" street=\"Mannerheimintie\""
+				+ " number=\"1\" x=\"24.94\" y=\"60.17\">Start on Mannerheimintie</turn>"
+				+ "<turn id=\"2\" dist=\"300\" angle=\"90\" type=\"right\" street=\"Kaivokatu\" x=\"24.95\" y=\"60.171\">Turn right</turn>"
+				+ "<turn id=\"3\" dist=\"12500\" type=\"end\" x=\"\" y=\"61.5\">Arrive</turn>"
+				+ "</route></routeResponse>", h);
+		Route route = h.getParsedItems();
+
+		assertEquals("r42", route.getRouteID());
+		assertEquals("25", route.getTime());
+		assertEquals("min", route.getTimeUnit());
+		assertEquals("12.5", route.getDistance());
+		assertEquals("km", route.getDistanceUnit());
+		assertEquals(3, route.getTurnList().size());
+		Turn start = route.getTurnList().get(0);
+		assertEquals("Start on Mannerheimintie", start.getText());
+		assertEquals("Mannerheimintie", start.getStreet());
+		assertEquals("300", start.getTurnDistance());
+		assertEquals("start", start.getType());
+		assertEquals(24.94, start.getX(), 0);
+		assertEquals(60.17, start.getY(), 0);
+		assertEquals("90", route.getTurnList().get(1).getTurnAngle());
+		Turn end = route.getTurnList().get(2);
+		assertEquals("Arrive", end.getText());
+		assertEquals(0, end.getY(), 0); // x is not a number: the point is left unset
 	}
 
 	@Test
