@@ -197,9 +197,9 @@ public class TextSymbol extends MarkerSymbol {
 
 		JsonUtils.writeString(jgen, "type", TYPE);
 
-		JsonUtils.writeString(jgen, "xoffset", xOffset);
+		JsonUtils.writeFloat(jgen, "xoffset", xOffset);
 
-		JsonUtils.writeString(jgen, "yoffset", yOffset);
+		JsonUtils.writeFloat(jgen, "yoffset", yOffset);
 
 		JsonUtils.writeFloat(jgen, "font", size);
 

@@ -12,6 +12,11 @@ import org.codehaus.jackson.JsonToken;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.type.TypeReference;
 
+import com.esri.core.renderer.ClassBreaksRenderer;
+import com.esri.core.renderer.Renderer;
+import com.esri.core.renderer.SimpleRenderer;
+import com.esri.core.renderer.UniqueValueRenderer;
+
 /**
  * JSON helpers over Jackson. Numbers in the int range are read back as Integer, larger ones as
  * Long, decimals as Double.
@@ -102,15 +107,34 @@ public final class JsonUtils {
 		}
 	}
 
-	/** The JSON object as a HashMap, or null for null or unreadable text. */
+	/** The JSON object as a HashMap; empty for null or unreadable text. */
 	public static Map<String, Object> jsonToMap(String json) {
-		if (json == null)
-			return null;
-		try {
-			return MAPPER.readValue(json, new TypeReference<HashMap<String, Object>>() {
-			});
-		} catch (IOException e) {
-			return null;
+		if (json != null) {
+			try {
+				return MAPPER.readValue(json, new TypeReference<HashMap<String, Object>>() {
+				});
+			} catch (IOException e) {
+				// unreadable: no attributes
+			}
 		}
+		return new HashMap<String, Object>();
+	}
+
+	/**
+	 * The renderer the JSON object describes by its "type" (simple, uniqueValue, classBreaks),
+	 * or null for another type.
+	 */
+	public static Renderer<?> parseRenderer(JsonParser parser) throws Exception {
+		if (!isObjectStart(parser))
+			return null;
+		JsonNode node = parseNode(parser);
+		String type = getString(node, "type");
+		if (SimpleRenderer.TYPE.equals(type))
+			return new SimpleRenderer(node);
+		if (UniqueValueRenderer.TYPE.equals(type))
+			return new UniqueValueRenderer(node);
+		if (ClassBreaksRenderer.TYPE.equals(type))
+			return new ClassBreaksRenderer(node);
+		return null;
 	}
 }

@@ -5,6 +5,10 @@ import java.util.Map;
 
 import org.codehaus.jackson.JsonParser;
 
+import com.esri.core.geometry.SpatialReference;
+import com.esri.core.symbol.Symbol;
+import com.esri.core.symbol.SymbolHelper;
+
 /**
  * Short-named JSON helpers of the feature layer.
  */
@@ -15,6 +19,16 @@ public final class b {
 	/** A parser over the text. */
 	public static JsonParser c(String json) throws IOException {
 		return JsonUtils.parserFromString(json);
+	}
+
+	/** The symbol the JSON object describes, or null. */
+	public static Symbol f(JsonParser parser) {
+		return SymbolHelper.createSymbol(parser);
+	}
+
+	/** True if both are the same spatial reference; false if either is null. */
+	public static boolean a(SpatialReference x, SpatialReference y) {
+		return x != null && x.equals(y);
 	}
 
 	/** The attributes as JSON. */
