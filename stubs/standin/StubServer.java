@@ -40,6 +40,7 @@ public final class StubServer {
 		} catch (BindException e) {
 			return;
 		}
+		server.createContext("/echo/", new EchoHandler());
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}
