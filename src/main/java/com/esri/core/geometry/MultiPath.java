@@ -57,10 +57,6 @@ public abstract class MultiPath extends Geometry {
 		return path + 1 < starts.size() ? starts.get(path + 1) : points.size();
 	}
 
-	public int getPathSize(int path) {
-		return getPathEnd(path) - getPathStart(path);
-	}
-
 	@Override
 	public boolean isEmpty() {
 		return points.isEmpty();
@@ -79,16 +75,5 @@ public abstract class MultiPath extends Geometry {
 			other.points.add((Point) p.copy());
 		other.starts.addAll(starts);
 		return other;
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		return o != null && o.getClass() == getClass() && points.equals(((MultiPath) o).points)
-				&& starts.equals(((MultiPath) o).starts);
-	}
-
-	@Override
-	public int hashCode() {
-		return points.hashCode() * 31 + starts.hashCode();
 	}
 }
