@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app's train and station feeds: the all-trains RSS feed, the all-stations JSON
  * (a map-service query answer), and the RSS feeds of one train's stops and of one station's trains.
- * The data set is stubs/data/app/{stations,trains}.json; a station's trains are derived from the
+ * The data set is stubs/data/app/{stations,trains}.json (station names in feeds: the English ones); a station's trains are derived from the
  * trains' stops, times and statuses from the schedule and the lateness. An unknown code gives an
- * empty channel.
+ * empty channel. With the system property stub.vr.down set, the feeds are down (503).
  */
 package standin;
 
@@ -34,13 +34,15 @@ public class AppFeedsHandler implements HttpHandler {
 		Map<String, String> p = StubServer.params(ex);
 		JsonNode stations = JSON.readTree(new File(StubServer.DATA, "app/stations.json"));
 		JsonNode trains = JSON.readTree(new File(StubServer.DATA, "app/trains.json"));
-		if (path.endsWith("/trains"))
+		if (Boolean.getBoolean("stub.vr.down"))
+			StubServer.send(ex, 503, "text/plain", new byte[0]);
+		else if (path.equals("/vr/trains"))
 			StubServer.send(ex, RSS, allTrains(trains, stations));
-		else if (path.endsWith("/stations/query"))
+		else if (path.equals("/vr/stations"))
 			StubServer.send(ex, "application/json", allStations(stations, p.get("outSR")));
-		else if (path.endsWith("/train"))
+		else if (path.equals("/vr/train"))
 			StubServer.send(ex, RSS, train(trains, stations, p.get("guid")));
-		else if (path.endsWith("/station"))
+		else if (path.equals("/vr/station"))
 			StubServer.send(ex, RSS, station(trains, stations, p.get("code")));
 		else
 			StubServer.send(ex, 404, "text/plain", new byte[0]);
@@ -138,7 +140,7 @@ public class AppFeedsHandler implements HttpHandler {
 		JsonNode st = find(stations, "code", code);
 		if (st == null)
 			return empty();
-		StringBuilder s = channel(st.get("fi").asText(), "Train info");
+		StringBuilder s = channel(st.get("en").asText(), "Train info");
 		el(s, "category", code);
 		List<String[]> rows = new ArrayList<String[]>();
 		for (JsonNode t : trains) {
@@ -152,7 +154,7 @@ public class AppFeedsHandler implements HttpHandler {
 				el(it, "guid", t.get("guid").asText());
 				el(it, "category", t.get("category").asText());
 				el(it, "title", t.get("title").asText() + " - " + name(stations, from) + " --> " + name(stations, to));
-				el(it, "description", t.get("title").asText() + " " + st.get("fi").asText());
+				el(it, "description", t.get("title").asText() + " " + st.get("en").asText());
 				el(it, "pubDate", now());
 				el(it, "eta", times[2]);
 				el(it, "etd", times[3]);
@@ -203,7 +205,7 @@ public class AppFeedsHandler implements HttpHandler {
 
 	private static String name(JsonNode stations, String code) {
 		JsonNode st = find(stations, "code", code);
-		return st == null ? code : st.get("fi").asText();
+		return st == null ? code : st.get("en").asText();
 	}
 
 	private static String now() {

@@ -42,7 +42,7 @@ public final class StubServer {
 		}
 		server.createContext("/echo/", new EchoHandler());
 		server.setExecutor(Executors.newCachedThreadPool());
-		server.createContext("/app/", new AppFeedsHandler());
+		server.createContext("/vr/", new AppFeedsHandler());
 		server.start();
 	}
 
