@@ -238,7 +238,7 @@ public class GroupLayer extends Layer{
 	
 	/*
 	 * Check added layer whether contained in group layer's list.
-	 * On reaching a nested group layer the search continues from the start of that group.
+	 * A nested group layer is searched before the rest of this group.
 	 * @return true if the layer has been added to group layer.
 	 */	
 	private boolean containsLayer(GroupLayer _groupLayer,Layer layer)
@@ -251,8 +251,8 @@ public class GroupLayer extends Layer{
 			if (_layer.nativeHandle == layer.nativeHandle)
 				return true;
 			else if (_layer instanceof GroupLayer) {
-				groupLayer = (GroupLayer) _layer;
-				i = -1;
+				if (containsLayer((GroupLayer) _layer, layer))
+					return true;
 			}
 			else
 				continue;
@@ -292,9 +292,9 @@ public class GroupLayer extends Layer{
 	 */
 	public void removeAll(){
 		if(nativeHandle != 0){
-			// Only the native side is cleared. layerList and the children's map fields stay as
-			// they are.
+			// The native side and layerList are cleared together, so count() and the list agree.
 			nativeClear(nativeHandle);
+			layerList.clear();
 		}
 	}
 
@@ -385,12 +385,12 @@ public class GroupLayer extends Layer{
 			Layer tempLayer = iterator.next();
         	if(layername.equalsIgnoreCase(tempLayer.getName()))
         	{        		
-        		// The index is looked up in this group's list and removed from this group's native
-        		// handle, even while walking a nested group.
-        		int index = layerList.indexOf(tempLayer);        		
+        		// The index is looked up in the list of the group being walked and removed from
+        		// that group's native handle.
+        		int index = layer.layerList.indexOf(tempLayer);        		
         		if(index >= 0)
         		{
-        			nativeRemoveLayer(nativeHandle,index);
+        			nativeRemoveLayer(layer.nativeHandle,index);
         			// Removing through the iterator avoids ConcurrentModificationException during
         			// the loop.
         			iterator.remove(); 

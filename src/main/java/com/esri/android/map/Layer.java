@@ -199,7 +199,7 @@ public abstract class Layer {
 		final WebMapLayerLoader loader = loaderRef == null ? null : loaderRef.get();
 
 		if (layerObj != null && loader != null) {
-			ServiceInfoLoad.LoadResult loadResult = loader.loadServiceInfo(
+			WebMapLoadTask.LoadResult loadResult = loader.loadServiceInfo(
 					(ServiceTask) loadCallable, this,
 					layerObj);
 			if (loadResult != null) {
@@ -459,6 +459,15 @@ public abstract class Layer {
     		return retExtent;
     	}
     	
+    }
+    
+    /**
+     * Sets the full extent of the layer.
+     * 
+     * @param fullExtent - the full extent.
+     */
+    protected void setFullExtent(Envelope fullExtent) {
+    	this.fullExtent = fullExtent;
     }
     
     protected void updateSpatialReferenceStatus(int srStatus) {

@@ -174,6 +174,8 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 	final String cachePath;
 	// 0 = not initialized, 1 = initialized
 	final AtomicInteger status;
+	// 0 = undecided, 1 = loaded, -1 = failed; decided by the first layer
+	final AtomicInteger loadState = new AtomicInteger(0);
 	final AtomicBoolean released;
 	final AtomicInteger pauseState;
 	final transient ResourceHelper resourceHelper;
@@ -372,7 +374,7 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 			this.targetScale = targetScale;
 			this.pivotX = pivotX;
 			this.pivotY = pivotY;
-			this.setDuration(MapView.defaultDuration);
+			this.setDuration(MapView.delay);
 			this.setFillEnabled(false);
 			if (listener != null) {
 				this.setAnimationListener(listener);

@@ -1769,6 +1769,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 		Bundle bundle = new Bundle();
 		bundle.putInt("status", status.getValue());
 		message.setData(bundle);
+		message.obj = this;
 		handler.sendMessage(message);
 	}
 

@@ -168,7 +168,7 @@ final class WebMapLoader extends AsyncTask<WebMap, Void, Map<WebMapLayer, Layer>
               url, null);
           // Stores a Future rather than a Layer. buildLayers resolves it and picks the layer type
           // once the service info is known.
-          layers.put(layer, this.mapView.mapSurface.taskManager.executor.submit(
+          layers.put(layer, this.mapView.mapSurface.resourceHelper.executor.submit(
               new WebMapLoadTask<MapServiceInfo>(info, this.webMap, this.mapView,
                   layer, this.listener)));
         } else if (url.contains("/FeatureServer")
@@ -456,7 +456,7 @@ final class WebMapLoader extends AsyncTask<WebMap, Void, Map<WebMapLayer, Layer>
 
           if (entry.getValue() != null) {
             try {
-              this.mapView.mapSurface.taskManager.executor.submit(new Runnable() {
+              this.mapView.mapSurface.resourceHelper.executor.submit(new Runnable() {
                 @Override
                 public final void run() {
                   try {

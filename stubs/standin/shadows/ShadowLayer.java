@@ -1,0 +1,53 @@
+/*
+ * Stand-in for the native layer behind Layer's native methods: its state in MapEngine, by handle.
+ */
+package standin.shadows;
+
+import com.esri.android.map.Layer;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(value = Layer.class, isInAndroidSdk = false)
+public class ShadowLayer {
+
+	@Implementation
+	protected double[] navtiveGetInitialExtent(long handle) {
+		return MapEngine.layer(handle).initialExtent;
+	}
+
+	@Implementation
+	protected void nativeSetInitialExtent(long handle, double xMin, double yMin, double xMax, double yMax) {
+		MapEngine.layer(handle).initialExtent = new double[] { xMin, yMin, xMax, yMax };
+	}
+
+	@Implementation
+	protected double[] nativeGetFullExtent(long handle) {
+		return MapEngine.layer(handle).fullExtent;
+	}
+
+	@Implementation
+	protected void nativeRelease(long handle) {
+		MapEngine.layers.remove(handle);
+	}
+
+	@Implementation
+	protected void nativeSetVisible(long handle, boolean flag) {
+		MapEngine.layer(handle).visible = flag;
+	}
+
+	@Implementation
+	protected void nativeSetOpacity(long handle, float opacity) {
+		MapEngine.layer(handle).opacity = opacity;
+	}
+
+	@Implementation
+	protected void nativeSetName(long handle, String name) {
+		MapEngine.layer(handle).name = name;
+	}
+
+	/** The lock token is the layer handle. */
+	@Implementation
+	protected long nativeLock(long handle) {
+		return handle;
+	}
+}
