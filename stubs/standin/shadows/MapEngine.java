@@ -5,7 +5,8 @@
  * rotation, resolution limits, spatial reference) is real, with the screen/map arithmetic, and the
  * engine calls back into Java as the native one does: the map is initialized when its first layer
  * with a spatial reference is there, and each layer on an initialized map hears
- * updateSpatialReferenceStatus(1), on the main looper.
+ * updateSpatialReferenceStatus(1), on the main looper. Java objects are reached by reflection, as
+ * native code reaches them.
  */
 package standin.shadows;
 
@@ -13,8 +14,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import com.esri.android.map.GroupLayer;
-import com.esri.android.map.Layer;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.SpatialReference;
 import java.util.ArrayList;
@@ -256,26 +255,26 @@ public final class MapEngine {
 		/** The union of the full extents of the map's layers, or the extent it was set up with. */
 		double[] layersExtent() {
 			double[] e = null;
-			for (Layer l : javaLayers(false))
-				e = union(e, extentOf(l.getFullExtent()));
+			for (Object l : javaLayers(false))
+				e = union(e, extentOf(call(l, "getFullExtent")));
 			return e != null ? e : srExtent;
 		}
 
 		/** The Java layers of the map, those in groups too if nested is true. */
-		List<Layer> javaLayers(boolean nested) {
-			List<Layer> result = new ArrayList<>();
-			List<Layer> list = ReflectionHelpers.getField(surface, "layers");
+		List<Object> javaLayers(boolean nested) {
+			List<Object> result = new ArrayList<>();
+			List<?> list = ReflectionHelpers.getField(surface, "layers");
 			synchronized (list) {
-				for (Layer l : list)
+				for (Object l : list)
 					add(result, l, nested);
 			}
 			return result;
 		}
 
-		private static void add(List<Layer> result, Layer l, boolean nested) {
+		private static void add(List<Object> result, Object l, boolean nested) {
 			result.add(l);
-			if (nested && l instanceof GroupLayer)
-				for (Layer child : ((GroupLayer) l).getLayers())
+			if (nested && !layer(id(l)).children.isEmpty())
+				for (Object child : (Object[]) call(l, "getLayers"))
 					add(result, child, true);
 		}
 
@@ -292,18 +291,18 @@ public final class MapEngine {
 			if (!maps.containsKey(handle))
 				return;
 			if (!srInitialized) {
-				for (Layer l : javaLayers(false)) {
-					SpatialReference sr = l.getDefaultSpatialReference();
+				for (Object l : javaLayers(false)) {
+					SpatialReference sr = call(l, "getDefaultSpatialReference");
 					if (sr != null && ready(l)) {
-						double[] initial = layer(l.getID()).initialExtent;
-						initialize(sr.getID(), sr.getText(), initial != null ? initial : extentOf(l.getFullExtent()));
+						double[] initial = layer(id(l)).initialExtent;
+						initialize(sr.getID(), sr.getText(), initial != null ? initial : extentOf(call(l, "getFullExtent")));
 						break;
 					}
 				}
 			}
 			if (srInitialized) {
-				for (Layer l : javaLayers(true)) {
-					if (ready(l) && reported.add(l.getID()))
+				for (Object l : javaLayers(true)) {
+					if (ready(l) && reported.add(id(l)))
 						ReflectionHelpers.callInstanceMethod(l, "updateSpatialReferenceStatus",
 								ClassParameter.from(int.class, 1));
 				}
@@ -311,8 +310,8 @@ public final class MapEngine {
 			changed();
 		}
 
-		private static boolean ready(Layer l) {
-			return l.isInitialized() || layer(l.getID()).initialized;
+		private static boolean ready(Object l) {
+			return (Boolean) call(l, "isInitialized") || layer(id(l)).initialized;
 		}
 
 		/** Takes the spatial reference; a view not set before is fitted to the extent. */
@@ -338,7 +337,18 @@ public final class MapEngine {
 		}
 	}
 
-	static double[] extentOf(Envelope e) {
+	/** Calls a method without parameters of a Java object. */
+	static <T> T call(Object o, String method) {
+		return ReflectionHelpers.callInstanceMethod(o, method);
+	}
+
+	/** The handle of a Java layer. */
+	static long id(Object layer) {
+		return (Long) call(layer, "getID");
+	}
+
+	static double[] extentOf(Object envelope) {
+		Envelope e = (Envelope) envelope;
 		return e == null || e.isEmpty() ? null : new double[] { e.getXMin(), e.getYMin(), e.getXMax(), e.getYMax() };
 	}
 

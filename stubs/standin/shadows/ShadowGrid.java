@@ -4,12 +4,11 @@
  */
 package standin.shadows;
 
-import com.esri.android.map.Grid;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import standin.shadows.MapEngine.MapState;
 
-@Implements(value = Grid.class, isInAndroidSdk = false)
+@Implements(className = "com.esri.android.map.Grid", isInAndroidSdk = false)
 public class ShadowGrid {
 
 	@Implementation

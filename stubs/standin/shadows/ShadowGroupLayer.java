@@ -4,18 +4,16 @@
  */
 package standin.shadows;
 
-import com.esri.android.map.GroupLayer;
-import com.esri.android.map.Layer;
 import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import standin.shadows.MapEngine.MapState;
 
-@Implements(value = GroupLayer.class, isInAndroidSdk = false)
+@Implements(className = "com.esri.android.map.GroupLayer", isInAndroidSdk = false)
 public class ShadowGroupLayer extends ShadowLayer {
 	@RealObject
-	GroupLayer group;
+	Object group;
 
 	@Implementation
 	protected long nativeCreateLayer() {
@@ -85,8 +83,8 @@ public class ShadowGroupLayer extends ShadowLayer {
 	@Implementation
 	protected double[] nativeGetGroupLayerFullExtent(long handle) {
 		double[] extent = null;
-		for (Layer child : group.getLayers())
-			extent = MapEngine.union(extent, MapEngine.extentOf(child.getFullExtent()));
+		for (Object child : (Object[]) MapEngine.call(group, "getLayers"))
+			extent = MapEngine.union(extent, MapEngine.extentOf(MapEngine.call(child, "getFullExtent")));
 		return extent;
 	}
 

@@ -3,11 +3,10 @@
  */
 package standin.shadows;
 
-import com.esri.android.map.Layer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-@Implements(value = Layer.class, isInAndroidSdk = false)
+@Implements(className = "com.esri.android.map.Layer", isInAndroidSdk = false)
 public class ShadowLayer {
 
 	@Implementation

@@ -12,12 +12,13 @@ import android.opengl.GLSurfaceView;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowGLSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import standin.shadows.MapEngine.MapState;
 
 @Implements(className = "com.esri.android.map.MapSurface", isInAndroidSdk = false)
-public class ShadowMapSurface {
+public class ShadowMapSurface extends ShadowGLSurfaceView {
 	@RealObject
 	GLSurfaceView surface;
 
