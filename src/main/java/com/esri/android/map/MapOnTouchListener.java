@@ -113,8 +113,9 @@ public class MapOnTouchListener implements View.OnTouchListener {
 			}
 			break;
 		case MotionEvent.ACTION_UP:
+			// a copy: the fling's listener reads the up event when the fling ends
 			if (dragging)
-				mapView.onPointerUp(down, event);
+				mapView.onPointerUp(down, MotionEvent.obtain(event));
 			endDrag();
 			break;
 		case MotionEvent.ACTION_CANCEL:
@@ -128,7 +129,7 @@ public class MapOnTouchListener implements View.OnTouchListener {
 	}
 
 	private void endDrag() {
-		// not recycled: the fling's listener still reads the down event when the fling ends
+		// not recycled: the fling's listener reads the down event when the fling ends
 		down = null;
 		dragging = false;
 	}
