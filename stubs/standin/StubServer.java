@@ -40,6 +40,7 @@ public final class StubServer {
 		} catch (BindException e) {
 			return;
 		}
+		server.createContext("/portal/", new PortalHandler());
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}
