@@ -1,9 +1,9 @@
 package com.esri.core.portal;
 
-import com.esri.core.internal.services.portal.GroupMembers;
-import com.esri.core.internal.services.portal.PortalRequest;
-import com.esri.core.internal.services.portal.GroupUsersTask;
-import com.esri.core.internal.services.portal.ThumbnailTask;
+import com.esri.core.internal.service.portal.GroupMembers;
+import com.esri.core.internal.service.portal.PortalRequest;
+import com.esri.core.internal.service.portal.GroupUsersTask;
+import com.esri.core.internal.service.portal.ThumbnailTask;
 import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.util.JsonUtils;

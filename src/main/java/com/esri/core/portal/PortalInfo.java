@@ -2,7 +2,7 @@ package com.esri.core.portal;
 
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.MapGeometry;
-import com.esri.core.internal.services.portal.ThumbnailTask;
+import com.esri.core.internal.service.portal.ThumbnailTask;
 import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.util.JsonUtils;

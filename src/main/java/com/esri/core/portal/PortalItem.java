@@ -2,12 +2,12 @@ package com.esri.core.portal;
 
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.concurrent.portal.CommentsTask;
-import com.esri.core.internal.concurrent.portal.DataTask;
-import com.esri.core.internal.concurrent.portal.FetchItemTask;
-import com.esri.core.internal.concurrent.portal.PortalRequest;
-import com.esri.core.internal.concurrent.portal.RelatedItemsTask;
-import com.esri.core.internal.concurrent.portal.ThumbnailTask;
+import com.esri.core.internal.service.portal.CommentsTask;
+import com.esri.core.internal.service.portal.DataTask;
+import com.esri.core.internal.service.portal.FetchItemTask;
+import com.esri.core.internal.service.portal.PortalRequest;
+import com.esri.core.internal.service.portal.RelatedItemsTask;
+import com.esri.core.internal.service.portal.ThumbnailTask;
 import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.util.JsonUtils;
@@ -424,7 +424,7 @@ public class PortalItem {
 								jsonParser.nextToken();// read upper-right y
 								double maxY = jsonParser.getDoubleValue();
 								jsonParser.nextToken();// read ]
-								// end array
+								jsonParser.nextToken();// read the outer ]
 								item.extent = new Envelope(minX, minY, maxX,
 										maxY);
 							}
@@ -438,6 +438,8 @@ public class PortalItem {
 					}
 				} else if (fieldname.equals("id")) {
 					item.itemId = jsonParser.getText();
+				} else if (fieldname.equals("licenseInfo")) {
+					item.licenseInfo = jsonParser.getText();
 				} else if (fieldname.equals("modified")) {
 					item.modified = jsonParser.getLongValue();
 				} else if (fieldname.equals("name")) {

@@ -1,10 +1,10 @@
 package com.esri.core.portal;
 
 import com.esri.core.internal.tasks.TaskExecutors;
-import com.esri.core.internal.execution.portal.FetchThumbnailTask;
-import com.esri.core.internal.execution.portal.FetchUserContentTask;
-import com.esri.core.internal.execution.portal.FetchUserTask;
-import com.esri.core.internal.execution.portal.PortalRequestHandler;
+import com.esri.core.internal.service.portal.FetchUserContentTask;
+import com.esri.core.internal.service.portal.PortalRequest;
+import com.esri.core.internal.service.portal.PortalUserTask;
+import com.esri.core.internal.service.portal.ThumbnailTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.util.JsonUtils;
 
@@ -68,7 +68,7 @@ public class PortalUser {
 			return;
 		}
 
-		PortalRequestHandler userTaskHandler = new PortalRequestHandler(
+		PortalRequest userTaskHandler = new PortalRequest(
 				portal);
 
 		// generate the request URL
@@ -78,7 +78,7 @@ public class PortalUser {
 				.append(username);
 
 		// create the task handler for the request
-		FetchUserTask userTaskHandle = new FetchUserTask(
+		PortalUserTask userTaskHandle = new PortalUserTask(
 				userTaskHandler,
 				b.toString(),
 				portal.credentials,
@@ -168,7 +168,7 @@ public class PortalUser {
 			b.append("/").append(folderId);
 		}
 
-		PortalRequestHandler userTaskHandler = new PortalRequestHandler(
+		PortalRequest userTaskHandler = new PortalRequest(
 				portal);
 
 		// create the task handler for the request
@@ -232,7 +232,7 @@ public class PortalUser {
 				.append(this.thumbnailFileName);
 
 		// create the task handler for the request
-		FetchThumbnailTask userTaskHandle = new FetchThumbnailTask(
+		ThumbnailTask userTaskHandle = new ThumbnailTask(
 				b.toString(), portal.credentials, new TaskListener<byte[]>() {
 					@Override
 					public final void onCompletion(short completionStatus,
