@@ -18,14 +18,17 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -239,7 +242,7 @@ public final class PortalHandler implements HttpHandler {
 			return error(400, "Folder does not exist.");
 		List<Object> mine = new ArrayList<Object>();
 		for (Map<String, Object> item : items)
-			if (me.get("username").equals(item.get("owner")) && java.util.Objects.equals(folderId, item.get("folder")))
+			if (me.get("username").equals(item.get("owner")) && Objects.equals(folderId, item.get("folder")))
 				mine.add(open(item));
 		Map<String, Object> r = new LinkedHashMap<String, Object>();
 		r.put("username", me.get("username"));
@@ -415,7 +418,7 @@ public final class PortalHandler implements HttpHandler {
 		if (field.equals("group"))
 			return list(m, "groups").contains(value.replace("\"", ""));
 		if (field.equals("tags"))
-			return String.valueOf(m.get("tags")).toLowerCase(Locale.ROOT).matches(".*[\\[ ]" + java.util.regex.Pattern.quote(text) + "[,\\]].*");
+			return String.valueOf(m.get("tags")).toLowerCase(Locale.ROOT).matches(".*[\\[ ]" + Pattern.quote(text) + "[,\\]].*");
 		Object v = m.get(field.equals("orgid") ? "orgId" : field);
 		if (v == null)
 			return false;
@@ -446,7 +449,7 @@ public final class PortalHandler implements HttpHandler {
 	}
 
 	private static String tail(String[] s, int from) {
-		return String.join("/", java.util.Arrays.copyOfRange(s, from, s.length));
+		return String.join("/", Arrays.copyOfRange(s, from, s.length));
 	}
 
 	static Map<String, Object> error(int code, String message) {
