@@ -41,6 +41,7 @@ public final class StubServer {
 			return;
 		}
 		server.createContext("/portal/", new PortalHandler());
+		server.createContext("/echo/", new EchoHandler());
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}
