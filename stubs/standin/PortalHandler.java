@@ -42,7 +42,7 @@ public final class PortalHandler implements HttpHandler {
 
 	private static final ObjectMapper JSON = new ObjectMapper();
 	/** Issued tokens and their user names. */
-	private static final Map<String, String> TOKENS = new ConcurrentHashMap<String, String>();
+	static final Map<String, String> TOKENS = new ConcurrentHashMap<String, String>();
 
 	private Map<String, Object> portal;
 	private List<Map<String, Object>> users, groups, items;
@@ -275,7 +275,7 @@ public final class PortalHandler implements HttpHandler {
 			return;
 		}
 		String type = files[0].getName().endsWith(".json") ? "application/json" : "text/plain";
-		StubServer.send(ex, 200, type, Files.readAllBytes(files[0].toPath()));
+		StubServer.send(ex, type, Files.readString(files[0].toPath()).replace("${stub}", StubServer.URL));
 	}
 
 	/** Answers <entity>/info/<thumbnail> when the name is the entity's own thumbnail. */

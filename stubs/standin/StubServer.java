@@ -42,6 +42,7 @@ public final class StubServer {
 		}
 		server.createContext("/portal/", new PortalHandler());
 		server.createContext("/echo/", new EchoHandler());
+		server.createContext(MapServicesHandler.PATH, new MapServicesHandler());
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}

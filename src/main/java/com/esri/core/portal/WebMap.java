@@ -195,7 +195,7 @@ public class WebMap {
 						}
 
 						Portal.newInstance(itemIdURL.getProtocol() + "://"
-								+ itemIdURL.getHost(), credentials,
+								+ itemIdURL.getAuthority() + itemIdURL.getPath().replaceFirst("/(sharing|home)/.*", ""), credentials,
 								new PortalListener() {
 
 									@Override

@@ -211,6 +211,8 @@ public class WebMapLayer {
 											id = -1;
 										}
 									}
+								} else {
+									parser.skipChildren();
 								}
 							}
 						}

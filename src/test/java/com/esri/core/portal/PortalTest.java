@@ -144,7 +144,8 @@ public class PortalTest {
 		PortalQueryParams byTitle = new PortalQueryParams(null, 2).setSortField("title");
 		List<PortalItem> items = all(anonymous, byTitle, false, ids);
 		// the default query leaves out code attachments
-		assertEquals(Arrays.asList("vrapp", "routesample", "routes", "stations1", "trains1"), ids);
+		assertEquals(Arrays.asList("brokenmap", "railmap", "vrapp", "routesample", "routes", "stations1", "timetablemap",
+				"trains1"), ids);
 		assertEquals(PortalItemType.FeatureService, items.get(4).getType());
 
 		Portal jdoe = connect("jdoe");

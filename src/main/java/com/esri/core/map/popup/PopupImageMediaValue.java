@@ -7,6 +7,10 @@ public class PopupImageMediaValue extends PopupMediaValue {
   String sourceUrl;
   String linkUrl;
 
+  public String getSourceURL() {
+    return sourceUrl;
+  }
+
   @Override
   public VALUE_TYPE getType() {
     return VALUE_TYPE.IMAGE;

@@ -55,6 +55,8 @@ public class PopupInfo {
 
   UserCredentials credentials;
 
+  boolean webMapFeatureCollection;
+
   public double getMinScale() {
     return minScale;
   }
@@ -214,7 +216,7 @@ public class PopupInfo {
       if ("title".equals(name)) {
         result.title = parser.getText();
       } else if ("description".equals(name)) {
-        result.description = parser.getText();
+        result.description = token == JsonToken.VALUE_NULL ? null : parser.getText();
       } else if ("fieldInfos".equals(name) && !token.equals(JsonToken.VALUE_NULL)) {
         // Each nextToken lands on an element's START_OBJECT, which PopupFieldInfo.fromJson then
         // consumes through its END_OBJECT.
