@@ -41,6 +41,8 @@ public final class StubServer {
 			return;
 		}
 		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext(TileHandler.PATH, new TileHandler());
+		server.createContext(BingHandler.PATH, new BingHandler());
 		server.start();
 	}
 
