@@ -7,7 +7,6 @@
  */
 package standin.shadows;
 
-import com.esri.android.map.GraphicsLayer;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
@@ -25,16 +24,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.util.ReflectionHelpers;
 
-@Implements(value = GraphicsLayer.class, isInAndroidSdk = false)
+@Implements(className = "com.esri.android.map.GraphicsLayer", isInAndroidSdk = false)
 public class ShadowGraphicsLayer extends ShadowLayer {
 	/** The store of each graphics layer handle (ArcGISFeatureLayer's stand-in reads the same). */
 	public static final Map<Long, Store> STORES = new ConcurrentHashMap<Long, Store>();
-
-	@RealObject
-	private GraphicsLayer real;
 
 	/** One graphic as the engine keeps it. */
 	public static final class Entry {
@@ -77,7 +71,7 @@ public class ShadowGraphicsLayer extends ShadowLayer {
 
 	@Implementation
 	protected long nativeCreateLayer() {
-		long h = ShadowLayer.newHandle();
+		long h = MapEngine.newHandle();
 		store(h);
 		return h;
 	}
@@ -91,6 +85,8 @@ public class ShadowGraphicsLayer extends ShadowLayer {
 		s.wkt = wkt;
 		s.wkid = wkid;
 		s.extent = xmin == 0 && ymin == 0 && xmax == 0 && ymax == 0 ? null : new double[] { xmin, ymin, xmax, ymax };
+		MapEngine.layer(h).fullExtent = s.extent;
+		MapEngine.layerInitialized(h);
 	}
 
 	@Implementation
@@ -308,12 +304,11 @@ public class ShadowGraphicsLayer extends ShadowLayer {
 	@Implementation
 	protected int[] nativeGetGraphicsAt(long h, double x, double y, int tolerance, int limit) {
 		Store s = store(h);
-		Object surface = real == null ? null : ReflectionHelpers.getField(real, "mapSurface");
-		if (s == null || surface == null)
+		MapEngine.MapState map = MapEngine.mapOf(h);
+		if (s == null || map == null)
 			return new int[0];
-		long map = ReflectionHelpers.getField(surface, "nativeMap");
-		double[] p = ShadowMapSurface.toMapPoint(map, (float) x, (float) y);
-		double reach = tolerance * ShadowMapSurface.resolution(map);
+		double[] p = map.toMap(x, y);
+		double reach = tolerance * map.resolution();
 		List<Integer> hits = new ArrayList<Integer>();
 		synchronized (s) {
 			List<Integer> uids = new ArrayList<Integer>(s.graphics.keySet());

@@ -8,7 +8,6 @@
  */
 package standin.shadows;
 
-import com.esri.android.map.TiledServiceLayer;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
@@ -20,13 +19,13 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-@Implements(value = TiledServiceLayer.class, isInAndroidSdk = false)
+@Implements(className = "com.esri.android.map.TiledServiceLayer", isInAndroidSdk = false)
 public class ShadowTiledServiceLayer extends ShadowLayer {
 	/** The tiled layers by handle. */
 	static final Map<Long, ShadowTiledServiceLayer> LAYERS = new ConcurrentHashMap<Long, ShadowTiledServiceLayer>();
 
 	@RealObject
-	private TiledServiceLayer real;
+	private Object real;
 
 	/** What nativeInitialize was given; levels is 0 until then. */
 	public int wkid, levels, dpi, tileWidth, tileHeight;
@@ -38,6 +37,10 @@ public class ShadowTiledServiceLayer extends ShadowLayer {
 	/** The tiles asked for at the last view. */
 	private Set<String> wanted = new HashSet<String>();
 
+	static {
+		MapEngine.viewChanged.add(ShadowTiledServiceLayer::viewChanged);
+	}
+
 	/** The stand-in of the layer with the handle, or null. */
 	public static ShadowTiledServiceLayer of(long handle) {
 		return LAYERS.get(handle);
@@ -45,7 +48,7 @@ public class ShadowTiledServiceLayer extends ShadowLayer {
 
 	@Implementation
 	protected long nativeCreateLayer() {
-		long h = ShadowLayer.newHandle();
+		long h = MapEngine.newHandle();
 		LAYERS.put(h, this);
 		return h;
 	}
@@ -68,6 +71,8 @@ public class ShadowTiledServiceLayer extends ShadowLayer {
 		this.tileWidth = tileW;
 		this.tileHeight = tileH;
 		this.levels = nLev;
+		MapEngine.layer(h).fullExtent = fullExtent;
+		MapEngine.layerInitialized(h);
 		return true;
 	}
 
@@ -88,12 +93,21 @@ public class ShadowTiledServiceLayer extends ShadowLayer {
 		super.nativeRelease(h);
 	}
 
-	/** The view of a map holding the layer is now the extent at the resolution (map units per pixel). */
-	public static void viewChanged(long layerHandle, double xmin, double ymin, double xmax, double ymax,
-			double resolution) {
-		ShadowTiledServiceLayer s = LAYERS.get(layerHandle);
-		if (s != null)
-			s.cover(xmin, ymin, xmax, ymax, resolution);
+	/** The view of the map is set or changed: each tiled layer on it asks for the tiles in view. */
+	static void viewChanged(MapEngine.MapState map) {
+		if (map.srInitialized)
+			for (long h : map.layers())
+				viewChanged(map, h);
+	}
+
+	private static void viewChanged(MapEngine.MapState map, long h) {
+		ShadowTiledServiceLayer s = LAYERS.get(h);
+		if (s != null) {
+			double[] e = map.extent();
+			s.cover(e[0], e[1], e[2], e[3], map.resolution());
+		}
+		for (long child : MapEngine.layer(h).children)
+			viewChanged(map, child);
 	}
 
 	private synchronized void cover(double xmin, double ymin, double xmax, double ymax, double resolution) {
