@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @Implements(className = "com.esri.android.map.TiledServiceLayer", isInAndroidSdk = false)
-public class ShadowTiledServiceLayer extends ShadowLayer {
+public class ShadowTiledServiceLayer extends ShadowTiledLayer {
 	/** The tiled layers by handle. */
 	static final Map<Long, ShadowTiledServiceLayer> LAYERS = new ConcurrentHashMap<Long, ShadowTiledServiceLayer>();
 
@@ -108,6 +108,14 @@ public class ShadowTiledServiceLayer extends ShadowLayer {
 		}
 		for (long child : MapEngine.layer(h).children)
 			viewChanged(map, child);
+	}
+
+	/** Drops the tiles; those in the map's view, if it has one, are asked for again. */
+	synchronized void clear(MapEngine.MapState map, long handle) {
+		tiles.clear();
+		wanted.clear();
+		if (map != null && map.srInitialized)
+			viewChanged(map, handle);
 	}
 
 	private synchronized void cover(double xmin, double ymin, double xmax, double ymax, double resolution) {
