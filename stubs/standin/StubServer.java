@@ -44,6 +44,8 @@ public final class StubServer {
 		server.createContext("/echo/", new EchoHandler());
 		server.createContext(MapServicesHandler.PATH, new MapServicesHandler());
 		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext(TileHandler.PATH, new TileHandler());
+		server.createContext(BingHandler.PATH, new BingHandler());
 		server.start();
 	}
 
