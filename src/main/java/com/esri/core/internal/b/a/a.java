@@ -1,7 +1,11 @@
 package com.esri.core.internal.b.a;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -9,12 +13,16 @@ import java.util.Map;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
+import org.codehaus.jackson.JsonNode;
 
 import com.esri.core.internal.http.request.SecurityHandler;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriServiceException;
 
 /**
@@ -47,6 +55,50 @@ public final class a {
 			if (status < 200 || status >= 300)
 				throw new EsriServiceException(status, response.getStatusLine().getReasonPhrase());
 			return new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
+	}
+
+	/**
+	 * POSTs the file as the named part of a multipart form (with f=json and the handler's token)
+	 * and gives the JSON answer.
+	 * 
+	 * @throws EsriServiceException
+	 *             if the service answers with an error object or an HTTP error
+	 */
+	public static JsonNode a(String url, String partName, File file, String mimeType, SecurityHandler handler)
+			throws Exception {
+		String boundary = "----" + Long.toHexString(System.nanoTime());
+		StringBuilder head = new StringBuilder();
+		head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"f\"\r\n\r\njson\r\n");
+		if (handler != null && handler.getToken() != null)
+			head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"token\"\r\n\r\n")
+					.append(handler.getToken()).append("\r\n");
+		head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(partName)
+				.append("\"; filename=\"").append(file.getName()).append("\"\r\nContent-Type: ").append(mimeType)
+				.append("\r\n\r\n");
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(head.toString().getBytes(StandardCharsets.UTF_8));
+		body.write(Files.readAllBytes(file.toPath()));
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		HttpPost post = new HttpPost(url);
+		post.setEntity(new ByteArrayEntity(body.toByteArray()));
+		post.setHeader("Content-Type", "multipart/form-data; boundary=" + boundary);
+		if (handler != null && handler.getReferer() != null)
+			post.setHeader("Referer", handler.getReferer());
+		DefaultHttpClient client = new DefaultHttpClient();
+		try {
+			HttpResponse response = client.execute(post);
+			String text = EntityUtils.toString(response.getEntity(), "UTF-8");
+			JsonNode answer = text.trim().startsWith("{") ? JsonUtils.parseNode(JsonUtils.parserFromString(text)) : null;
+			if (answer != null && answer.has("error"))
+				throw new EsriServiceException(JsonUtils.getInt(answer.get("error"), "code", 0),
+						JsonUtils.getString(answer.get("error"), "message"));
+			if (answer == null || response.getStatusLine().getStatusCode() >= 300)
+				throw new EsriServiceException(response.getStatusLine().getStatusCode(),
+						response.getStatusLine().getReasonPhrase());
+			return answer;
 		} finally {
 			client.getConnectionManager().shutdown();
 		}

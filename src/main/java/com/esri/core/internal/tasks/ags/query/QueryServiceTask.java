@@ -27,7 +27,6 @@ public class QueryServiceTask extends ServiceTask<FeatureSet> {
 	public FeatureSet execute() throws Exception {
 		JsonParser parser = JsonRequest.execute(serviceUrl + "/query", parameters.getParameters(),
 				createSecurityHandler());
-		parser.nextToken();
 		return FeatureSet.fromJson(parser, true);
 	}
 }

@@ -38,7 +38,6 @@ public class RelationshipQueryServiceTask extends ServiceTask<Map<Integer, Featu
 					set.put(key, answer.get(key));
 			set.put("features", group.path("relatedRecords"));
 			JsonParser parser = JsonUtils.parserFromString(set.toString());
-			parser.nextToken();
 			result.put(group.path("objectId").asInt(), FeatureSet.fromJson(parser, true));
 		}
 		return result;

@@ -1,0 +1,63 @@
+package com.esri.core.internal.a.a;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.esri.core.geometry.GeometryEngine;
+import com.esri.core.geometry.SpatialReference;
+import com.esri.core.internal.tasks.TaskParameters;
+import com.esri.core.internal.util.ArrayUtil;
+import com.esri.core.internal.util.JsonUtils;
+import com.esri.core.map.Graphic;
+
+/**
+ * The parameters of applyEdits: the features to add (a), the object ids to delete (b_3), the
+ * features to update (c), with geometries in the given spatial reference.
+ */
+public class f extends TaskParameters {
+	private static final long serialVersionUID = 1L;
+
+	public Graphic[] a;
+	public int[] b_3;
+	public Graphic[] c;
+	private SpatialReference spatialReference;
+
+	public f() {
+	}
+
+	/** The spatial reference of the geometries sent. */
+	public void a(SpatialReference sr) {
+		spatialReference = sr;
+	}
+
+	@Override
+	public Map<String, String> getParameters() {
+		Map<String, String> map = new LinkedHashMap<String, String>();
+		if (a != null && a.length > 0)
+			map.put("adds", features(a));
+		if (c != null && c.length > 0)
+			map.put("updates", features(c));
+		if (b_3 != null && b_3.length > 0)
+			map.put("deletes", ArrayUtil.join(b_3, ","));
+		return map;
+	}
+
+	/** The graphics as [{"geometry": ..., "attributes": ...}, ...]. */
+	private String features(Graphic[] graphics) {
+		StringBuilder sb = new StringBuilder("[");
+		for (Graphic g : graphics) {
+			sb.append(sb.length() > 1 ? "," : "").append("{");
+			if (g.getGeometry() != null)
+				sb.append("\"geometry\":").append(GeometryEngine.geometryToJson(spatialReference, g.getGeometry()))
+						.append(",");
+			sb.append("\"attributes\":")
+					.append(g.getAttributes() == null ? "{}" : JsonUtils.mapToJson(g.getAttributes())).append("}");
+		}
+		return sb.append("]").toString();
+	}
+
+	@Override
+	public boolean isSecure() {
+		return true;
+	}
+}
