@@ -42,10 +42,11 @@ public final class StubServer {
 		}
 		server.createContext("/portal/", new PortalHandler());
 		server.createContext("/echo/", new EchoHandler());
-		server.createContext(MapServicesHandler.PATH, new MapServicesHandler());
-		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext(TileHandler.PATH, new TileHandler());
 		server.createContext(BingHandler.PATH, new BingHandler());
+		server.createContext(FeatureServiceHandler.PATH, new FeatureServiceHandler());
+		server.createContext(MapServicesHandler.PATH, new MapServicesHandler());
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}
 
