@@ -90,8 +90,10 @@ public final class MapServicesHandler implements HttpHandler {
 		double[] all = null;
 		for (Map<String, Object> l : layers) {
 			Map<String, Object> info = new LinkedHashMap<String, Object>();
-			for (String key : new String[] { "id", "name", "minScale", "maxScale" })
-				info.put(key, l.get(key));
+			info.put("id", l.get("id"));
+			info.put("name", l.get("name"));
+			info.put("minScale", l.getOrDefault("minScale", 0));
+			info.put("maxScale", l.getOrDefault("maxScale", 0));
 			info.put("parentLayerId", -1);
 			info.put("defaultVisibility", true);
 			list.add(info);

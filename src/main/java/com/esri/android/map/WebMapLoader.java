@@ -444,7 +444,7 @@ final class WebMapLoader extends AsyncTask<WebMap, Void, Map<WebMapLayer, Layer>
   private void loadPopupScales(WebMapLayer layer, final UserCredentials userCredentials) {
     Map<Integer, PopupInfo> pinfos = layer.getAllPopUpInfos();
 
-    if (!pinfos.isEmpty()) {
+    if (pinfos != null && !pinfos.isEmpty()) {
       for (final Map.Entry<Integer, PopupInfo> entry : pinfos.entrySet()) {
         // A one-element array so the anonymous Runnable can capture the URL after it has been
         // extended.

@@ -12,6 +12,7 @@ import org.codehaus.jackson.JsonToken;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.type.TypeReference;
 
+import com.esri.core.geometry.SpatialReference;
 import com.esri.core.renderer.ClassBreaksRenderer;
 import com.esri.core.renderer.Renderer;
 import com.esri.core.renderer.SimpleRenderer;
@@ -63,6 +64,11 @@ public final class JsonUtils {
 	/** As {@link #isObjectStart(JsonParser)}. */
 	public static boolean canParse(JsonParser parser) throws IOException {
 		return isObjectStart(parser);
+	}
+
+	/** True if both are given and have the same wkid, or without wkids the same WKT. */
+	public static boolean isSameSpatialReference(SpatialReference a, SpatialReference b) {
+		return a != null && a.equals(b);
 	}
 
 	/** Reads the value the parser stands on (or the next one) as a tree. */
