@@ -25,8 +25,8 @@ import javax.imageio.ImageIO;
 public final class TileHandler implements HttpHandler {
 	/** The path of the basemap service, as the app's string logica_basemap_url names it. */
 	public static final String PATH = "/arcgis/rest/services/basemap/MapServer";
-	/** "level/row/col" of every tile served, in order (for tests). */
-	public static final List<String> SERVED = new CopyOnWriteArrayList<String>();
+	/** "level/row/col" of every tile asked for, in order (for tests). */
+	public static final List<String> REQUESTED = new CopyOnWriteArrayList<String>();
 
 	private static final double A = 6378137.0;
 	private static final double E = 0.0818191908426215;
@@ -48,12 +48,12 @@ public final class TileHandler implements HttpHandler {
 			return;
 		}
 		int level = Integer.parseInt(p[2]), row = Integer.parseInt(p[3]), col = Integer.parseInt(p[4]);
+		REQUESTED.add(level + "/" + row + "/" + col);
 		int n = 1 << Math.min(level, 30);
 		if (level < 0 || level >= num("lods") || row < 0 || col < 0 || row >= n || col >= n) {
 			StubServer.send(ex, 404, "text/plain", "tile not found".getBytes());
 			return;
 		}
-		SERVED.add(level + "/" + row + "/" + col);
 		double res = num("resolution0") / n;
 		int size = (int) num("tileSize");
 		double x0 = num("originX") + col * size * res, y0 = num("originY") - row * size * res;

@@ -10,8 +10,8 @@ import com.esri.core.geometry.SpatialReference;
 import com.esri.core.io.UserCredentials;
 
 /**
- * Every method except getTile and requestTile only calls the superclass. Those two replace the
- * requested level before passing the call on.
+ * Every method except getTile only calls the superclass. getTile replaces the requested level
+ * before passing the call on.
  */
 public class LogicaTiledMapServiceLayer  extends ArcGISTiledMapServiceLayer {
 	private static final String TAG = "LogicaTiledLayer";
@@ -141,8 +141,8 @@ public class LogicaTiledMapServiceLayer  extends ArcGISTiledMapServiceLayer {
 	}
 
 	/**
-	 * Same table as getTile. Changing one table without the other makes the requested level differ
-	 * from the fetched one.
+	 * Same table as getTile, but the request goes on under the level asked for, so that the tile
+	 * getTile fetches is kept at that level.
 	 */
 	protected void requestTile(int TILE_LEVEL, int col, int row) {
 		int mLevel;
@@ -206,7 +206,7 @@ public class LogicaTiledMapServiceLayer  extends ArcGISTiledMapServiceLayer {
 			mLevel = 4; 
 		}
 		
-		super.requestTile(mLevel, col, row);
+		super.requestTile(TILE_LEVEL, col, row);
 	}
 
 	protected void setTileInfo(TiledServiceLayer.TileInfo tileInfo) {

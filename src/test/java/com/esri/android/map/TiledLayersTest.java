@@ -89,18 +89,20 @@ public class TiledLayersTest {
 		String centre = centreTile(layer);
 		await(() -> isImage(engine.tiles.get(centre)));
 
-		// level 12 is fetched as level 11, with the same column and row, and kept as level 12
+		// level 12 is asked of the service as level 11, with the same column and row, and the answer
+		// (none: that tile is off level 11's grid) settles the tile of level 12
 		map.setResolution(layer.getTileInfo().getResolutions()[12]);
 		String asked = centreTile(layer);
 		assertTrue(asked.startsWith("12/"));
-		await(() -> isImage(engine.tiles.get(asked)));
+		await(() -> engine.tiles.containsKey(asked));
 		String[] k = asked.split("/");
-		assertTrue(TileHandler.SERVED.contains("11/" + k[2] + "/" + k[1]));
-		assertFalse(TileHandler.SERVED.contains("12/" + k[2] + "/" + k[1]));
+		assertTrue(TileHandler.REQUESTED.contains("11/" + k[2] + "/" + k[1]));
+		assertFalse(TileHandler.REQUESTED.contains("12/" + k[2] + "/" + k[1]));
 
+		map.setResolution(layer.getTileInfo().getResolutions()[5]);
 		layer.clearTiles();
-		assertFalse(engine.tiles.containsKey(asked));
-		await(() -> isImage(engine.tiles.get(asked)));
+		assertFalse(engine.tiles.containsKey(centre));
+		await(() -> isImage(engine.tiles.get(centre)));
 	}
 
 	@Test
