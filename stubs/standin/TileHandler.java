@@ -24,7 +24,7 @@ import javax.imageio.ImageIO;
 
 public final class TileHandler implements HttpHandler {
 	/** The path of the basemap service, as the app's string logica_basemap_url names it. */
-	public static final String PATH = "/arcgis/rest/services/basemap/MapServer";
+	public static final String PATH = "/vr/basemap/MapServer";
 	/** "level/row/col" of every tile asked for, in order (for tests). */
 	public static final List<String> REQUESTED = new CopyOnWriteArrayList<String>();
 

@@ -108,7 +108,7 @@ public class TiledLayersTest {
 	@Test
 	public void aServiceThatIsNotThereFailsToInitialize() throws Exception {
 		ArcGISTiledMapServiceLayer layer = listened(new ArcGISTiledMapServiceLayer(StubServer.URL
-				+ "/arcgis/rest/services/nothing/MapServer"));
+				+ "/nowhere/MapServer"));
 		await(() -> !heard.isEmpty());
 		assertEquals(STATUS.INITIALIZATION_FAILED, heard.get(0));
 		assertFalse(layer.isInitialized());
