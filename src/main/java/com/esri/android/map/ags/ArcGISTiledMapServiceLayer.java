@@ -45,7 +45,6 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
 	 */
 	public ArcGISTiledMapServiceLayer(String url, UserCredentials credentials, boolean initLayer) {
 		super(url);
-		setUrl(url);
 		setCredentials(credentials);
 		if (initLayer) {
 			try {

@@ -51,7 +51,6 @@ public class BingMapsLayer extends TiledServiceLayer {
 	 */
 	public BingMapsLayer(String appId, MapStyle style, boolean initLayer) {
 		super(System.getProperty("bing.imagery.url", METADATA_URL) + style);
-		setUrl(System.getProperty("bing.imagery.url", METADATA_URL) + style);
 		this.appId = appId;
 		this.isBingMap = true;
 		if (initLayer) {
