@@ -42,6 +42,8 @@ public final class StubServer {
 		}
 		server.createContext("/echo/", new EchoHandler());
 		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext(TileHandler.PATH, new TileHandler());
+		server.createContext(BingHandler.PATH, new BingHandler());
 		server.createContext(FeatureServiceHandler.PATH, new FeatureServiceHandler());
 		server.start();
 	}
