@@ -41,6 +41,7 @@ public final class StubServer {
 			return;
 		}
 		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/gp/", new GeoprocessingHandler());
 		server.start();
 	}
 

@@ -31,7 +31,7 @@ final class GPParameterTask extends JobTask<GPParameter[]> {
 	}
 
 	@Override
-	public final Object execute() throws Exception {
+	public final GPParameter[] execute() throws Exception {
 		// The job is submitted first, with the flag set to true. Every result request below is
 		// scoped to this job resource.
 		GPJobResource gpJobResource = this.submitTask(true);

@@ -45,7 +45,7 @@ final class GPTaskParams extends GeoprocessBaseTask {
     }
 
     @Override
-    public final Map<String, String> getParams() throws Exception {
+    public final Map<String, String> getParameters() throws Exception {
         // LinkedHashMap keeps the parameters in list order, followed by the environment entries.
         Map<String, String> map = new LinkedHashMap<String, String>();
         // A null parameter list throws NullPointerException here. Construction of a GPBaseTask

@@ -22,7 +22,7 @@ final class ResultTask extends ServiceTask<GPParameter>
         this(params, url, userCredentials);
     }
 
-    private ResultTask(
+    ResultTask(
             ResultRequest params,
             String url,
             UserCredentials userCredentials)

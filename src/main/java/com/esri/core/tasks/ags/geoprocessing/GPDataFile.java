@@ -1,0 +1,36 @@
+package com.esri.core.tasks.ags.geoprocessing;
+
+import java.util.Collections;
+
+import org.codehaus.jackson.JsonNode;
+
+/**
+ * A geoprocessing parameter of the data type GPDataFile: the URL of a file.
+ */
+public class GPDataFile extends GPParameter {
+
+	private String url;
+
+	public GPDataFile(String paramName) {
+		super(paramName);
+	}
+
+	public GPDataFile(String paramName, String url) {
+		super(paramName);
+		this.url = url;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	@Override
+	public String generateValueParams() throws Exception {
+		return toJson(Collections.singletonMap("url", url));
+	}
+
+	@Override
+	void readValue(JsonNode node) {
+		url = node.path("url").getTextValue();
+	}
+}

@@ -1,0 +1,48 @@
+package com.esri.core.tasks.ags.geoprocessing;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.codehaus.jackson.JsonNode;
+
+/**
+ * A geoprocessing parameter of the data type GPRasterData: the URL of a raster and its format (for
+ * example "tif").
+ */
+public class GPRasterData extends GPParameter {
+
+	private String url;
+	private String format;
+
+	public GPRasterData(String paramName) {
+		super(paramName);
+	}
+
+	public GPRasterData(String paramName, String url, String format) {
+		super(paramName);
+		this.url = url;
+		this.format = format;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public String getFormat() {
+		return format;
+	}
+
+	@Override
+	public String generateValueParams() throws Exception {
+		Map<String, Object> map = new LinkedHashMap<String, Object>();
+		map.put("url", url);
+		map.put("format", format);
+		return toJson(map);
+	}
+
+	@Override
+	void readValue(JsonNode node) {
+		url = node.path("url").getTextValue();
+		format = node.path("format").getTextValue();
+	}
+}
