@@ -1,5 +1,7 @@
 package com.esri.core.tasks.ags.geoprocessing;
 
+import com.esri.core.internal.util.JsonUtils;
+
 import java.util.Collections;
 
 import org.codehaus.jackson.JsonNode;
@@ -25,8 +27,8 @@ public class GPDataFile extends GPParameter {
 	}
 
 	@Override
-	public String generateValueParams() throws Exception {
-		return toJson(Collections.singletonMap("url", url));
+	public String generateValueParams() {
+		return JsonUtils.mapToJson(Collections.<String, Object> singletonMap("url", url));
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.esri.core.tasks.ags.geoprocessing;
 
+import com.esri.core.internal.util.JsonUtils;
+
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.JsonParser;
 
@@ -51,7 +53,7 @@ public class GPJobResource {
 	}
 
 	static GPJobResource fromJson(JsonParser parser) throws Exception {
-		JsonNode node = GPParameter.MAPPER.readTree(parser);
+		JsonNode node = JsonUtils.parseNode(parser);
 		GPJobResource job = new GPJobResource();
 		job.jobID = node.path("jobId").getTextValue();
 		job.jobStatus = JobStatus.fromString(node.path("jobStatus").getTextValue());

@@ -1,5 +1,7 @@
 package com.esri.core.tasks.ags.geoprocessing;
 
+import com.esri.core.internal.util.JsonUtils;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -33,11 +35,11 @@ public class GPLinearUnit extends GPParameter {
 	}
 
 	@Override
-	public String generateValueParams() throws Exception {
+	public String generateValueParams() {
 		Map<String, Object> map = new LinkedHashMap<String, Object>();
 		map.put("distance", distance);
 		map.put("units", units);
-		return toJson(map);
+		return JsonUtils.mapToJson(map);
 	}
 
 	@Override

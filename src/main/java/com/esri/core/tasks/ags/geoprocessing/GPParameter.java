@@ -1,19 +1,15 @@
 package com.esri.core.tasks.ags.geoprocessing;
 
-import java.util.Iterator;
-import java.util.Map;
+import com.esri.core.internal.util.JsonUtils;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.JsonParser;
-import org.codehaus.jackson.map.ObjectMapper;
 
 /**
  * A named input or output value of a geoprocessing task. The subclasses hold the values of the
  * service's data types (GPString, GPLong, GPFeatureRecordSetLayer ...).
  */
 public abstract class GPParameter {
-
-	static final ObjectMapper MAPPER = new ObjectMapper();
 
 	private String paramName;
 
@@ -41,7 +37,7 @@ public abstract class GPParameter {
 	 * be before the object or on its start; the object is consumed through its end.
 	 */
 	public static GPParameter createFromJson(JsonParser parser) throws Exception {
-		JsonNode node = MAPPER.readTree(parser);
+		JsonNode node = JsonUtils.parseNode(parser);
 		if (node == null || !node.isObject())
 			return null;
 		JsonNode value = node;
@@ -85,12 +81,5 @@ public abstract class GPParameter {
 		if ("GPRecordSet".equals(type))
 			return new GPRecordSet(name);
 		return new GPString(name);
-	}
-
-	/**
-	 * Writes a JSON object of the given keys and values, in order.
-	 */
-	static String toJson(Map<String, ?> map) throws Exception {
-		return MAPPER.writeValueAsString(map);
 	}
 }

@@ -1,5 +1,7 @@
 package com.esri.core.tasks.ags.geoprocessing;
 
+import com.esri.core.internal.util.JsonUtils;
+
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.JsonParser;
 
@@ -23,7 +25,7 @@ public class GPResultResource {
 	}
 
 	static GPResultResource fromJson(JsonParser parser) throws Exception {
-		JsonNode node = GPParameter.MAPPER.readTree(parser);
+		JsonNode node = JsonUtils.parseNode(parser);
 		GPResultResource result = new GPResultResource();
 		JsonNode results = node.path("results");
 		result.outputParameters = new GPParameter[results.size()];

@@ -1,0 +1,19 @@
+package com.esri.core.tasks.ags.geoprocessing;
+
+import org.codehaus.jackson.JsonNode;
+
+public class GPFeatureRecordSetLayer extends GPParameter {
+
+	public GPFeatureRecordSetLayer(String paramName) {
+		super(paramName);
+	}
+
+	@Override
+	public String generateValueParams() {
+		return null;
+	}
+
+	@Override
+	void readValue(JsonNode node) {
+	}
+}

@@ -1,0 +1,134 @@
+package com.esri.core.tasks.ags.geoprocessing;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.esri.core.io.EsriServiceException;
+import com.esri.core.tasks.ags.geoprocessing.GPJobResource.JobStatus;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import standin.StubServer;
+
+/** Geoprocessing against the stub's TravelTime task. */
+@RunWith(RobolectricTestRunner.class)
+public class GeoprocessorTest {
+	private static final String SERVICE = StubServer.URL + "/gp/Travel/GPServer";
+	private static final String TASK = SERVICE + "/TravelTime";
+	private static final Date DEPARTURE = new Date(1700000000000L);
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StubServer.start();
+	}
+
+	/** 45 km at 90 km/h with 2 stops of a long-distance train (3 min each). */
+	private static List<GPParameter> inputs(double speed) {
+		return new ArrayList<GPParameter>(Arrays.asList(new GPString("Train", "IC 123"),
+				new GPLinearUnit("Distance", 45000, "esriMeters"), new GPDouble("Speed", speed),
+				new GPLong("Stops", 2), new GPDate("Departure", DEPARTURE)));
+	}
+
+	@Test
+	public void executeReturnsOutputsComputedFromInputs() throws Exception {
+		List<GPParameter> in = inputs(90);
+		in.add(new GPBoolean("Express", false));
+		GPResultResource result = new Geoprocessor(TASK).execute(in);
+		GPParameter[] out = result.getOutputParameters();
+		assertEquals("Minutes", out[0].getParamName());
+		assertEquals(36, ((GPLong) out[0]).getValue());
+		assertEquals(DEPARTURE.getTime() + 36 * 60000, ((GPDate) out[1]).getValue().getTime());
+		assertEquals(75.0, ((GPDouble) out[2]).getValue(), 1e-9);
+		assertEquals("IC 123: 45.0 km, 2 stops, 36 min", ((GPString) out[3]).getValue());
+		assertEquals("Succeeded.", result.getMessages()[result.getMessages().length - 1].getDescription());
+
+		in.add(new GPBoolean("Express", true));
+		assertEquals(30, ((GPLong) new Geoprocessor(TASK).execute(in).getOutputParameters()[0]).getValue());
+	}
+
+	@Test
+	public void submittedJobRunsThroughItsStatesAndEachResultIsFetched() throws Exception {
+		Geoprocessor gp = new Geoprocessor(TASK);
+		List<GPParameter> in = inputs(60);
+		in.add(new GPString("Kind", "commuter"));
+		GPJobResource job = gp.submitJob(in);
+		assertEquals(JobStatus.submitted, job.getJobStatus());
+		List<JobStatus> seen = new ArrayList<JobStatus>();
+		do {
+			job = gp.checkJobStatus(job.getJobID());
+			seen.add(job.getJobStatus());
+		} while (seen.size() < 10 && job.getJobStatus() != JobStatus.succeeded);
+		assertEquals(Arrays.asList(JobStatus.executing, JobStatus.succeeded), seen);
+
+		assertEquals(47, ((GPLong) gp.getResultData(job.getJobID(), "Minutes")).getValue());
+		assertEquals(DEPARTURE.getTime() + 47 * 60000,
+				((GPDate) gp.getResultData(job.getJobID(), "Arrival")).getValue().getTime());
+		assertEquals(45 * 60 / 47.0, ((GPDouble) gp.getResultData(job.getJobID(), "AverageSpeed")).getValue(), 1e-9);
+		assertEquals("IC 123: 45.0 km, 2 stops, 47 min",
+				((GPString) gp.getResultImage(job.getJobID(), "Summary")).getValue());
+	}
+
+	@Test
+	public void failingTaskReportsItsMessages() throws Exception {
+		Geoprocessor gp = new Geoprocessor(TASK);
+		GPJobResource job = gp.submitJob(inputs(0));
+		while (job.getJobStatus() == JobStatus.submitted || job.getJobStatus() == JobStatus.executing)
+			job = gp.checkJobStatus(job.getJobID());
+		assertEquals(JobStatus.failed, job.getJobStatus());
+		GPMessage[] messages = job.getMessages();
+		assertEquals("esriJobMessageTypeError", messages[messages.length - 2].getType());
+		assertEquals("Speed must be greater than 0 km/h.", messages[messages.length - 2].getDescription());
+		try {
+			gp.getResultData(job.getJobID(), "Minutes");
+			fail();
+		} catch (EsriServiceException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("has no results"));
+		}
+		// run at once, the failure is thrown
+		List<GPParameter> in = inputs(90);
+		in.remove(0);
+		try {
+			gp.execute(in);
+			fail();
+		} catch (EsriServiceException e) {
+			assertEquals("Train is required.", e.getMessage());
+		}
+	}
+
+	@Test
+	public void taskAndServiceInfoAreRead() throws Exception {
+		GPTaskInfo task = GPTaskInfo.fetch(TASK, null);
+		assertEquals("Travel Time", get(task, "getDisplayName2"));
+		assertEquals(GPTaskInfo.ExecutionType.esriExecutionTypeAsynchronous, get(task, "getExecutionType"));
+		GPTaskInfo.GPParameterInfo[] params = (GPTaskInfo.GPParameterInfo[]) get(task, "getParameters");
+		assertEquals(11, params.length);
+		assertArrayEquals(new String[] { "commuter", "long-distance" }, params[1].getChoiceList());
+		assertEquals(GPLinearUnit.class, params[2].getDataType());
+		GPLinearUnit distance = (GPLinearUnit) params[2].getDefaultValue();
+		assertEquals(10, distance.getDistance(), 0);
+		assertEquals("esriKilometers", distance.getUnits());
+		assertEquals(GPTaskInfo.ParamType.esriGPParameterTypeRequired, params[3].getParameterType());
+		assertEquals(GPDate.class, params[6].getDataType());
+		assertEquals(GPTaskInfo.ParamDirection.esriGPParameterDirectionOutput, params[7].getDirection());
+		assertEquals("Summary", params[10].getName());
+
+		ServiceInfo service = ServiceInfo.fetch(SERVICE, null);
+		assertArrayEquals(new String[] { "TravelTime" }, (String[]) get(service, "getTasks"));
+		assertEquals(1000, get(service, "getMaximumRecords"));
+	}
+
+	/** The info classes keep their getters private. */
+	private static Object get(Object o, String getter) throws Exception {
+		Method m = o.getClass().getDeclaredMethod(getter);
+		m.setAccessible(true);
+		return m.invoke(o);
+	}
+}
