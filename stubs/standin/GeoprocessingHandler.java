@@ -10,13 +10,22 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.geom.Path2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import javax.imageio.ImageIO;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.node.ArrayNode;
@@ -26,10 +35,17 @@ import org.codehaus.jackson.node.LongNode;
 import org.codehaus.jackson.node.MissingNode;
 import org.codehaus.jackson.node.ObjectNode;
 import org.codehaus.jackson.node.TextNode;
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.Envelope;
+import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.GeometryFactory;
+import org.locationtech.jts.geom.Polygon;
+import org.locationtech.jts.geom.Polygonal;
 
 public class GeoprocessingHandler implements HttpHandler {
 	private static final ObjectMapper JSON = new ObjectMapper();
 	private static final String INFO = "esriJobMessageTypeInformative", ERROR = "esriJobMessageTypeError";
+	private static final int IMAGE_SIZE = 400;
 	private static final Map<String, Double> METERS = Map.of("esriMeters", 1.0, "esriKilometers", 1000.0,
 			"esriMiles", 1609.344, "esriFeet", 0.3048, "esriYards", 0.9144, "esriNauticalMiles", 1852.0);
 
@@ -99,8 +115,14 @@ public class GeoprocessingHandler implements HttpHandler {
 				message(job, INFO, "Submitted.");
 				jobs.put(job.id, job);
 				reply(ex, status(job));
-			} else if ("jobs".equals(p[5]) && p.length > 6 && jobs.containsKey(p[6])) {
-				reply(ex, job(jobs.get(p[6]), p));
+			} else if ("jobs".equals(p[5]) && p.length == 10 && "image.png".equals(p[9]) && jobs.containsKey(p[6])) {
+				StubServer.send(ex, 200, "image/png", draw(job(jobs.get(p[6]), p).path("value")));
+			} else if ("jobs".equals(p[5]) && p.length > 6 && p.length < 10 && jobs.containsKey(p[6])) {
+				JsonNode answer = job(jobs.get(p[6]), p);
+				if (p.length == 9 && !"data".equals(params.get("returnType"))
+						&& answer.path("dataType").asText().equals("GPFeatureRecordSetLayer"))
+					answer = mapImage(answer, StubServer.URL + ex.getRequestURI().getPath() + "/image.png");
+				reply(ex, answer);
 			} else
 				throw new Failure("Not found");
 		} catch (Failure f) {
@@ -138,7 +160,7 @@ public class GeoprocessingHandler implements HttpHandler {
 					job.status = "esriJobCancelled";
 					message(job, INFO, "Cancelled.");
 				}
-			} else if (p.length == 9 && ("results".equals(p[7]) || "inputs".equals(p[7]))) {
+			} else if (p.length >= 9 && ("results".equals(p[7]) || "inputs".equals(p[7]))) {
 				Map<String, JsonNode> values = "results".equals(p[7]) ? job.results : job.inputs;
 				if (values == null || !values.containsKey(p[8]))
 					throw new Failure("Job " + job.id + " has no " + p[7] + " named " + p[8]);
@@ -181,6 +203,8 @@ public class GeoprocessingHandler implements HttpHandler {
 			Map<String, JsonNode> values;
 			if ("TravelTime".equals(name))
 				values = travelTime(job.inputs);
+			else if ("StationAreas".equals(name))
+				values = stationAreas(job.inputs);
 			else
 				throw new Failure("Task " + name + " cannot run here");
 			job.results = new LinkedHashMap<String, JsonNode>();
@@ -258,6 +282,144 @@ public class GeoprocessingHandler implements HttpHandler {
 		out.put("AverageSpeed", DoubleNode.valueOf(minutes == 0 ? speed : km * 60 / minutes));
 		out.put("Summary", TextNode.valueOf(String.format(Locale.ROOT, "%s: %.1f km, %d stops, %d min",
 				value(in, "Train").asText(), km, stops, minutes)));
+		return out;
+	}
+
+	/**
+	 * StationAreas: the area within the distance of each station (a buffer in the stations' own
+	 * projected coordinates, in meters), with the station's attributes and its AREA, and the area
+	 * that all of them cover together.
+	 */
+	private static Map<String, JsonNode> stationAreas(Map<String, JsonNode> in) throws Failure {
+		JsonNode stations = value(in, "Stations"), distance = value(in, "Distance");
+		Double meters = METERS.get(distance.path("units").asText());
+		if (meters == null)
+			throw new Failure("Unknown distance units " + distance.path("units"));
+		if (stations.path("spatialReference").path("wkid").asInt() == 4326)
+			throw new Failure("Stations need a projected spatial reference.");
+		ObjectNode areas = JSON.createObjectNode();
+		areas.put("geometryType", "esriGeometryPolygon");
+		areas.put("spatialReference", stations.path("spatialReference"));
+		ArrayNode fields = areas.putArray("fields");
+		for (JsonNode field : stations.path("fields"))
+			fields.add(field);
+		ObjectNode areaField = fields.addObject();
+		areaField.put("name", "AREA");
+		areaField.put("type", "esriFieldTypeDouble");
+		ArrayNode features = areas.putArray("features");
+		List<Geometry> buffers = new ArrayList<Geometry>();
+		for (JsonNode f : stations.path("features")) {
+			Geometry buffer = toJts(f.path("geometry")).buffer(distance.path("distance").asDouble() * meters, 32);
+			buffers.add(buffer);
+			ObjectNode feature = features.addObject();
+			feature.put("geometry", rings((Polygonal) buffer));
+			ObjectNode attributes = feature.putObject("attributes");
+			for (Iterator<Map.Entry<String, JsonNode>> i = f.path("attributes").getFields(); i.hasNext();) {
+				Map.Entry<String, JsonNode> a = i.next();
+				attributes.put(a.getKey(), a.getValue());
+			}
+			attributes.put("AREA", buffer.getArea());
+		}
+		Map<String, JsonNode> out = new LinkedHashMap<String, JsonNode>();
+		out.put("Areas", areas);
+		out.put("TotalArea", DoubleNode.valueOf(new GeometryFactory().buildGeometry(buffers).union().getArea()));
+		return out;
+	}
+
+	/** A feature result as an image of the extent of its features: {"mapImage":{href,..}}. */
+	private static JsonNode mapImage(JsonNode result, String href) throws Failure {
+		Envelope e = extent(result.path("value"));
+		ObjectNode out = JSON.createObjectNode();
+		out.put("paramName", result.path("paramName"));
+		out.put("dataType", result.path("dataType"));
+		ObjectNode image = out.putObject("value").putObject("mapImage");
+		image.put("href", href);
+		image.put("width", IMAGE_SIZE);
+		image.put("height", IMAGE_SIZE);
+		ObjectNode extent = image.putObject("extent");
+		extent.put("xmin", e.getMinX());
+		extent.put("ymin", e.getMinY());
+		extent.put("xmax", e.getMaxX());
+		extent.put("ymax", e.getMaxY());
+		extent.put("spatialReference", result.path("value").path("spatialReference"));
+		return out;
+	}
+
+	/** The extent of a feature set's geometries, made square. */
+	private static Envelope extent(JsonNode featureSet) throws Failure {
+		Envelope e = new Envelope();
+		for (JsonNode f : featureSet.path("features"))
+			e.expandToInclude(toJts(f.path("geometry")).getEnvelopeInternal());
+		e.expandBy(Math.max(e.getWidth(), e.getHeight()) / 2 - e.getWidth() / 2,
+				Math.max(e.getWidth(), e.getHeight()) / 2 - e.getHeight() / 2);
+		return e;
+	}
+
+	/** Fills the features of a feature set in a PNG of its extent. */
+	private static byte[] draw(JsonNode featureSet) throws Failure, IOException {
+		Envelope e = extent(featureSet);
+		double scale = IMAGE_SIZE / Math.max(e.getWidth(), 1e-9);
+		BufferedImage image = new BufferedImage(IMAGE_SIZE, IMAGE_SIZE, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(new Color(0, 80, 200, 128));
+		for (JsonNode f : featureSet.path("features")) {
+			Path2D.Double path = new Path2D.Double(Path2D.WIND_EVEN_ODD);
+			for (JsonNode ring : f.path("geometry").path("rings"))
+				for (int i = 0; i < ring.size(); i++) {
+					double x = (ring.get(i).get(0).asDouble() - e.getMinX()) * scale;
+					double y = (e.getMaxY() - ring.get(i).get(1).asDouble()) * scale;
+					if (i == 0)
+						path.moveTo(x, y);
+					else
+						path.lineTo(x, y);
+				}
+			g.fill(path);
+		}
+		g.dispose();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		return png.toByteArray();
+	}
+
+	/** A point, multipoint, polyline or polygon of the service JSON as a JTS geometry. */
+	private static Geometry toJts(JsonNode g) throws Failure {
+		GeometryFactory f = new GeometryFactory();
+		if (g.has("x"))
+			return f.createPoint(new Coordinate(g.path("x").asDouble(), g.path("y").asDouble()));
+		List<Geometry> parts = new ArrayList<Geometry>();
+		for (String key : new String[] { "points", "paths", "rings" })
+			for (JsonNode part : g.path(key)) {
+				if (key.equals("points")) {
+					parts.add(f.createPoint(new Coordinate(part.get(0).asDouble(), part.get(1).asDouble())));
+					continue;
+				}
+				Coordinate[] c = new Coordinate[part.size()];
+				for (int i = 0; i < c.length; i++)
+					c[i] = new Coordinate(part.get(i).get(0).asDouble(), part.get(i).get(1).asDouble());
+				parts.add(key.equals("paths") ? f.createLineString(c) : f.createPolygon(c));
+			}
+		if (parts.isEmpty())
+			throw new Failure("A feature has no geometry.");
+		return f.buildGeometry(parts);
+	}
+
+	/** A polygon or multipolygon as {"rings":[..]}. */
+	private static ObjectNode rings(Polygonal polygonal) {
+		ObjectNode out = JSON.createObjectNode();
+		ArrayNode rings = out.putArray("rings");
+		Geometry g = (Geometry) polygonal;
+		for (int i = 0; i < g.getNumGeometries(); i++) {
+			Polygon p = (Polygon) g.getGeometryN(i);
+			for (int r = -1; r < p.getNumInteriorRing(); r++) {
+				ArrayNode ring = rings.addArray();
+				for (Coordinate c : (r < 0 ? p.getExteriorRing() : p.getInteriorRingN(r)).getCoordinates())
+				{
+					ArrayNode xy = ring.addArray();
+					xy.add(c.x);
+					xy.add(c.y);
+				}
+			}
+		}
 		return out;
 	}
 
