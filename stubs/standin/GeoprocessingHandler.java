@@ -36,16 +36,23 @@ import org.codehaus.jackson.node.MissingNode;
 import org.codehaus.jackson.node.ObjectNode;
 import org.codehaus.jackson.node.TextNode;
 import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.CoordinateFilter;
 import org.locationtech.jts.geom.Envelope;
 import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.geom.GeometryFactory;
 import org.locationtech.jts.geom.Polygon;
 import org.locationtech.jts.geom.Polygonal;
+import org.locationtech.proj4j.CRSFactory;
+import org.locationtech.proj4j.CoordinateReferenceSystem;
+import org.locationtech.proj4j.CoordinateTransform;
+import org.locationtech.proj4j.CoordinateTransformFactory;
+import org.locationtech.proj4j.ProjCoordinate;
 
 public class GeoprocessingHandler implements HttpHandler {
 	private static final ObjectMapper JSON = new ObjectMapper();
 	private static final String INFO = "esriJobMessageTypeInformative", ERROR = "esriJobMessageTypeError";
 	private static final int IMAGE_SIZE = 400;
+	private static final CRSFactory CRS = new CRSFactory();
 	private static final Map<String, Double> METERS = Map.of("esriMeters", 1.0, "esriKilometers", 1000.0,
 			"esriMiles", 1609.344, "esriFeet", 0.3048, "esriYards", 0.9144, "esriNauticalMiles", 1852.0);
 
@@ -119,6 +126,8 @@ public class GeoprocessingHandler implements HttpHandler {
 				StubServer.send(ex, 200, "image/png", draw(job(jobs.get(p[6]), p).path("value")));
 			} else if ("jobs".equals(p[5]) && p.length > 6 && p.length < 10 && jobs.containsKey(p[6])) {
 				JsonNode answer = job(jobs.get(p[6]), p);
+				if (p.length == 9 && params.containsKey("outSR") && !"0".equals(params.get("outSR")))
+					answer = project(answer, Integer.parseInt(params.get("outSR")));
 				if (p.length == 9 && !"data".equals(params.get("returnType"))
 						&& answer.path("dataType").asText().equals("GPFeatureRecordSetLayer"))
 					answer = mapImage(answer, StubServer.URL + ex.getRequestURI().getPath() + "/image.png");
@@ -204,7 +213,7 @@ public class GeoprocessingHandler implements HttpHandler {
 			if ("TravelTime".equals(name))
 				values = travelTime(job.inputs);
 			else if ("StationAreas".equals(name))
-				values = stationAreas(job.inputs);
+				values = stationAreas(job.inputs, job.params);
 			else
 				throw new Failure("Task " + name + " cannot run here");
 			job.results = new LinkedHashMap<String, JsonNode>();
@@ -286,20 +295,25 @@ public class GeoprocessingHandler implements HttpHandler {
 	}
 
 	/**
-	 * StationAreas: the area within the distance of each station (a buffer in the stations' own
-	 * projected coordinates, in meters), with the station's attributes and its AREA, and the area
-	 * that all of them cover together.
+	 * StationAreas: the area within the distance of each station (a buffer in meters in env:processSR,
+	 * else in the stations' reference system, which must be projected), with the station's
+	 * attributes and its AREA, and the area that all of them cover together. The areas are given in
+	 * env:outSR, else in the stations' reference system.
 	 */
-	private static Map<String, JsonNode> stationAreas(Map<String, JsonNode> in) throws Failure {
+	private static Map<String, JsonNode> stationAreas(Map<String, JsonNode> in, Map<String, String> env)
+			throws Failure {
 		JsonNode stations = value(in, "Stations"), distance = value(in, "Distance");
 		Double meters = METERS.get(distance.path("units").asText());
 		if (meters == null)
 			throw new Failure("Unknown distance units " + distance.path("units"));
-		if (stations.path("spatialReference").path("wkid").asInt() == 4326)
-			throw new Failure("Stations need a projected spatial reference.");
+		int inSR = stations.path("spatialReference").path("wkid").asInt();
+		int processSR = env.containsKey("env:processSR") ? Integer.parseInt(env.get("env:processSR")) : inSR;
+		int outSR = env.containsKey("env:outSR") ? Integer.parseInt(env.get("env:outSR")) : inSR;
+		if (crs(processSR).isGeographic())
+			throw new Failure("Buffers need a projected processing spatial reference.");
 		ObjectNode areas = JSON.createObjectNode();
 		areas.put("geometryType", "esriGeometryPolygon");
-		areas.put("spatialReference", stations.path("spatialReference"));
+		areas.putObject("spatialReference").put("wkid", outSR);
 		ArrayNode fields = areas.putArray("fields");
 		for (JsonNode field : stations.path("fields"))
 			fields.add(field);
@@ -309,10 +323,11 @@ public class GeoprocessingHandler implements HttpHandler {
 		ArrayNode features = areas.putArray("features");
 		List<Geometry> buffers = new ArrayList<Geometry>();
 		for (JsonNode f : stations.path("features")) {
-			Geometry buffer = toJts(f.path("geometry")).buffer(distance.path("distance").asDouble() * meters, 32);
+			Geometry station = project(toJts(f.path("geometry")), inSR, processSR);
+			Geometry buffer = station.buffer(distance.path("distance").asDouble() * meters, 32);
 			buffers.add(buffer);
 			ObjectNode feature = features.addObject();
-			feature.put("geometry", rings((Polygonal) buffer));
+			feature.put("geometry", rings((Polygonal) project(buffer, processSR, outSR)));
 			ObjectNode attributes = feature.putObject("attributes");
 			for (Iterator<Map.Entry<String, JsonNode>> i = f.path("attributes").getFields(); i.hasNext();) {
 				Map.Entry<String, JsonNode> a = i.next();
@@ -379,6 +394,43 @@ public class GeoprocessingHandler implements HttpHandler {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", png);
 		return png.toByteArray();
+	}
+
+	/** The reference system of a wkid; 102100, 102113 and 900913 are EPSG:3857. */
+	private static CoordinateReferenceSystem crs(int wkid) throws Failure {
+		try {
+			return CRS.createFromName("EPSG:" + (wkid == 102100 || wkid == 102113 || wkid == 900913 ? 3857 : wkid));
+		} catch (RuntimeException e) {
+			throw new Failure("Unknown spatial reference " + wkid);
+		}
+	}
+
+	/** A feature set result with its polygons in another reference system; any other value as it is. */
+	private static JsonNode project(JsonNode result, int outSR) throws Failure {
+		JsonNode value = result.path("value");
+		if (!value.has("features"))
+			return result;
+		ObjectNode copy = (ObjectNode) JSON.valueToTree(result), features = (ObjectNode) copy.get("value");
+		int from = value.path("spatialReference").path("wkid").asInt();
+		features.putObject("spatialReference").put("wkid", outSR);
+		for (JsonNode f : features.path("features"))
+			((ObjectNode) f).put("geometry", rings((Polygonal) project(toJts(f.path("geometry")), from, outSR)));
+		return copy;
+	}
+
+	/** A copy of the geometry in another reference system. */
+	private static Geometry project(Geometry g, int from, int to) throws Failure {
+		if (from == to)
+			return g;
+		CoordinateTransform t = new CoordinateTransformFactory().createTransform(crs(from), crs(to));
+		Geometry copy = g.copy();
+		copy.apply((CoordinateFilter) c -> {
+			ProjCoordinate xy = t.transform(new ProjCoordinate(c.x, c.y), new ProjCoordinate());
+			c.x = xy.x;
+			c.y = xy.y;
+		});
+		copy.geometryChanged();
+		return copy;
 	}
 
 	/** A point, multipoint, polyline or polygon of the service JSON as a JTS geometry. */

@@ -1,19 +1,18 @@
 package com.esri.core.tasks.ags.geoprocessing;
 
-import org.codehaus.jackson.JsonNode;
+import com.esri.core.map.FeatureSet;
 
-public class GPFeatureRecordSetLayer extends GPParameter {
+/**
+ * A geoprocessing parameter of the data type GPFeatureRecordSetLayer: features with geometries,
+ * held as a feature set.
+ */
+public class GPFeatureRecordSetLayer extends GPRecordSet {
 
 	public GPFeatureRecordSetLayer(String paramName) {
 		super(paramName);
 	}
 
-	@Override
-	public String generateValueParams() {
-		return null;
-	}
-
-	@Override
-	void readValue(JsonNode node) {
+	public GPFeatureRecordSetLayer(String paramName, FeatureSet featureSet) {
+		super(paramName, featureSet);
 	}
 }

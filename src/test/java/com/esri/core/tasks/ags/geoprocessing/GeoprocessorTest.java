@@ -7,11 +7,21 @@ import static org.junit.Assert.fail;
 
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.tasks.ags.geoprocessing.GPJobResource.JobStatus;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import com.esri.core.geometry.Envelope;
+import com.esri.core.geometry.Point;
+import com.esri.core.geometry.SpatialReference;
+import com.esri.core.map.FeatureSet;
+import com.esri.core.map.Graphic;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,12 +64,16 @@ public class GeoprocessorTest {
 		assertEquals(30, ((GPLong) new Geoprocessor(TASK).execute(in).getOutputParameters()[0]).getValue());
 	}
 
+	/** Two stations 600 m apart, each with the area within 500 m of it, asked for in lon/lat. */
 	@Test
 	public void submittedJobRunsThroughItsStatesAndEachResultIsFetched() throws Exception {
-		Geoprocessor gp = new Geoprocessor(TASK);
-		List<GPParameter> in = inputs(60);
-		in.add(new GPString("Kind", "commuter"));
-		GPJobResource job = gp.submitJob(in);
+		FeatureSet stations = new FeatureSet();
+		stations.setSpatialReference(SpatialReference.create(102100));
+		stations.setGraphics(new Graphic[] { station(0, "Amstel"), station(600, "Muiderpoort") });
+		Geoprocessor gp = new Geoprocessor(SERVICE + "/StationAreas");
+		gp.setOutSR(SpatialReference.create(4326));
+		GPJobResource job = gp.submitJob(Arrays.<GPParameter> asList(new GPFeatureRecordSetLayer("Stations", stations),
+				new GPLinearUnit("Distance", 0.5, "esriKilometers")));
 		assertEquals(JobStatus.submitted, job.getJobStatus());
 		List<JobStatus> seen = new ArrayList<JobStatus>();
 		do {
@@ -68,12 +82,30 @@ public class GeoprocessorTest {
 		} while (seen.size() < 10 && job.getJobStatus() != JobStatus.succeeded);
 		assertEquals(Arrays.asList(JobStatus.executing, JobStatus.succeeded), seen);
 
-		assertEquals(47, ((GPLong) gp.getResultData(job.getJobID(), "Minutes")).getValue());
-		assertEquals(DEPARTURE.getTime() + 47 * 60000,
-				((GPDate) gp.getResultData(job.getJobID(), "Arrival")).getValue().getTime());
-		assertEquals(45 * 60 / 47.0, ((GPDouble) gp.getResultData(job.getJobID(), "AverageSpeed")).getValue(), 1e-9);
-		assertEquals("IC 123: 45.0 km, 2 stops, 47 min",
-				((GPString) gp.getResultImage(job.getJobID(), "Summary")).getValue());
+		FeatureSet areas = ((GPFeatureRecordSetLayer) gp.getResultData(job.getJobID(), "Areas")).getFeatureSet();
+		assertEquals(4326, areas.getSpatialReference().getID());
+		Graphic second = areas.getGraphics()[1];
+		assertEquals("Muiderpoort", second.getAttributeValue("NAME"));
+		Envelope extent = new Envelope();
+		second.getGeometry().queryEnvelope(extent);
+		assertEquals(Math.toDegrees(100 / 6378137.0), extent.getXMin(), 1e-9);
+		assertEquals(Math.toDegrees(1100 / 6378137.0), extent.getXMax(), 1e-9);
+		double area = ((Number) second.getAttributeValue("AREA")).doubleValue();
+		assertEquals(Math.PI * 500 * 500, area, 1000);
+		// the two areas overlap, so together they cover less than twice one of them
+		double total = ((GPDouble) gp.getResultData(job.getJobID(), "TotalArea")).getValue();
+		assertTrue(total > 1.5 * area && total < 1.9 * area);
+
+		GPMapImage image = (GPMapImage) gp.getResultImage(job.getJobID(), "Areas");
+		assertEquals(400, image.getWidth());
+		Bitmap png = BitmapFactory.decodeStream(new URL(image.getUrl()).openStream());
+		assertEquals(400, png.getHeight());
+	}
+
+	private static Graphic station(double x, String name) {
+		Map<String, Object> attributes = new HashMap<String, Object>();
+		attributes.put("NAME", name);
+		return new Graphic(new Point(x, 0), null, attributes, null);
 	}
 
 	@Test
@@ -121,7 +153,7 @@ public class GeoprocessorTest {
 		assertEquals("Summary", params[10].getName());
 
 		ServiceInfo service = ServiceInfo.fetch(SERVICE, null);
-		assertArrayEquals(new String[] { "TravelTime" }, (String[]) get(service, "getTasks"));
+		assertArrayEquals(new String[] { "TravelTime", "StationAreas" }, (String[]) get(service, "getTasks"));
 		assertEquals(1000, get(service, "getMaximumRecords"));
 	}
 
