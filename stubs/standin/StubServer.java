@@ -43,6 +43,7 @@ public final class StubServer {
 		server.createContext("/portal/", new PortalHandler());
 		server.createContext("/echo/", new EchoHandler());
 		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/gp/", new GeoprocessingHandler());
 		server.start();
 	}
 
