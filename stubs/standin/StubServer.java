@@ -40,11 +40,13 @@ public final class StubServer {
 		} catch (BindException e) {
 			return;
 		}
+		server.createContext("/portal/", new PortalHandler());
 		server.createContext("/echo/", new EchoHandler());
-		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext(TileHandler.PATH, new TileHandler());
 		server.createContext(BingHandler.PATH, new BingHandler());
 		server.createContext(FeatureServiceHandler.PATH, new FeatureServiceHandler());
+		server.createContext(MapServicesHandler.PATH, new MapServicesHandler());
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}
 
