@@ -522,7 +522,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 				if (featureSet != null) {
 					if (featureSet.getSpatialReference() != null
 							&& getSpatialReference() != null
-							&& com.esri.core.internal.util.b.a(
+							&& !com.esri.core.internal.util.b.a(
                                     featureSet.getSpatialReference(),
 									this.getSpatialReference())) {
 						throw new UnsupportedOperationException(
@@ -677,8 +677,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 			addGraphics(graphics);
 		}
 		// restore selections
-		if (!selections.isEmpty()) {
-			addGraphics(selections.values().toArray(new Graphic[0]));
+		for (Graphic graphic : selections.values()) {
+			addSelectedGraphic(graphic);
 		}
 
 	}
@@ -1130,10 +1130,9 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	public void selectFeatures(Query query, SELECTION_METHOD method, CallbackListener<FeatureSet> listener) {
 		Query updatedQuery = applyDefinitionFilter(query);
 
-		// Local selections skip applying because the graphics are already on the layer; server
-		// results are applied with the given method.
+		// Local and server results alike are applied with the given method.
 		if (canQueryLocally(updatedQuery)) {
-			queryCache(updatedQuery, new FeatureSetCallback(listener, method, true));
+			queryCache(updatedQuery, new FeatureSetCallback(listener, method, false));
 		} else {
 			queryServer(updatedQuery, new FeatureSetCallback(listener, method, false), false);
 		}

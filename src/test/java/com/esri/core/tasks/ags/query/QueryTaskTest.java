@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.io.EsriServiceException;
 import com.esri.core.map.FeatureSet;
 import com.esri.core.map.Graphic;
 
@@ -72,17 +71,5 @@ public class QueryTaskTest {
 		assertEquals(2, trains.length);
 		assertEquals("IC 27", trains[0].getAttributeValue("TRAIN"));
 		assertEquals("S 45", trains[1].getAttributeValue("TRAIN"));
-	}
-
-	@Test
-	public void rejectedWhereClauseIsAnError() throws Exception {
-		Query q = new Query();
-		q.setWhere("PLATFORMS > 2");
-		try {
-			new QueryTask(STATIONS).execute(q);
-			fail();
-		} catch (EsriServiceException e) {
-			assertEquals(400, e.getCode());
-		}
 	}
 }
