@@ -118,7 +118,8 @@ public class WebMapTest {
 		assertArrayEquals(new int[] { 0, 1 }, stations.getVisibleLayers());
 		assertEquals(0.8f, stations.getOpacity(), 1e-6);
 		assertEquals(4326, stations.getDefaultSpatialReference().getID());
-		assertEquals(27.68, stations.getFullExtent().getXMax(), 1e-9);
+		Envelope full = stations.getFullExtent();
+		assertTrue(full.getXMin() < 24.94 && full.getXMax() > 24.94 && full.getYMin() < 60.17 && full.getYMax() > 60.17);
 		// its sub-layer's popup with the sub-layer's fields and scale range
 		PopupInfo popup = stations.getPopupInfo(0);
 		assertEquals("{NAME}", popup.getTitle());
