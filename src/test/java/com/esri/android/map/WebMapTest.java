@@ -119,7 +119,7 @@ public class WebMapTest {
 		assertEquals(0.8f, stations.getOpacity(), 1e-6);
 		assertEquals(4326, stations.getDefaultSpatialReference().getID());
 		Envelope full = stations.getFullExtent();
-		assertTrue(full.getXMin() < 24.94 && full.getXMax() > 24.94 && full.getYMin() < 60.17 && full.getYMax() > 60.17);
+		assertTrue(full.getXMin() <= 24.9414 && full.getXMax() >= 24.9414 && full.getYMin() <= 60.1719 && full.getYMax() >= 60.1719);
 		// its sub-layer's popup with the sub-layer's fields and scale range
 		PopupInfo popup = stations.getPopupInfo(0);
 		assertEquals("{NAME}", popup.getTitle());
