@@ -210,7 +210,7 @@ public class MessageHelper {
 			String WKT) {
 		Message message = create2525CUpdateMessage(ID, strType, controlPoints,
 				attributes);
-		message.setProperty(MESSAGE_WKID_PROPERTY_NAME, WKT);
+		message.setProperty(MESSAGE_WKT_PROPERTY_NAME, WKT);
 		return message;
 	}
 
