@@ -1,10 +1,12 @@
 /*
  * Stand-in for the native group layer behind GroupLayer's native methods: the child handles of
- * each group in MapEngine, in order.
+ * each group in MapEngine, in order, and the group behind each add-graphics-layer callback.
  */
 package standin.shadows;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -20,9 +22,14 @@ public class ShadowGroupLayer extends ShadowLayer {
 		return MapEngine.layer(MapEngine.newHandle()).handle;
 	}
 
+	/** The group behind each add-graphics-layer callback handle, for the engine to call back. */
+	static final Map<Long, Object> addGraphicsLayerRequesters = new ConcurrentHashMap<>();
+
 	@Implementation
 	protected long nativeCreateAddGraphicLayerRequestCallback() {
-		return MapEngine.newHandle();
+		long handle = MapEngine.newHandle();
+		addGraphicsLayerRequesters.put(handle, group);
+		return handle;
 	}
 
 	@Implementation
