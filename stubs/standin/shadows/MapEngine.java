@@ -284,14 +284,16 @@ public final class MapEngine {
 		}
 
 		/**
-		 * The first layer with a spatial reference initializes the map; then every ready layer on
-		 * the map hears, once, that its spatial reference is settled.
+		 * The layers in order, once ready, initialize the map with the first spatial reference among
+		 * them; then every ready layer on the map hears, once, that its spatial reference is settled.
 		 */
 		private void sync() {
 			if (!maps.containsKey(handle))
 				return;
 			if (!srInitialized) {
 				for (Object l : javaLayers(false)) {
+					if (!ready(l))
+						break;
 					SpatialReference sr = call(l, "getDefaultSpatialReference");
 					if (sr != null && ready(l)) {
 						double[] initial = layer(id(l)).initialExtent;
