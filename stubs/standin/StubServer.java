@@ -42,12 +42,13 @@ public final class StubServer {
 		}
 		server.createContext("/portal/", new PortalHandler());
 		server.createContext("/echo/", new EchoHandler());
-		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext(TileHandler.PATH, new TileHandler());
 		server.createContext(BingHandler.PATH, new BingHandler());
 		server.createContext(FeatureServiceHandler.PATH, new FeatureServiceHandler());
 		server.createContext(MapServicesHandler.PATH, new MapServicesHandler());
 		server.createContext("/vr/", new AppFeedsHandler());
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/gp/", new GeoprocessingHandler());
 		server.start();
 	}
 
