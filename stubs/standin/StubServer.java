@@ -42,6 +42,7 @@ public final class StubServer {
 		}
 		server.createContext("/portal/", new PortalHandler());
 		server.createContext("/echo/", new EchoHandler());
+		server.createContext("/vr/stationimage", new StationImageHandler());
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/app/", new AppFeedsHandler());
 		server.start();
