@@ -44,7 +44,7 @@ public final class StubServer {
 		server.createContext("/echo/", new EchoHandler());
 		server.createContext("/vr/stationimage", new StationImageHandler());
 		server.setExecutor(Executors.newCachedThreadPool());
-		server.createContext("/app/", new AppFeedsHandler());
+		server.createContext("/vr/", new AppFeedsHandler());
 		server.start();
 	}
 
