@@ -92,7 +92,7 @@ public class SliderPreference extends DialogPreference implements SeekBar.OnSeek
 		if (shouldPersist()) {
 			// The stored value is in displayed units, so minValue is taken off to get slider
 			// progress. For example, a stored 25 with min 10 gives progress 15.
-			value = getPersistedInt(defaultValue) - minValue;
+			value = getPersistedInt(defaultValue + minValue) - minValue;
 		}
 
 		// Max is set before progress so the progress is not clamped against an older, smaller max.
@@ -121,7 +121,7 @@ public class SliderPreference extends DialogPreference implements SeekBar.OnSeek
 		super.onSetInitialValue(restore, defaultValue);
 		if (restore) {
 			// When nothing is persisted, the slider starts at 0, which is the minimum.
-			value = shouldPersist() ? getPersistedInt(this.defaultValue) - minValue : 0;
+			value = shouldPersist() ? getPersistedInt(this.defaultValue + minValue) - minValue : 0;
 		} else {
 			// The default is used as progress exactly as given, and it must be an Integer.
 			value = (Integer) defaultValue;
@@ -134,13 +134,12 @@ public class SliderPreference extends DialogPreference implements SeekBar.OnSeek
 	 */
 	@Override
 	public void onProgressChanged(SeekBar seek, int value, boolean fromTouch) {
-		// Only progress from touch is shifted back up by minValue before it is shown and stored.
-		// Progress set from code is shown and stored as given.
-		String t = String.valueOf(fromTouch ? value + minValue : value);
+		// Progress is shifted back up by minValue before it is shown and stored.
+		String t = String.valueOf(value + minValue);
 		valueText.setText(suffix == null ? t : t.concat(suffix));
 
 		if (shouldPersist()) {
-			persistInt(fromTouch ? value + minValue : value);
+			persistInt(value + minValue);
 		}
 
 		// Change listeners get the raw slider progress, without minValue added.
