@@ -44,6 +44,10 @@ public final class StubServer {
 		server.createContext("/echo/", new EchoHandler());
 		server.createContext("/vr/stationimage", new StationImageHandler());
 		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext(TileHandler.PATH, new TileHandler());
+		server.createContext(BingHandler.PATH, new BingHandler());
+		server.createContext(FeatureServiceHandler.PATH, new FeatureServiceHandler());
+		server.createContext(MapServicesHandler.PATH, new MapServicesHandler());
 		server.createContext("/vr/", new AppFeedsHandler());
 		server.start();
 	}
