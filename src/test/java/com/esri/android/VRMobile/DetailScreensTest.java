@@ -87,8 +87,8 @@ public class DetailScreensTest {
 		assertEquals("S 45 - Tampere --> Helsinki: Tampere - Helsinki|Arr. 10:22|-|16 min late", row(a, 3, ids));
 		assertEquals("IC 50 - Kouvola --> Helsinki: Kouvola - Helsinki|Arr. 12:14|Cancelled|", row(a, 4, ids));
 		ImageView image = (ImageView) a.findViewById(R.id.webImage);
-		for (long end = System.currentTimeMillis() + 10000; !(image.getDrawable() instanceof BitmapDrawable)
-				&& System.currentTimeMillis() < end;) {
+		for (long end = System.currentTimeMillis() + 10000; shadowOf(image.getDrawable())
+				.getCreatedFromResId() == R.drawable.default_station && System.currentTimeMillis() < end;) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
