@@ -42,6 +42,7 @@ public final class StubServer {
 		}
 		server.createContext("/portal/", new PortalHandler());
 		server.createContext("/echo/", new EchoHandler());
+		server.createContext("/vr/stationimage", new StationImageHandler());
 		server.createContext(TileHandler.PATH, new TileHandler());
 		server.createContext(BingHandler.PATH, new BingHandler());
 		server.createContext(FeatureServiceHandler.PATH, new FeatureServiceHandler());
