@@ -48,6 +48,8 @@ public final class StubServer {
 		server.createContext(FeatureServiceHandler.PATH, new FeatureServiceHandler());
 		server.createContext(MapServicesHandler.PATH, new MapServicesHandler());
 		server.createContext("/vr/", new AppFeedsHandler());
+		server.createContext(StationMapHandler.PATH, new StationMapHandler());
+		server.createContext(RoutingHandler.PATH, new RoutingHandler());
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/gp/", new GeoprocessingHandler());
 		server.start();

@@ -1,10 +1,12 @@
 package com.esri.android.VRMobile;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -17,6 +19,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.esri.android.VRMobile.model.Location;
 import com.esri.android.VRMobile.model.Route;
 import com.esri.android.VRMobile.renderer.SimpleTextRenderer;
 import com.esri.android.VRMobile.renderer.UniqueValueRenderer;
@@ -25,14 +28,20 @@ import com.esri.android.VRMobile.search.SearchAdapter;
 import com.esri.android.VRMobile.search.SearchCategoryItem;
 import com.esri.android.VRMobile.search.StationItem;
 import com.esri.android.VRMobile.search.TrainItem;
+import com.esri.android.VRMobile.services.DirectionsHelper;
 import com.esri.android.VRMobile.services.VRUtilitesService;
 import com.esri.android.map.GraphicsLayer;
+import com.esri.android.map.LocationService;
 import com.esri.android.map.MapView;
+import com.esri.android.map.event.OnSingleTapListener;
 import com.esri.android.map.event.OnStatusChangedListener;
+import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Point;
+import com.esri.core.geometry.Polyline;
 import com.esri.core.map.Graphic;
 import com.esri.core.symbol.PictureMarkerSymbol;
+import com.esri.core.symbol.SimpleLineSymbol;
 import com.esri.core.symbol.SimpleMarkerSymbol;
 import com.esri.core.symbol.TextSymbol;
 import com.esri.core.tasks.ags.identify.IdentifyResult;
@@ -113,6 +122,8 @@ public class VRMobileActivity extends Activity implements AdapterView.OnItemClic
 				if (source == mMapView && status == STATUS.INITIALIZED) {
 					mProgress.setMessage(getString(R.string.message_loading_trains));
 					mHandler.post(mUpdateTrains);
+					if (mAction == 3)
+						showMyLocation();
 				} else if (source == mMapView && status == STATUS.INITIALIZATION_FAILED) {
 					reportError();
 				}
@@ -135,6 +146,8 @@ public class VRMobileActivity extends Activity implements AdapterView.OnItemClic
 
 		mSearch = (AutoCompleteTextView) findViewById(R.id.autoCompleteSearch);
 		mSearch.setOnItemClickListener(this);
+		mMapView.setOnSingleTapListener(mTapListener);
+		setupDirections();
 
 		mGuid = getIntent().getStringExtra("guid");
 		mAction = getIntent().getIntExtra("action", -1);
@@ -236,11 +249,33 @@ public class VRMobileActivity extends Activity implements AdapterView.OnItemClic
 			showStation((StationItem) find(mStationList, String.valueOf(identifyResults.get(0).getAttributes().get("LYHENNE"))));
 	}
 
+	/**
+	 * Draws the route, zooms to it and lists its turns.
+	 */
 	public void updateRoute(Route route) {
+		mProgress.dismiss();
+		mDirections = null;
+		mRouteLayer.removeAll();
+		for (Polyline part : route.getRouteGeometry())
+			mRouteLayer.addGraphic(new Graphic(part, mRouteSymbol, null, null));
+		mMapView.setExtent(route.getRouteEnvelope());
+		String[] turns = new String[route.getTurnList().size()];
+		for (int i = 0; i < turns.length; i++)
+			turns[i] = route.getTurnList().get(i).getText();
+		new AlertDialog.Builder(this).setTitle(route.getDistance() + " " + route.getDistanceUnit() + ", " + route.getTime()
+				+ " " + route.getTimeUnit()).setItems(turns, null).show();
 	}
 
+	/** An error; while directions are asked for, the place that was not found or no route. */
 	public void reportError() {
 		mProgress.dismiss();
+		if (mDirections != null) {
+			Toast.makeText(this, !mDirections.isStartLocated() ? R.string.directions_start_error
+					: !mDirections.isEndLocated() ? R.string.directions_end_error : R.string.directions_error,
+					Toast.LENGTH_LONG).show();
+			mDirections = null;
+			return;
+		}
 		Toast.makeText(this, R.string.train_rss_not_available_or_empty, Toast.LENGTH_LONG).show();
 	}
 
@@ -315,6 +350,141 @@ public class VRMobileActivity extends Activity implements AdapterView.OnItemClic
 		startActivity(intent);
 	}
 
+	// /-----------------------Tap, directions and my location------------------------
+	/** Geocode request; argument: the address. */
+	private static final String GEOCODE_REQUEST = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+			+ "<xls:XLS xmlns:xls=\"http://www.opengis.net/xls\" version=\"1.1\"><xls:RequestHeader/>"
+			+ "<xls:Request methodName=\"GeocodeRequest\" requestID=\"1\" version=\"1.1\"><xls:GeocodeRequest>"
+			+ "<xls:Address countryCode=\"FI\"><xls:freeFormAddress>%s</xls:freeFormAddress></xls:Address>"
+			+ "</xls:GeocodeRequest></xls:Request></xls:XLS>";
+	/** Route request; arguments: route by, optimize by, language, start lat, start lon, end lat, end lon. */
+	private static final String ROUTE_REQUEST = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+			+ "<xls:XLS xmlns:xls=\"http://www.opengis.net/xls\" xmlns:gml=\"http://www.opengis.net/gml\" version=\"1.1\""
+			+ " lang=\"%3$s\"><xls:RequestHeader/><xls:Request methodName=\"RouteRequest\" requestID=\"1\" version=\"1.1\">"
+			+ "<xls:DetermineRouteRequest><xls:RoutePlan><xls:RoutePreference transport=\"%1$s\" optimize=\"%2$s\"/>"
+			+ "<xls:WayPointList><xls:StartPoint><gml:Point srsName=\"EPSG:4326\"><gml:pos>%4$s %5$s</gml:pos></gml:Point>"
+			+ "</xls:StartPoint><xls:EndPoint><gml:Point srsName=\"EPSG:4326\"><gml:pos>%6$s %7$s</gml:pos></gml:Point>"
+			+ "</xls:EndPoint></xls:WayPointList></xls:RoutePlan><xls:RouteInstructionsRequest/>"
+			+ "</xls:DetermineRouteRequest></xls:Request></xls:XLS>";
+	private GraphicsLayer mRouteLayer;
+	private SimpleLineSymbol mRouteSymbol = new SimpleLineSymbol(Color.BLUE, 4);
+	private DirectionsHelper mDirections;
+	private String mRouteBy = "car";
+
+	/** A tap shows the train there, else asks the station map service for the stations there. */
+	private final OnSingleTapListener mTapListener = new OnSingleTapListener() {
+		public void onSingleTap(float x, float y) {
+			int[] ids = mTrainLayer.getGraphicIDs(x, y, 20);
+			if (ids != null && ids.length > 0) {
+				showTrain((TrainItem) find(mTrainList, (String) mTrainLayer.getGraphic(ids[0]).getAttributeValue("guid")));
+			} else if (mState.serviceBinder != null) {
+				Envelope extent = new Envelope();
+				mMapView.getExtent().queryEnvelope(extent);
+				int wkid = mMapView.getSpatialReference().getID();
+				try {
+					mState.serviceBinder.IdentifyStations(mState, mMapView.toMapPoint(x, y), extent, mMapView.getHeight(),
+							mMapView.getWidth(), wkid, wkid);
+				} catch (Exception e) {
+					mState.handleError(e);
+				}
+			}
+		}
+	};
+
+	/** The directions panel: drive or walk, and get directions. */
+	private void setupDirections() {
+		mRouteLayer = new GraphicsLayer();
+		mMapView.addLayer(mRouteLayer);
+		findViewById(R.id.btnDrive).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				mRouteBy = "car";
+			}
+		});
+		findViewById(R.id.btnWalk).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				mRouteBy = "walk";
+			}
+		});
+		findViewById(R.id.btnGetDirections).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				getDirections();
+			}
+		});
+	}
+
+	private void getDirections() {
+		String start = ((TextView) findViewById(R.id.txtStartLocation)).getText().toString().trim();
+		String end = ((TextView) findViewById(R.id.txtEndLocation)).getText().toString().trim();
+		if (start.equalsIgnoreCase(end)) {
+			Toast.makeText(this, R.string.directions_start_end_same_error, Toast.LENGTH_LONG).show();
+			return;
+		}
+		Location from = place(start), to = place(end);
+		if (from == null || to == null || mState.serviceBinder == null)
+			return;
+		mDirections = new DirectionsHelper(GEOCODE_REQUEST, ROUTE_REQUEST, from, to);
+		mDirections.setRouteBy(mRouteBy);
+		mDirections.setOptimizeBy(mPrefs.getString("vr_route_optimize", "time"));
+		mProgress.setMessage(getString(R.string.message_generating_route));
+		mProgress.show();
+		try {
+			mState.serviceBinder.GenerateDirections(mState, mDirections);
+		} catch (Exception e) {
+			mState.handleError(e);
+		}
+	}
+
+	/** A typed place: my location, a station by name or code, else an address to geocode. */
+	private Location place(String text) {
+		Location location = new Location();
+		location.setName(text);
+		if (text.equalsIgnoreCase(getString(R.string.my_location))) {
+			android.location.Location fix = mMapView.getLocationService().getLocation();
+			if (fix == null) {
+				Toast.makeText(this, R.string.location_not_available, Toast.LENGTH_LONG).show();
+				return null;
+			}
+			location.setGeometry(new Point(fix.getLongitude(), fix.getLatitude()));
+			location.setWkid(4326);
+			location.setLocated(true);
+			return location;
+		}
+		for (ListItem item : mStationList) {
+			StationItem station = (StationItem) item;
+			if (text.equalsIgnoreCase(station.getTitle()) || text.equalsIgnoreCase(station.getStationCode())) {
+				location.setGeometry(new Point(station.getX(), station.getY()));
+				location.setWkid(mMapView.getSpatialReference().getID());
+				location.setLocated(true);
+				return location;
+			}
+		}
+		location.setAddress(text);
+		location.setAddress(true);
+		return location;
+	}
+
+	/** Follows the device's position and centres the map on it, or tells that there is none. */
+	private void showMyLocation() {
+		if (((LocationManager) getSystemService(LOCATION_SERVICE)).getProviders(true).isEmpty()) {
+			Toast.makeText(this, R.string.location_enable_sources, Toast.LENGTH_LONG).show();
+			return;
+		}
+		final LocationService service = mMapView.getLocationService();
+		if (!service.isStarted())
+			service.start();
+		// after the first position that start() hands on
+		mHandler.post(new Runnable() {
+			public void run() {
+				android.location.Location fix = service.getLocation();
+				if (fix == null)
+					Toast.makeText(VRMobileActivity.this, R.string.location_not_available, Toast.LENGTH_LONG).show();
+				else
+					mMapView.centerAt(GeometryEngine.project(fix.getLongitude(), fix.getLatitude(),
+							mMapView.getSpatialReference()), true);
+			}
+		});
+	}
+
 	// /-----------------------Menu Handling------------------------
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -324,7 +494,9 @@ public class VRMobileActivity extends Activity implements AdapterView.OnItemClic
 
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
-		if (item.getItemId() == R.id.directions) {
+		if (item.getItemId() == R.id.mylocation) {
+			showMyLocation();
+		} else if (item.getItemId() == R.id.directions) {
 			findViewById(R.id.directionsLayout).setVisibility(View.VISIBLE);
 		} else if (item.getItemId() == R.id.settings) {
 			startActivity(new Intent().setClassName(this, "com.esri.android.VRMobile.VRMobilePreferenceActivity"));
