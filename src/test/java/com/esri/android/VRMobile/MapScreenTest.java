@@ -1,7 +1,6 @@
 package com.esri.android.VRMobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import com.esri.android.VRMobile.services.VRUtilitesService;
@@ -23,6 +21,7 @@ import com.esri.android.map.MapView;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Point;
+import com.esri.core.map.Graphic;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -74,16 +73,14 @@ public class MapScreenTest {
 
 		// a train under the tap: its callout at once, no identify
 		callout.hide();
-		Point train = layer(2).getGraphic(layer(2).getGraphicIDs()[0]).getGeometry() instanceof Point
-				? (Point) layer(2).getGraphic(layer(2).getGraphicIDs()[0]).getGeometry() : null;
-		String guid = (String) layer(2).getGraphic(layer(2).getGraphicIDs()[0]).getAttributeValue("guid");
-		map.centerAt(train, false);
-		tap(train);
+		Graphic train = layer(2).getGraphic(layer(2).getGraphicIDs()[0]);
+		map.centerAt((Point) train.getGeometry(), false);
+		tap((Point) train.getGeometry());
 		assertTrue(callout.isShowing());
-		assertEquals(guid.replaceAll("(\\D+)(\\d+)", "$1 $2"),
+		assertEquals(train.getAttributeValue("title"),
 				((TextView) callout.getContent().findViewById(R.id.trainTitle)).getText().toString());
 		callout.getContent().findViewById(R.id.buttonMore).performClick();
-		assertDetail(VRTrainDetailActivity.class, guid);
+		assertDetail(VRTrainDetailActivity.class, (String) train.getAttributeValue("guid"));
 	}
 
 	@Test
