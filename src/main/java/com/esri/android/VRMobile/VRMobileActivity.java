@@ -49,7 +49,6 @@ import org.codehaus.jackson.map.ObjectMapper;
  * with the extras "guid" and "action"; it hands them every station code mapped to its name.
  */
 public class VRMobileActivity extends Activity implements AdapterView.OnItemClickListener {
-	private static final String TAG = "VRMobileActivity";
 	private MapView mMapView;
 	private LogicaTiledMapServiceLayer mBasemap;
 	private GraphicsLayer mStationLayer;
@@ -111,7 +110,9 @@ public class VRMobileActivity extends Activity implements AdapterView.OnItemClic
 		mMapView.setOnStatusChangedListener(new OnStatusChangedListener() {
 			public void onStatusChanged(Object source, STATUS status) {
 				if (source == mMapView && status == STATUS.INITIALIZED) {
+					// the map tells it is initialized more than once: one round of updates
 					mProgress.setMessage(getString(R.string.message_loading_trains));
+					mHandler.removeCallbacks(mUpdateTrains);
 					mHandler.post(mUpdateTrains);
 				} else if (source == mMapView && status == STATUS.INITIALIZATION_FAILED) {
 					reportError();
