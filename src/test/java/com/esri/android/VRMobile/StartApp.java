@@ -14,6 +14,8 @@ import com.esri.android.map.MapView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,10 +41,17 @@ public class StartApp {
 		MapView map = AppRun.map(a);
 		System.out.println("MAP center " + map.getCenter().getX() + " " + map.getCenter().getY() + ", resolution "
 				+ map.getResolution() + ", spatial reference " + map.getSpatialReference().getID());
-		for (Layer layer : map.getLayers())
+		for (Layer layer : map.getLayers()) {
 			System.out.println("LAYER " + layer.getClass().getSimpleName() + " " + (layer.getUrl() != null ? layer.getUrl() + " " : "")
 					+ (layer.isInitialized() ? "initialized" : "not initialized")
 					+ (layer instanceof GraphicsLayer ? ", " + ((GraphicsLayer) layer).getNumberOfGraphics() + " graphics" : ""));
+			if (layer instanceof GraphicsLayer) {
+				Set<Object> titles = new LinkedHashSet<Object>();
+				for (int uid : ((GraphicsLayer) layer).getGraphicIDs())
+					titles.add(((GraphicsLayer) layer).getGraphic(uid).getAttributeValue("title"));
+				System.out.println("  " + titles);
+			}
+		}
 
 		View root = a.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
