@@ -48,6 +48,7 @@ public final class StubServer {
 		server.createContext(MapServicesHandler.PATH, new MapServicesHandler());
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/gp/", new GeoprocessingHandler());
+		server.createContext("/vr/", new AppFeedsHandler());
 		server.start();
 	}
 
