@@ -47,11 +47,11 @@ public final class StubServer {
 		server.createContext(BingHandler.PATH, new BingHandler());
 		server.createContext(FeatureServiceHandler.PATH, new FeatureServiceHandler());
 		server.createContext(MapServicesHandler.PATH, new MapServicesHandler());
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/gp/", new GeoprocessingHandler());
 		server.createContext("/vr/", new AppFeedsHandler());
 		server.createContext(StationMapHandler.PATH, new StationMapHandler());
 		server.createContext(RoutingHandler.PATH, new RoutingHandler());
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.createContext("/gp/", new GeoprocessingHandler());
 		server.start();
 	}
 
