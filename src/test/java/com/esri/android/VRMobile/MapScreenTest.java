@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -14,7 +13,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.esri.android.VRMobile.services.VRUtilitesService;
 import com.esri.android.map.Callout;
 import com.esri.android.map.GraphicsLayer;
 import com.esri.android.map.MapView;
@@ -27,16 +25,11 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import standin.StubServer;
 
 /** The map screen: a tap on a station or a train, directions, my location. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,19 +37,11 @@ public class MapScreenTest {
 	private VRMobileActivity a;
 	private MapView map;
 
-	@BeforeClass
-	public static void server() throws Exception {
-		StubServer.start();
-	}
-
 	@Before
 	public void open() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), VRUtilitesService.class),
-				Robolectric.setupService(VRUtilitesService.class).onBind(null));
-		a = Robolectric.buildActivity(VRMobileActivity.class).setup().get();
-		map = (MapView) a.findViewById(R.id.map);
-		waitFor(() -> layer(1).getNumberOfGraphics() > 0 && layer(2).getNumberOfGraphics() > 0);
+		a = AppRun.start(AppRun.launcherIntent()).get();
+		map = AppRun.map(a);
+		assertTrue(AppRun.loaded(a));
 	}
 
 	@Test
@@ -151,14 +136,10 @@ public class MapScreenTest {
 	}
 
 	private GraphicsLayer layer(int i) {
-		return (GraphicsLayer) map.getLayers()[i];
+		return AppRun.layer(a, i);
 	}
 
 	private static void waitFor(BooleanSupplier done) throws Exception {
-		for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end;) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
+		assertTrue(AppRun.waitFor(done));
 	}
 }
