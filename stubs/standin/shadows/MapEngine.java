@@ -1,6 +1,6 @@
 /*
  * Stand-in for the state of the native map engine: the maps and layers behind the native handles,
- * shared by the stand-ins of MapSurface, Layer, GroupLayer and Grid, and reachable by those of the
+ * shared by the stand-ins of MapSurface, Layer and GroupLayer, and reachable by those of the
  * other layer kinds. Nothing is drawn. Each map's view (size from its view, centre, resolution,
  * rotation, resolution limits, spatial reference) is real, with the screen/map arithmetic, and the
  * engine calls back into Java as the native one does: the map is initialized when its first layer
@@ -77,8 +77,6 @@ public final class MapEngine {
 	public static final class LayerState {
 		public final long handle;
 		public volatile String name;
-		public volatile boolean visible = true;
-		public volatile float opacity = 1;
 		public volatile double[] initialExtent;
 		/** the extent the layer was initialized with, or null */
 		public volatile double[] fullExtent;
@@ -122,8 +120,6 @@ public final class MapEngine {
 		final List<Long> layers = new CopyOnWriteArrayList<>();
 		final Set<Long> reported = ConcurrentHashMap.newKeySet();
 		int background = 0xFFFFFFFF;
-		int gridType = 1;
-		boolean gridVisible = true;
 		long gpsLayer;
 
 		MapState(long handle, View surface, int width, int height, float dpi) {
@@ -143,25 +139,9 @@ public final class MapEngine {
 			return surface.getHeight() > 0 ? surface.getHeight() : createHeight;
 		}
 
-		public double centerX() {
-			return cx;
-		}
-
-		public double centerY() {
-			return cy;
-		}
-
 		/** Map units per pixel. */
 		public double resolution() {
 			return resolution;
-		}
-
-		public double rotation() {
-			return rotation;
-		}
-
-		public int wkid() {
-			return wkid;
 		}
 
 		/** The layer handles of the map, bottom first. */

@@ -44,9 +44,6 @@ public class ShadowGraphicsLayer extends ShadowLayer {
 		public final Map<Integer, Entry> graphics = new LinkedHashMap<Integer, Entry>();
 		public String renderer;
 		public double minScale, maxScale;
-		public String wkt;
-		public int wkid = -1;
-		public double[] extent;
 		private int nextUid;
 
 		public synchronized int add(String symbol, byte[] shape, String info, String attributes) {
@@ -82,10 +79,8 @@ public class ShadowGraphicsLayer extends ShadowLayer {
 		Store s = store(h);
 		if (s == null)
 			return;
-		s.wkt = wkt;
-		s.wkid = wkid;
-		s.extent = xmin == 0 && ymin == 0 && xmax == 0 && ymax == 0 ? null : new double[] { xmin, ymin, xmax, ymax };
-		MapEngine.layer(h).fullExtent = s.extent;
+		MapEngine.layer(h).fullExtent = xmin == 0 && ymin == 0 && xmax == 0 && ymax == 0 ? null
+				: new double[] { xmin, ymin, xmax, ymax };
 		MapEngine.layerInitialized(h);
 	}
 

@@ -30,16 +30,6 @@ public class ShadowLayer {
 	}
 
 	@Implementation
-	protected void nativeSetVisible(long handle, boolean flag) {
-		MapEngine.layer(handle).visible = flag;
-	}
-
-	@Implementation
-	protected void nativeSetOpacity(long handle, float opacity) {
-		MapEngine.layer(handle).opacity = opacity;
-	}
-
-	@Implementation
 	protected void nativeSetName(long handle, String name) {
 		MapEngine.layer(handle).name = name;
 	}

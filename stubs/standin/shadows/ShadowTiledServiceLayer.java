@@ -28,10 +28,9 @@ public class ShadowTiledServiceLayer extends ShadowTiledLayer {
 	private Object real;
 
 	/** What nativeInitialize was given; levels is 0 until then. */
-	public int wkid, levels, dpi, tileWidth, tileHeight;
-	public String wkt, cachePath;
+	public int levels, tileWidth, tileHeight;
 	public double originX, originY;
-	public double[] fullExtent, scales, resolutions;
+	public double[] fullExtent, resolutions;
 	/** The tile images by "level/col/row"; an empty array marks a settled tile without image. */
 	public final Map<String, byte[]> tiles = new ConcurrentHashMap<String, byte[]>();
 	/** The tiles asked for at the last view. */
@@ -60,25 +59,16 @@ public class ShadowTiledServiceLayer extends ShadowTiledLayer {
 		if (nLev <= 0 || scales == null || resolutions == null || scales.length < nLev || resolutions.length < nLev
 				|| tileW <= 0 || tileH <= 0 || !(fXMax > fXMin) || !(fYMax > fYMin))
 			return false;
-		this.wkid = wkid;
-		this.wkt = wkt;
 		this.originX = oX;
 		this.originY = oY;
 		this.fullExtent = new double[] { fXMin, fYMin, fXMax, fYMax };
-		this.scales = scales.clone();
 		this.resolutions = resolutions.clone();
-		this.dpi = dpi;
 		this.tileWidth = tileW;
 		this.tileHeight = tileH;
 		this.levels = nLev;
 		MapEngine.layer(h).fullExtent = fullExtent;
 		MapEngine.layerInitialized(h);
 		return true;
-	}
-
-	@Implementation
-	protected void nativeSetCachePath(long h, String path) {
-		cachePath = path;
 	}
 
 	@Implementation

@@ -113,9 +113,13 @@ public class MapOnTouchListener implements View.OnTouchListener {
 			}
 			break;
 		case MotionEvent.ACTION_UP:
-			// a copy: the fling's listener reads the up event when the fling ends
-			if (dragging)
-				mapView.onPointerUp(down, MotionEvent.obtain(event));
+			// a copy, as a move: the velocity tracker takes no up events, and the fling's listener
+			// reads the event when the fling ends
+			if (dragging) {
+				MotionEvent up = MotionEvent.obtain(event);
+				up.setAction(MotionEvent.ACTION_MOVE);
+				mapView.onPointerUp(down, up);
+			}
 			endDrag();
 			break;
 		case MotionEvent.ACTION_CANCEL:

@@ -735,8 +735,9 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 			{
 				addGroupLayers((GroupLayer)layer);
 			}
-			// A negative index appends the layer; otherwise it is inserted at that position.
-			if (index < 0) {
+			// A negative index or one past the end appends the layer; otherwise it is inserted at
+			// that position.
+			if (index < 0 || index > layers.size()) {
 
 				layers.add(layer);
 

@@ -2378,11 +2378,6 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 			if (isLoaded()) {
 				panBy(multiplierX, multiplierY);
 			}
-
-			if (callout != null) {
-				callout.calloutView.pan();
-			}
-			mapSurface.pan(-multiplierX, -multiplierY);
 		}
 	}
 

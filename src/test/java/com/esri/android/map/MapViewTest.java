@@ -16,6 +16,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.TextView;
 
 import com.esri.android.map.event.OnStatusChangedListener;
@@ -114,6 +116,11 @@ public class MapViewTest {
 		map.onWebMapError(new Exception("no web map"));
 		idle();
 		assertEquals(Arrays.asList("map INITIALIZATION_FAILED"), heard);
+
+		// an index past the end appends
+		TestLayer top = new TestLayer("top", 0, 0, 10, 10);
+		map.addLayer(top, 5);
+		assertSame(top, map.getLayer(1));
 	}
 
 	@Test
@@ -161,13 +168,22 @@ public class MapViewTest {
 	}
 
 	@Test
-	public void dragPansAndPinchZooms() {
+	public void dragPansFlickFlingsAndPinchZooms() {
 		loaded();
 		Point grabbed = map.toMapPoint(100, 100);
 		map.dispatchTouchEvent(touch(0, MotionEvent.ACTION_DOWN, 100, 100));
 		map.dispatchTouchEvent(touch(100, MotionEvent.ACTION_MOVE, 150, 120));
 		assertPoint(150, 120, map.toScreenPoint(grabbed));
 		map.dispatchTouchEvent(touch(3000, MotionEvent.ACTION_UP, 150, 120));
+
+		// a flick of 2 px/ms flings on at 2 x 5 (the fling factor at density 1) px in its first frame
+		map.dispatchTouchEvent(touch(3100, MotionEvent.ACTION_DOWN, 150, 120));
+		map.dispatchTouchEvent(touch(3110, MotionEvent.ACTION_MOVE, 170, 120));
+		map.dispatchTouchEvent(touch(3120, MotionEvent.ACTION_UP, 190, 120));
+		Animation fling = map.getAnimation();
+		map.clearAnimation();
+		((MapView.FlingAnimation) fling).applyTransformation(0, new Transformation());
+		assertPoint(180, 120, map.toScreenPoint(grabbed));
 
 		double r = map.getResolution();
 		Point pivot = map.toMapPoint(150, 200);
