@@ -39,7 +39,7 @@ public class AppFeedsHandler implements HttpHandler {
 		else if (path.equals("/vr/trains"))
 			StubServer.send(ex, RSS, allTrains(trains, stations));
 		else if (path.equals("/vr/stations"))
-			StubServer.send(ex, "application/json", allStations(stations, p.get("outSR")));
+			StubServer.send(ex, "application/json", allStations(stations));
 		else if (path.equals("/vr/train"))
 			StubServer.send(ex, RSS, train(trains, stations, p.get("guid")));
 		else if (path.equals("/vr/station"))
@@ -71,14 +71,13 @@ public class AppFeedsHandler implements HttpHandler {
 		return s.append("</channel></rss>").toString();
 	}
 
-	/** The station layer's features; geometry in outSR (a wkid), else in the layer's 3395. */
-	private static String allStations(JsonNode stations, String outSR) {
-		String wkid = outSR == null || outSR.isEmpty() ? "3395" : outSR;
+	/** The station layer's features, geometry in the layer's 3395. */
+	private static String allStations(JsonNode stations) {
 		CRSFactory crs = new CRSFactory();
 		org.locationtech.proj4j.CoordinateTransform tr = new CoordinateTransformFactory().createTransform(
-				crs.createFromName("EPSG:4326"), crs.createFromName("EPSG:" + ("102100".equals(wkid) ? "3857" : wkid)));
+				crs.createFromName("EPSG:4326"), crs.createFromName("EPSG:3395"));
 		ObjectNode root = JSON.createObjectNode();
-		root.putObject("spatialReference").put("wkid", Integer.parseInt(wkid));
+		root.putObject("spatialReference").put("wkid", 3395);
 		ArrayNode features = root.putArray("features");
 		for (JsonNode st : stations) {
 			ObjectNode f = features.addObject();

@@ -24,9 +24,6 @@ public class StationDetail {
 	public void setDescription(String description) {
 		this.description = description;
 	}
-	public String getLastBuildDate() {
-		return lastBuildDate;
-	}
 	public void setLastBuildDate(String lastBuildDate) {
 		this.lastBuildDate = lastBuildDate;
 	}

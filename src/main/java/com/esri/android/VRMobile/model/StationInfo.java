@@ -36,9 +36,6 @@ public class StationInfo {
 	public void setDescription(String description) {
 		this.description = description;
 	}
-	public String getPubDate() {
-		return pubDate;
-	}
 	public void setPubDate(String pubDate) {
 		this.pubDate = pubDate;
 	}

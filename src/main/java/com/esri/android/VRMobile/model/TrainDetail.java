@@ -32,9 +32,6 @@ public class TrainDetail {
 	public void setDescription(String description) {
 		this.description = description;
 	}
-	public String getLastBuildDate() {
-		return lastBuildDate;
-	}
 	public void setLastBuildDate(String lastBuildDate) {
 		this.lastBuildDate = lastBuildDate;
 	}

@@ -37,9 +37,6 @@ public class TrainInfo {
 	public void setDescription(String description) {
 		this.description = description;
 	}
-	public String getPubDate() {
-		return pubDate;
-	}
 	public void setPubDate(String pubDate) {
 		this.pubDate = pubDate;
 	}

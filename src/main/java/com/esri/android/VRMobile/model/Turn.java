@@ -16,9 +16,6 @@ public class Turn {
 	private double x;
 	private double y;
 
-	public String getTurnId() {
-		return turnId;
-	}
 	public void setTurnId(String turnId) {
 		this.turnId = turnId;
 	}
@@ -33,9 +30,6 @@ public class Turn {
 	}
 	public void setTurnDistance(String turnDistance) {
 		this.turnDistance = turnDistance;
-	}
-	public String getTurnDuration() {
-		return turnDuration;
 	}
 	public void setTurnDuration(String turnDuration) {
 		this.turnDuration = turnDuration;
@@ -57,9 +51,6 @@ public class Turn {
 	}
 	public void setStreet(String street) {
 		this.street = street;
-	}
-	public String getNumber() {
-		return number;
 	}
 	public void setNumber(String number) {
 		this.number = number;

@@ -46,9 +46,6 @@ public class StationItem extends AbstractListItem {
 	public void setObjectId(String objectId) {
 		mObjectId = objectId;
 	}
-	public String getTYYPPI() {
-		return mTYYPPI;
-	}
 	public void setTYYPPI(String tyyppi) {
 		mTYYPPI = tyyppi;
 	}
@@ -58,14 +55,8 @@ public class StationItem extends AbstractListItem {
 	public void setStationCode(String stationCode) {
 		mStationCode = stationCode;
 	}
-	public String getEnglishName() {
-		return mEnglishName;
-	}
 	public void setEnglishName(String englishName) {
 		mEnglishName = englishName;
-	}
-	public String getFinnishName() {
-		return mFinnishName;
 	}
 	public void setFinnishName(String finnishName) {
 		mFinnishName = finnishName;

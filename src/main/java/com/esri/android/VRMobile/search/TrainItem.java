@@ -53,9 +53,6 @@ public class TrainItem extends AbstractListItem {
 	public void setDescription(String description) {
 		mDescription = description;
 	}
-	public String getPubDate() {
-		return mPubDate;
-	}
 	public void setPubDate(String pubDate) {
 		mPubDate = pubDate;
 	}
