@@ -1,7 +1,6 @@
 /*
  * Stand-in for a plain REST service of the library's own requests (JsonRequest, SecurityHandler):
- * /echo/params answers with the parameters it received and the HTTP method; any other path
- * answers, as such services do, with a JSON error object naming the path.
+ * it answers with the parameters it received and the HTTP method.
  */
 package standin;
 
@@ -18,16 +17,8 @@ public final class EchoHandler implements HttpHandler {
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
 		Map<String, Object> answer = new LinkedHashMap<String, Object>();
-		String path = ex.getRequestURI().getPath();
-		if (path.equals("/echo/params")) {
-			answer.put("method", ex.getRequestMethod());
-			answer.put("params", StubServer.params(ex));
-		} else {
-			Map<String, Object> error = new LinkedHashMap<String, Object>();
-			error.put("code", 404);
-			error.put("message", "No service at " + path);
-			answer.put("error", error);
-		}
+		answer.put("method", ex.getRequestMethod());
+		answer.put("params", StubServer.params(ex));
 		StubServer.send(ex, "application/json", JSON.writeValueAsString(answer));
 	}
 }

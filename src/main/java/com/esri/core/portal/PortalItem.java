@@ -380,7 +380,7 @@ public class PortalItem {
 			throws Exception {
 		PortalItem item = null;
 		// A parser that is not positioned on a JSON object yields null and no item.
-		if (!JsonUtils.isObject(jsonParser)) {
+		if (!JsonUtils.isObjectStart(jsonParser)) {
 			return item;
 		} else {
 			item = new PortalItem(portal);

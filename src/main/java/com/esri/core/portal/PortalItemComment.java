@@ -44,7 +44,7 @@ public class PortalItemComment {
 			throws Exception {
 		// A parser that is not positioned on a JSON object yields null and no comment.
 		PortalItemComment comment = null;
-		if (!JsonUtils.isObject(jsonParser)) {
+		if (!JsonUtils.isObjectStart(jsonParser)) {
 			return comment;
 		} else {
 			comment = new PortalItemComment();

@@ -26,7 +26,7 @@ public class SymbolHelper {
 		try {
 			// An invalid parser is turned into an exception so it lands in the catch below, and
 			// the method returns null instead of throwing.
-			if (!JsonUtils.isValid(parser)) {
+			if (!JsonUtils.isObjectStart(parser)) {
 				throw (new EsriServiceException("This symbol cannot be parsed."));
 			}
 			JsonNode node = JsonUtils.parseNode(parser);

@@ -51,21 +51,6 @@ public final class JsonUtils {
 		return parser.getCurrentToken() == JsonToken.START_OBJECT;
 	}
 
-	/** As {@link #isObjectStart(JsonParser)}. */
-	public static boolean isObject(JsonParser parser) throws IOException {
-		return isObjectStart(parser);
-	}
-
-	/** As {@link #isObjectStart(JsonParser)}. */
-	public static boolean isValid(JsonParser parser) throws IOException {
-		return isObjectStart(parser);
-	}
-
-	/** As {@link #isObjectStart(JsonParser)}. */
-	public static boolean canParse(JsonParser parser) throws IOException {
-		return isObjectStart(parser);
-	}
-
 	/** True if both are given and have the same wkid, or without wkids the same WKT. */
 	public static boolean isSameSpatialReference(SpatialReference a, SpatialReference b) {
 		return a != null && a.equals(b);

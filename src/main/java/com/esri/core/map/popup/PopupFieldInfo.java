@@ -79,7 +79,7 @@ public class PopupFieldInfo {
    * Keys missing from the JSON leave visible and editable false.
    */
   public static PopupFieldInfo fromJson(JsonParser parser) throws Exception {
-    if (!JsonUtils.canParse(parser))
+    if (!JsonUtils.isObjectStart(parser))
       throw new EsriServiceException("This response cannot be parsed.");
     PopupFieldInfo result = new PopupFieldInfo();
 

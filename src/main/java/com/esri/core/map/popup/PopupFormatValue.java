@@ -27,7 +27,7 @@ public abstract class PopupFormatValue {
    * Returns null when none of dateFormat, places or digitSeparator appear in the object.
    */
   public static PopupFormatValue fromJson(JsonParser parser) throws Exception {
-    if (!JsonUtils.canParse(parser))
+    if (!JsonUtils.isObjectStart(parser))
       throw new EsriServiceException("This response cannot be parsed.");
     PopupFormatValue result = null;
     while (parser.nextToken() != JsonToken.END_OBJECT) {

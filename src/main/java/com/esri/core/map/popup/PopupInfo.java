@@ -207,7 +207,7 @@ public class PopupInfo {
    * scales and credentials stay unset after parsing.
    */
   public static PopupInfo fromJson(JsonParser parser) throws Exception {
-    if (!JsonUtils.canParse(parser))
+    if (!JsonUtils.isObjectStart(parser))
       throw new EsriServiceException("This response cannot be parsed.");
     PopupInfo result = new PopupInfo();
     while (parser.nextToken() != JsonToken.END_OBJECT) {

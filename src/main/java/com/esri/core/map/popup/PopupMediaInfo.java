@@ -61,7 +61,7 @@ public class PopupMediaInfo {
    * are skipped.
    */
   public static PopupMediaInfo fromJson(JsonParser parser) throws Exception {
-    if (!JsonUtils.canParse(parser))
+    if (!JsonUtils.isObjectStart(parser))
       throw new EsriServiceException("This response cannot be parsed.");
     PopupMediaInfo result = new PopupMediaInfo();
     while (parser.nextToken() != JsonToken.END_OBJECT) {

@@ -26,7 +26,7 @@ public abstract class PopupMediaValue {
    * null when no recognized key appears.
    */
   public static PopupMediaValue fromJson(JsonParser parser) throws Exception {
-    if (!JsonUtils.canParse(parser))
+    if (!JsonUtils.isObjectStart(parser))
       throw new EsriServiceException("This response cannot be parsed.");
     PopupMediaValue result = null;
     while (parser.nextToken() != JsonToken.END_OBJECT) {

@@ -46,7 +46,7 @@ public class Message {
 	 */
 	public Message(JsonParser parser) {
 		try {
-			if (!JsonUtils.isValid(parser))
+			if (!JsonUtils.isObjectStart(parser))
 				return;
 
 			

@@ -22,10 +22,6 @@ public class GPBoolean extends GPParameter {
 		return value;
 	}
 
-	public void setValue(boolean value) {
-		this.value = value;
-	}
-
 	@Override
 	public String generateValueParams() {
 		return String.valueOf(value);

@@ -24,10 +24,6 @@ public class GPDate extends GPParameter {
 		return value;
 	}
 
-	public void setValue(Date value) {
-		this.value = value;
-	}
-
 	@Override
 	public String generateValueParams() {
 		return String.valueOf(value.getTime());

@@ -22,10 +22,6 @@ public class GPDouble extends GPParameter {
 		return value;
 	}
 
-	public void setValue(double value) {
-		this.value = value;
-	}
-
 	@Override
 	public String generateValueParams() {
 		return String.valueOf(value);

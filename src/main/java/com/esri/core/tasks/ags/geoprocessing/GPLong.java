@@ -22,10 +22,6 @@ public class GPLong extends GPParameter {
 		return value;
 	}
 
-	public void setValue(long value) {
-		this.value = value;
-	}
-
 	@Override
 	public String generateValueParams() {
 		return String.valueOf(value);

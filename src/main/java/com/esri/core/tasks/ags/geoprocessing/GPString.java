@@ -22,10 +22,6 @@ public class GPString extends GPParameter {
 		return value;
 	}
 
-	public void setValue(String value) {
-		this.value = value;
-	}
-
 	@Override
 	public String generateValueParams() {
 		return value;

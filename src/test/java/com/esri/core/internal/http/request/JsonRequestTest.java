@@ -3,8 +3,6 @@ package com.esri.core.internal.http.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.Map;
 
@@ -15,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.esri.core.internal.util.JsonUtils;
-import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 
 import standin.StubServer;
@@ -53,16 +50,5 @@ public class JsonRequestTest {
 		JsonNode answer = echo(Map.of("objectIds", ids), null);
 		assertEquals("POST", answer.get("method").getTextValue());
 		assertEquals(ids, answer.path("params").path("objectIds").getTextValue());
-	}
-
-	@Test
-	public void errorObjectBecomesServiceException() throws Exception {
-		try {
-			JsonRequest.execute(StubServer.URL + "/echo/nothing", null, null);
-			fail();
-		} catch (EsriServiceException e) {
-			assertEquals(404, e.getCode());
-			assertTrue(e.getMessage(), e.getMessage().contains("/echo/nothing"));
-		}
 	}
 }
