@@ -622,12 +622,12 @@ public abstract class Layer {
 
 	protected ExecutorService getPoolExecutor(){
 		// Falls back to the shared TaskExecutors pools while the layer is not on a map surface.
-		return mapSurface != null ? mapSurface.resourceHelper.poolExecutor : TaskExecutors.poolExecutor;
+		return mapSurface != null ? mapSurface.resourceHelper.poolExecutor : TaskExecutors.downloadExecutor;
 	}
 	
 	
 	protected ExecutorService getServiceExecutor(){		
-		return mapSurface != null ? mapSurface.resourceHelper.serviceExecutor : TaskExecutors.serviceExecutor;		
+		return mapSurface != null ? mapSurface.resourceHelper.serviceExecutor : TaskExecutors.executor;		
 	}
 	
     /*

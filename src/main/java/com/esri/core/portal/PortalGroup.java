@@ -98,7 +98,7 @@ public class PortalGroup
           });
       try
       {
-        TaskExecutors.defaultExecutor.submit(groupUserTask);
+        TaskExecutors.executor.submit(groupUserTask);
       }
       catch (RejectedExecutionException e)
       {
@@ -152,7 +152,7 @@ public class PortalGroup
       try
       {
         // Thumbnails go to their own executor rather than the default one used for member lists.
-        TaskExecutors.thumbnailExecutor.submit(thumbSrv);
+        TaskExecutors.downloadExecutor.submit(thumbSrv);
       }
       catch (RejectedExecutionException e)
       {

@@ -114,7 +114,7 @@ public class PortalInfo
       });
       try
       {
-        TaskExecutors.thumbnailExecutor.submit(thumbSrv);
+        TaskExecutors.downloadExecutor.submit(thumbSrv);
       }
       catch (RejectedExecutionException e)
       {

@@ -119,7 +119,7 @@ public class PortalItem {
 			// If the executor rejects the task, the listener receives neither onCallback nor
 			// onError.
 			try {
-				TaskExecutors.defaultExecutor.submit(task);
+				TaskExecutors.executor.submit(task);
 			} catch (RejectedExecutionException e) {
 				// do nothing
 			}
@@ -169,7 +169,7 @@ public class PortalItem {
 					});
 			try {
 				// A rejected submission leaves the listener without any callback.
-				TaskExecutors.defaultExecutor.submit(task);
+				TaskExecutors.executor.submit(task);
 			} catch (RejectedExecutionException e) {
 				// do nothing
 			}
@@ -223,7 +223,7 @@ public class PortalItem {
 					});
 			try {
 				// A rejected submission leaves the listener without any callback.
-				TaskExecutors.defaultExecutor.submit(task);
+				TaskExecutors.executor.submit(task);
 			} catch (RejectedExecutionException e) {
 				// do nothing
 			}
@@ -313,7 +313,7 @@ public class PortalItem {
 					});
 			try {
 				// A rejected submission leaves the listener without any callback.
-				TaskExecutors.defaultExecutor.submit(task);
+				TaskExecutors.executor.submit(task);
 			} catch (RejectedExecutionException e) {
 				// do nothing
 			}
@@ -353,8 +353,8 @@ public class PortalItem {
 						}
 					});
 			try {
-				// Thumbnails go to their own executor instead of defaultExecutor.
-				TaskExecutors.thumbnailExecutor.submit(task);
+				// Thumbnails go to their own executor instead of the shared executor.
+				TaskExecutors.downloadExecutor.submit(task);
 			} catch (RejectedExecutionException e) {
 				// do nothing
 			}

@@ -109,7 +109,7 @@ public class PortalUser {
 		// it gets no signal.
 		try {
 			// execute the asynchronous task
-			TaskExecutors.requestExecutor.submit(userTaskHandle);
+			TaskExecutors.executor.submit(userTaskHandle);
 		} catch (RejectedExecutionException e) {
 			// a rejected task is ignored
 		}
@@ -200,7 +200,7 @@ public class PortalUser {
 
 		try {
 			// execute the asynchronous task
-			TaskExecutors.requestExecutor.submit(userTaskHandle);
+			TaskExecutors.executor.submit(userTaskHandle);
 		} catch (RejectedExecutionException e) {
 			// a rejected task is ignored
 		}

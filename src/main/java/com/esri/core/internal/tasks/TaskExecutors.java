@@ -11,12 +11,7 @@ import com.esri.core.internal.util.ResourceHelper;
  */
 public final class TaskExecutors {
 	public static final ExecutorService executor = Executors.newCachedThreadPool(ResourceHelper.daemons("task"));
-	public static final ExecutorService defaultExecutor = executor;
-	public static final ExecutorService requestExecutor = executor;
-	public static final ExecutorService serviceExecutor = executor;
 	public static final ExecutorService downloadExecutor = Executors.newFixedThreadPool(4, ResourceHelper.daemons("download"));
-	public static final ExecutorService thumbnailExecutor = downloadExecutor;
-	public static final ExecutorService poolExecutor = downloadExecutor;
 
 	private TaskExecutors() {
 	}
