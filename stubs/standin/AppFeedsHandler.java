@@ -152,7 +152,7 @@ public class AppFeedsHandler implements HttpHandler {
 				StringBuilder it = new StringBuilder("<item>");
 				el(it, "guid", t.get("guid").asText());
 				el(it, "category", t.get("category").asText());
-				el(it, "title", t.get("title").asText() + " - " + name(stations, from) + " --> " + name(stations, to));
+				el(it, "title", t.get("title").asText());
 				el(it, "description", t.get("title").asText() + " " + st.get("en").asText());
 				el(it, "pubDate", now());
 				el(it, "eta", times[2]);

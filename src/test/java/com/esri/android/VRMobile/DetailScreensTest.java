@@ -81,10 +81,10 @@ public class DetailScreensTest {
 		VRStationDetailActivity a = open(VRStationDetailActivity.class, names().putExtra("guid", "TKL"));
 		assertEquals("Tikkurila", text(a, R.id.header_station_name));
 		int[] ids = { R.id.train_name_start_stop, R.id.ScheduledArrival, R.id.ActualArrival, R.id.train_status };
-		assertEquals("IC 27 - Helsinki --> Tampere: Helsinki - Tampere|Arr. 07:13|Arr. 07:15|2 min late", row(a, 0, ids));
-		assertEquals("K 8460 - Helsinki --> Kerava: Helsinki - Kerava|Arr. 07:26|-|", row(a, 1, ids));
-		assertEquals("S 45 - Tampere --> Helsinki: Tampere - Helsinki|Arr. 10:22|-|16 min late", row(a, 3, ids));
-		assertEquals("IC 50 - Kouvola --> Helsinki: Kouvola - Helsinki|Arr. 12:14|Cancelled|", row(a, 4, ids));
+		assertEquals("IC 27: Helsinki - Tampere|Arr. 07:13|Arr. 07:15|2 min late", row(a, 0, ids));
+		assertEquals("K 8460: Helsinki - Kerava|Arr. 07:26|-|", row(a, 1, ids));
+		assertEquals("S 45: Tampere - Helsinki|Arr. 10:22|-|16 min late", row(a, 3, ids));
+		assertEquals("IC 50: Kouvola - Helsinki|Arr. 12:14|Cancelled|", row(a, 4, ids));
 		ImageView image = (ImageView) a.findViewById(R.id.webImage);
 		for (long end = System.currentTimeMillis() + 10000; shadowOf(image.getDrawable())
 				.getCreatedFromResId() == R.drawable.default_station && System.currentTimeMillis() < end;) {
