@@ -3,7 +3,7 @@
  * (a map-service query answer), and the RSS feeds of one train's stops and of one station's trains.
  * The data set is stubs/data/app/{stations,trains}.json (station names in feeds: the English ones); a station's trains are derived from the
  * trains' stops, times and statuses from the schedule and the lateness. An unknown code gives an
- * empty channel. With the system property stub.vr.down set, the feeds are down (503).
+ * empty channel. The feed at the path that the system property stub.vr.down names is down (503).
  */
 package standin;
 
@@ -34,7 +34,7 @@ public class AppFeedsHandler implements HttpHandler {
 		Map<String, String> p = StubServer.params(ex);
 		JsonNode stations = JSON.readTree(new File(StubServer.DATA, "app/stations.json"));
 		JsonNode trains = JSON.readTree(new File(StubServer.DATA, "app/trains.json"));
-		if (Boolean.getBoolean("stub.vr.down"))
+		if (path.equals(System.getProperty("stub.vr.down")))
 			StubServer.send(ex, 503, "text/plain", new byte[0]);
 		else if (path.equals("/vr/trains"))
 			StubServer.send(ex, RSS, allTrains(trains, stations));

@@ -193,10 +193,13 @@ public class VRMobileActivity extends Activity implements AdapterView.OnItemClic
 	}
 
 	/**
-	 * Draws the trains: a marker by status turned by the train's direction, and its title.
+	 * Draws the trains: a marker by status turned by the train's direction, and its title; tells
+	 * when the feed gave none.
 	 */
 	public void displayTrains(ArrayList<ListItem> trains) {
 		mTrainLayer.removeAll();
+		if (trains.isEmpty())
+			Toast.makeText(this, R.string.train_rss_not_available_or_empty, Toast.LENGTH_LONG).show();
 		for (ListItem item : trains) {
 			TrainItem train = (TrainItem) item;
 			Map<String, Object> attributes = new HashMap<String, Object>();
@@ -280,7 +283,10 @@ public class VRMobileActivity extends Activity implements AdapterView.OnItemClic
 		Toast.makeText(this, R.string.train_rss_not_available_or_empty, Toast.LENGTH_LONG).show();
 	}
 
-	/** The search list: the trains, then the stations, each after its category row. */
+	/**
+	 * The search list: the trains, then the stations, each after its category row; filtered by the
+	 * text in the search field.
+	 */
 	private void updateSearchList() {
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
 		items.add(new SearchCategoryItem(getString(R.string.trains), 0));
@@ -289,6 +295,7 @@ public class VRMobileActivity extends Activity implements AdapterView.OnItemClic
 		items.addAll(mStationList);
 		mSearchAdapter = new SearchAdapter(this, R.layout.search_list_item, items);
 		mSearch.setAdapter(mSearchAdapter);
+		mSearchAdapter.getFilter().filter(mSearch.getText());
 	}
 
 	private static ListItem find(ArrayList<ListItem> items, String guid) {
@@ -440,7 +447,8 @@ public class VRMobileActivity extends Activity implements AdapterView.OnItemClic
 		Location location = new Location();
 		location.setName(text);
 		if (text.equalsIgnoreCase(getString(R.string.my_location))) {
-			android.location.Location fix = mMapView.getLocationService().getLocation();
+			android.location.Location fix = ((LocationManager) getSystemService(LOCATION_SERVICE))
+					.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
 			if (fix == null) {
 				Toast.makeText(this, R.string.location_not_available, Toast.LENGTH_LONG).show();
 				return null;

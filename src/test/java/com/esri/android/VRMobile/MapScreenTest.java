@@ -91,6 +91,16 @@ public class MapScreenTest {
 		waitFor(() -> a.getString(R.string.directions_end_error).equals(ShadowToast.getTextOfLatestToast()));
 		directions("Tampere", "tampere");
 		assertEquals(a.getString(R.string.directions_start_end_same_error), ShadowToast.getTextOfLatestToast());
+
+		// my location typed, the menu item not used: no position, then the device's position
+		directions(a.getString(R.string.my_location), "Tampere");
+		assertEquals(a.getString(R.string.location_not_available), ShadowToast.getTextOfLatestToast());
+		reportFixInTurku();
+		directions(a.getString(R.string.my_location), "Tampere");
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != turns
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		map.getExtent().queryEnvelope(extent);
+		assertTrue(inside(extent, GeometryEngine.project(22.253, 60.4537, map.getSpatialReference())));
 	}
 
 	@Test
@@ -99,17 +109,21 @@ public class MapScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(a.getString(R.string.location_not_available), ShadowToast.getTextOfLatestToast());
 
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(60.4537);
-		fix.setLongitude(22.253);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		reportFixInTurku();
 		map.centerAt(GeometryEngine.project(25, 61, map.getSpatialReference()), false);
 		shadowOf(a).clickMenuItem(R.id.mylocation);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Point turku = GeometryEngine.project(22.253, 60.4537, map.getSpatialReference());
 		assertEquals(turku.getX(), map.getCenter().getX(), 1);
 		assertEquals(turku.getY(), map.getCenter().getY(), 1);
+	}
+
+	private void reportFixInTurku() {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(60.4537);
+		fix.setLongitude(22.253);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 	}
 
 	private void directions(String start, String end) {

@@ -64,12 +64,14 @@ public class VRMobileActivityTest {
 		assertTrue(AppRun.loaded(a));
 
 		assertEquals("4 long-distance trains", 8, AppRun.layer(a, 2).getNumberOfGraphics());
-		ListAdapter list = ((AutoCompleteTextView) a.findViewById(R.id.autoCompleteSearch)).getAdapter();
-		assertEquals("2 category rows, 4 trains, 14 stations", 20, list.getCount());
+		AutoCompleteTextView search = (AutoCompleteTextView) a.findViewById(R.id.autoCompleteSearch);
+		assertEquals("2 category rows, 4 trains, 14 stations", 20, search.getAdapter().getCount());
 
+		search.setText("ic 2");
 		prefs.edit().putBoolean("vr_commuter", true).commit();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 		assertTrue("all 7 trains after the update interval", AppRun.waitFor(() -> AppRun.layer(a, 2).getNumberOfGraphics() == 14));
+		assertTrue("the list keeps the typed filter", AppRun.waitFor(() -> search.getAdapter().getCount() == 1));
 	}
 
 	@Test
@@ -106,12 +108,13 @@ public class VRMobileActivityTest {
 	}
 
 	@Test
-	public void feedsDownAreReported() throws Exception {
-		System.setProperty("stub.vr.down", "true");
+	public void trainsFeedDownIsReported() throws Exception {
+		System.setProperty("stub.vr.down", "/vr/trains");
 		try {
-			AppRun.start(AppRun.launcherIntent());
+			VRMobileActivity a = AppRun.start(AppRun.launcherIntent()).get();
 			assertTrue(AppRun.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
 			assertEquals(ctx.getString(R.string.train_rss_not_available_or_empty), ShadowToast.getTextOfLatestToast());
+			assertEquals(14, AppRun.layer(a, 1).getNumberOfGraphics());
 		} finally {
 			System.clearProperty("stub.vr.down");
 		}
