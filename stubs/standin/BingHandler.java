@@ -2,8 +2,7 @@
  * Stand-in for the Bing Maps imagery service: the imagery metadata of a map style
  * (GET /REST/v1/Imagery/Metadata/<style>?key=<key>), answered only for a key listed in
  * stubs/data/bing/imagery.properties, and the quadkey tiles that its imageUrl names
- * (GET /REST/v1/Imagery/Tiles/<subdomain>/<prefix><quadkey>.<format>), drawn in Web Mercator from
- * the outline of Finland.
+ * (GET /REST/v1/Imagery/Tiles/<subdomain>/<prefix><quadkey>.<format>), plain images.
  */
 package standin;
 
@@ -16,10 +15,8 @@ import java.util.Properties;
 
 public final class BingHandler implements HttpHandler {
 	public static final String PATH = "/REST/v1/Imagery/";
-	private static final double HALF = Math.PI * 6378137.0;
 
 	private final Properties cfg = TileHandler.load(new File(StubServer.DATA, "bing/imagery.properties"));
-	private final double[][] outline3857 = TileHandler.project(TileHandler.readOutline(), false);
 
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
@@ -39,14 +36,7 @@ public final class BingHandler implements HttpHandler {
 					+ "\"resourceSets\":[],\"statusCode\":401,\"statusDescription\":\"Unauthorized\"}").getBytes());
 			return;
 		}
-		String s = cfg.getProperty(style);
-		if (s == null) {
-			StubServer.send(ex, 400, "application/json", ("{\"authenticationResultCode\":\"ValidCredentials\","
-					+ "\"errorDetails\":[\"Imagery set " + style + " is not valid.\"],\"resourceSets\":[],"
-					+ "\"statusCode\":400,\"statusDescription\":\"Bad Request\"}").getBytes());
-			return;
-		}
-		String[] f = s.split(",");
+		String[] f = cfg.getProperty(style).split(",");
 		String host = ex.getRequestHeaders().getFirst("Host");
 		String size = cfg.getProperty("tileSize");
 		StubServer.send(ex, "application/json", "{\"authenticationResultCode\":\"ValidCredentials\","
@@ -64,27 +54,18 @@ public final class BingHandler implements HttpHandler {
 		String quadkey = dot < 1 ? "" : name.substring(1, dot);
 		String prefix = dot < 1 ? "" : name.substring(0, 1);
 		String format = name.substring(dot + 1);
-		int level = quadkey.length(), col = 0, row = 0;
+		int level = quadkey.length();
 		boolean known = false;
 		for (String style : cfg.stringPropertyNames())
 			known |= cfg.getProperty(style).equals(prefix + "," + format);
-		for (char c : quadkey.toCharArray()) {
-			int d = c - '0';
-			if (d < 0 || d > 3)
-				known = false;
-			col = col * 2 + (d & 1);
-			row = row * 2 + (d >> 1);
-		}
+		for (char c : quadkey.toCharArray())
+			known &= c >= '0' && c <= '3';
 		if (!known || level < Integer.parseInt(cfg.getProperty("zoomMin"))
 				|| level > Integer.parseInt(cfg.getProperty("zoomMax"))) {
 			StubServer.send(ex, 404, "text/plain", "tile not found".getBytes());
 			return;
 		}
-		int size = Integer.parseInt(cfg.getProperty("tileSize"));
-		double res = 2 * HALF / size / (1 << level);
-		int land = prefix.equals("r") ? 0xf2efe9 : 0x5b7a3a, sea = prefix.equals("r") ? 0xaad3df : 0x0d2b45;
 		StubServer.send(ex, 200, "image/" + format,
-				TileHandler.render(outline3857, -HALF + col * size * res, HALF - row * size * res, res, size, sea,
-						land, format));
+				StubServer.image(Integer.parseInt(cfg.getProperty("tileSize")), format));
 	}
 }

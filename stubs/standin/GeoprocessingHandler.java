@@ -10,11 +10,6 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.geom.Path2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -25,7 +20,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
-import javax.imageio.ImageIO;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.node.ArrayNode;
@@ -123,7 +117,7 @@ public class GeoprocessingHandler implements HttpHandler {
 				jobs.put(job.id, job);
 				reply(ex, status(job));
 			} else if ("jobs".equals(p[5]) && p.length == 10 && "image.png".equals(p[9]) && jobs.containsKey(p[6])) {
-				StubServer.send(ex, 200, "image/png", draw(job(jobs.get(p[6]), p).path("value")));
+				StubServer.send(ex, 200, "image/png", StubServer.image(IMAGE_SIZE, "png"));
 			} else if ("jobs".equals(p[5]) && p.length > 6 && p.length < 10 && jobs.containsKey(p[6])) {
 				JsonNode answer = job(jobs.get(p[6]), p);
 				if (p.length == 9 && params.containsKey("outSR") && !"0".equals(params.get("outSR")))
@@ -368,32 +362,6 @@ public class GeoprocessingHandler implements HttpHandler {
 		e.expandBy(Math.max(e.getWidth(), e.getHeight()) / 2 - e.getWidth() / 2,
 				Math.max(e.getWidth(), e.getHeight()) / 2 - e.getHeight() / 2);
 		return e;
-	}
-
-	/** Fills the features of a feature set in a PNG of its extent. */
-	private static byte[] draw(JsonNode featureSet) throws Failure, IOException {
-		Envelope e = extent(featureSet);
-		double scale = IMAGE_SIZE / Math.max(e.getWidth(), 1e-9);
-		BufferedImage image = new BufferedImage(IMAGE_SIZE, IMAGE_SIZE, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = image.createGraphics();
-		g.setColor(new Color(0, 80, 200, 128));
-		for (JsonNode f : featureSet.path("features")) {
-			Path2D.Double path = new Path2D.Double(Path2D.WIND_EVEN_ODD);
-			for (JsonNode ring : f.path("geometry").path("rings"))
-				for (int i = 0; i < ring.size(); i++) {
-					double x = (ring.get(i).get(0).asDouble() - e.getMinX()) * scale;
-					double y = (e.getMaxY() - ring.get(i).get(1).asDouble()) * scale;
-					if (i == 0)
-						path.moveTo(x, y);
-					else
-						path.lineTo(x, y);
-				}
-			g.fill(path);
-		}
-		g.dispose();
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", png);
-		return png.toByteArray();
 	}
 
 	/** The reference system of a wkid; 102100, 102113 and 900913 are EPSG:3857. */

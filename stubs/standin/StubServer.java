@@ -8,6 +8,7 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -19,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import javax.imageio.ImageIO;
 
 public final class StubServer {
 	public static final int PORT = Integer.getInteger("stub.port", 8765);
@@ -94,5 +96,12 @@ public final class StubServer {
 
 	public static void send(HttpExchange ex, String type, String body) throws IOException {
 		send(ex, 200, type, body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** A plain square image of the given size, e.g. "png" or "jpeg". */
+	static byte[] image(int size, String format) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), format, out);
+		return out.toByteArray();
 	}
 }
