@@ -2,10 +2,10 @@
  * Stand-in for map services (dynamic, not cached) and image services (REST, f=json):
  * /services/<name>/MapServer gives the service description, its sub-layers and the extent of
  * their data; /services/<name>/MapServer/<id> one sub-layer's description (name, fields, types,
- * scale range, extent); /services/<name>/ImageServer an image service's description (extent,
- * pixel size, bands and their value ranges), computed from its raster. The services are listed in
- * stubs/data/maps/services.json; their sub-layers are the layer files of the feature data. A
- * secured service answers only requests with a token that the stub portal issued.
+ * scale range, extent); /services/<name>/ImageServer an image service's description (name and
+ * extent). The services are listed in stubs/data/maps/services.json; their sub-layers are the
+ * layer files of the feature data. A secured service answers only requests with a token that the
+ * stub portal issued.
  */
 package standin;
 
@@ -92,10 +92,7 @@ public final class MapServicesHandler implements HttpHandler {
 			Map<String, Object> info = new LinkedHashMap<String, Object>();
 			info.put("id", l.get("id"));
 			info.put("name", l.get("name"));
-			info.put("minScale", l.getOrDefault("minScale", 0));
-			info.put("maxScale", l.getOrDefault("maxScale", 0));
 			info.put("parentLayerId", -1);
-			info.put("defaultVisibility", true);
 			list.add(info);
 			Map<String, Object> e = (Map<String, Object>) l.get("extent");
 			if (e != null) {
@@ -112,33 +109,12 @@ public final class MapServicesHandler implements HttpHandler {
 		return r;
 	}
 
-	/** An image service: the extent of its raster, its pixel size and each band's value range. */
+	/** An image service: its name and extent. */
 	private static Map<String, Object> image(Map<String, Object> raster) {
-		List<List<List<Number>>> bands = (List<List<List<Number>>>) raster.get("bands");
-		double cell = num(raster, "cellSize"), xmin = num(raster, "xmin"), ymax = num(raster, "ymax");
-		int rows = bands.get(0).size(), cols = bands.get(0).get(0).size();
-		List<Double> min = new ArrayList<Double>(), max = new ArrayList<Double>();
-		for (List<List<Number>> band : bands) {
-			double lo = Double.MAX_VALUE, hi = -Double.MAX_VALUE;
-			for (List<Number> row : band)
-				for (Number v : row)
-					if (v.doubleValue() != num(raster, "noData")) {
-						lo = Math.min(lo, v.doubleValue());
-						hi = Math.max(hi, v.doubleValue());
-					}
-			min.add(lo);
-			max.add(hi);
-		}
 		Map<String, Object> r = new LinkedHashMap<String, Object>();
 		r.put("name", raster.get("name"));
-		r.put("extent", extent(new double[] { xmin, ymax - rows * cell, xmin + cols * cell, ymax },
-				Map.of("wkid", raster.get("wkid"))));
-		r.put("pixelSizeX", cell);
-		r.put("pixelSizeY", cell);
-		r.put("bandCount", bands.size());
-		r.put("pixelType", raster.get("pixelType"));
-		r.put("minValues", min);
-		r.put("maxValues", max);
+		r.put("extent", extent(new double[] { num(raster, "xmin"), num(raster, "ymin"), num(raster, "xmax"),
+				num(raster, "ymax") }, Map.of("wkid", raster.get("wkid"))));
 		return r;
 	}
 
