@@ -43,7 +43,6 @@ public final class StubServer {
 			return;
 		}
 		server.createContext("/portal/", new PortalHandler());
-		server.createContext("/echo/", new EchoHandler());
 		server.createContext("/vr/stationimage", new StationImageHandler());
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext(TileHandler.PATH, new TileHandler());
