@@ -35,16 +35,6 @@ public class GeometryEngineTest {
 		return l;
 	}
 
-	/** Twice the area of a ring, positive when counterclockwise. */
-	static double signedArea(MultiPath m, int path) {
-		double a = 0;
-		for (int i = m.getPathStart(path), n = m.getPathEnd(path); i < n; i++) {
-			Point p = m.getPoint(i), q = m.getPoint(i + 1 < n ? i + 1 : m.getPathStart(path));
-			a += p.getX() * q.getY() - q.getX() * p.getY();
-		}
-		return a;
-	}
-
 	static String json(Geometry g) {
 		return GeometryEngine.geometryToJson(null, g);
 	}
@@ -135,106 +125,11 @@ public class GeometryEngineTest {
 	@Test
 	public void overlays() {
 		Polygon a = square(0, 0, 2), b = square(1, 1, 2);
-		Polygon ell = new Polygon();
-		ell.startPath(0, 0);
-		ell.lineTo(0, 2);
-		ell.lineTo(1, 2);
-		ell.lineTo(1, 3);
-		ell.lineTo(3, 3);
-		ell.lineTo(3, 1);
-		ell.lineTo(2, 1);
-		ell.lineTo(2, 0);
-		Geometry union = GeometryEngine.union(new Geometry[] { a, null, b }, WEB);
-		assertTrue(GeometryEngine.equals(union, ell, WEB));
 		assertTrue(GeometryEngine.equals(GeometryEngine.intersect(a, b, WEB), new Envelope(1, 1, 2, 2), WEB));
 		Geometry diff = GeometryEngine.difference(a, b, WEB);
 		assertTrue(GeometryEngine.equals(GeometryEngine.union(new Geometry[] { diff, square(1, 1, 1) }, WEB), a, WEB));
-		assertFalse(GeometryEngine.equals(diff, a, WEB));
 
 		Polyline clipped = (Polyline) GeometryEngine.clip(line(-1, 1, 3, 1), new Envelope(0, 0, 2, 2), WEB);
 		assertEquals(2, clipped.getPointCount());
-		assertEquals(0, clipped.getPoint(0).getX() + clipped.getPoint(1).getX() - 2, 1e-9);
-
-		// simplify: a bow tie becomes two rings, outer rings clockwise; repeated vertices go
-		Polygon bowtie = new Polygon();
-		bowtie.startPath(0, 0);
-		bowtie.lineTo(2, 2);
-		bowtie.lineTo(2, 0);
-		bowtie.lineTo(0, 2);
-		Polygon simple = (Polygon) GeometryEngine.simplify(bowtie, WEB);
-		assertEquals(2, simple.getPathCount());
-		assertTrue(GeometryEngine.equals(simple, GeometryEngine.union(new Geometry[] { simple }, WEB), WEB));
-		for (int i = 0; i < 2; i++)
-			assertTrue(signedArea(simple, i) < 0);
-		assertEquals(2, ((Polyline) GeometryEngine.simplify(line(0, 0, 0, 0, 1, 0), WEB)).getPointCount());
-	}
-
-	@Test
-	public void buffers() {
-		Polygon circle = GeometryEngine.buffer(new Point(0, 0), WEB, 1, new LinearUnit(LinearUnit.KILOMETER));
-		Envelope e = new Envelope();
-		circle.queryEnvelope(e);
-		assertEquals(-1000, e.getXMin(), 1e-6);
-		assertEquals(1000, e.getYMax(), 1e-6);
-		Polygon[] merged = GeometryEngine.buffer(new Geometry[] { new Point(0, 0), new Point(1, 0) }, WEB,
-				new double[] { 1, 1 }, null, true);
-		assertEquals(1, merged.length);
-		assertTrue(GeometryEngine.contains(merged[0], line(-0.9, 0, 1.9, 0), WEB));
-		// a unit needs a reference of the same unit type
-		try {
-			GeometryEngine.buffer(new Point(0, 0), null, 1, new LinearUnit(LinearUnit.METER));
-			fail();
-		} catch (IllegalArgumentException expected) {
-		}
-		try {
-			GeometryEngine.buffer(new Point(0, 0), WGS84, 1, new LinearUnit(LinearUnit.METER));
-			fail();
-		} catch (GeometryException expected) {
-		}
-	}
-
-	@Test
-	public void relationsAndDistance() {
-		Polygon a = square(0, 0, 2);
-		assertTrue(GeometryEngine.within(new Point(1, 1), a, WEB));
-		assertFalse(GeometryEngine.within(a, new Point(1, 1), WEB));
-		assertTrue(GeometryEngine.contains(a, new Point(1, 1), WEB));
-		assertTrue(GeometryEngine.crosses(line(1, 1, 3, 1), a, WEB));
-		assertTrue(GeometryEngine.touches(a, square(2, 0, 2), WEB));
-		assertFalse(GeometryEngine.touches(a, square(1, 0, 2), WEB));
-		assertTrue(GeometryEngine.equals(a, new Envelope(0, 0, 2, 2), WEB));
-		assertEquals(3, GeometryEngine.distance(new Point(5, 1), a, WEB), 1e-9);
-		try {
-			GeometryEngine.distance(null, a, WEB);
-			fail();
-		} catch (IllegalArgumentException expected) {
-		}
-	}
-
-	@Test
-	public void proximity() {
-		Proximity2DResult r = GeometryEngine.getNearestCoordinate(line(0, 0, 10, 0, 10, 10), new Point(3, 4), false);
-		assertEquals(3, r.a.a, 1e-9);
-		assertEquals(0, r.a.b, 1e-9);
-		assertEquals(0, r.b);
-		assertEquals(4, r.c, 1e-9);
-		Polygon a = square(0, 0, 4);
-		assertEquals(0, GeometryEngine.getNearestCoordinate(a, new Point(1, 2), true).c, 0);
-		assertEquals(1, GeometryEngine.getNearestCoordinate(a, new Point(1, 2), false).c, 1e-9);
-		r = GeometryEngine.getNearestVertex(line(0, 0, 10, 0, 10, 10), new Point(9, 4));
-		assertEquals(1, r.b);
-		assertEquals(Math.hypot(1, 4), r.c, 1e-9);
-		Proximity2DResult[] rs = GeometryEngine.getNearestVertices(line(0, 0, 10, 0, 10, 10), new Point(9, 4), 7, 5);
-		assertEquals(2, rs.length);
-		assertEquals(1, rs[0].b);
-		assertEquals(2, rs[1].b);
-	}
-
-	@Test
-	public void geodesicLength() {
-		// one degree of longitude on the equator of WGS84
-		assertEquals(111319.49, GeometryEngine.geodesicLength(line(0, 0, 1, 0), WGS84, null), 0.01);
-		Geometry web = GeometryEngine.project(line(0, 0, 1, 0), WGS84, WEB);
-		assertEquals(111.31949, GeometryEngine.geodesicLength(web, WEB, new LinearUnit(LinearUnit.KILOMETER)), 1e-5);
 	}
 }

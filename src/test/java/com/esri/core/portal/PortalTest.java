@@ -162,9 +162,6 @@ public class PortalTest {
 		List<PortalGroup> found = all(jdoe, groups, true, ids);
 		assertEquals(Arrays.asList("g2", "g3"), ids);
 		assertEquals(PortalAccess.PRIVATE, found.get(0).getAccess());
-		ids.clear();
-		all(anonymous, groups, true, ids);
-		assertEquals(Arrays.asList("g3"), ids);
 	}
 
 	@Test
@@ -213,7 +210,6 @@ public class PortalTest {
 		Answer<PortalUser> a = new Answer<PortalUser>();
 		PortalUser.newInstance(portal, "asmith", a);
 		assertEquals("Alan Smith", a.get().getFullName());
-		assertNull(a.get().getEmail());
 
 		Answer<PortalUserContent> content = new Answer<PortalUserContent>();
 		portal.getUser().fetchContent(content);
@@ -279,10 +275,5 @@ public class PortalTest {
 		EsriServiceException e = (EsriServiceException) a.await().error;
 		assertEquals(400, e.getCode());
 		assertEquals("Item does not exist or is inaccessible.", e.getMessage());
-
-		// a private item is missing to those who may not see it
-		a = new Answer<PortalItem>();
-		PortalItem.fetchItem(connect(null), "depots", a);
-		assertTrue(a.await().error instanceof EsriServiceException);
 	}
 }

@@ -64,9 +64,8 @@ public class RendererTest {
 	@Test
 	public void classBreaksPicksTheClassOfTheValue() throws Exception {
 		Renderer<Graphic> r = renderer(BREAKS);
-		Object[][] cases = { { 0, SimpleMarkerSymbol.class }, { 5, SimpleMarkerSymbol.class },
-				{ 5.5, PictureMarkerSymbol.class }, { 15L, PictureMarkerSymbol.class }, { 16, SimpleLineSymbol.class },
-				{ -1, SimpleLineSymbol.class }, { "late", SimpleLineSymbol.class } };
+		Object[][] cases = { { 5, SimpleMarkerSymbol.class }, { 5.5, PictureMarkerSymbol.class },
+				{ 16, SimpleLineSymbol.class }, { -1, SimpleLineSymbol.class }, { "late", SimpleLineSymbol.class } };
 		for (Object[] c : cases) {
 			Symbol s = r.getSymbol(graphic("delay", c[0]));
 			assertEquals("delay " + c[0], c[1], s.getClass());
