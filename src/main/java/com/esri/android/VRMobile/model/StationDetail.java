@@ -18,17 +18,11 @@ public class StationDetail {
 	public void setTitle(String title) {
 		this.title = title;
 	}
-	public String getDescription() {
-		return description;
-	}
 	public void setDescription(String description) {
 		this.description = description;
 	}
 	public void setLastBuildDate(String lastBuildDate) {
 		this.lastBuildDate = lastBuildDate;
-	}
-	public String getCategory() {
-		return category;
 	}
 	public void setCategory(String category) {
 		this.category = category;

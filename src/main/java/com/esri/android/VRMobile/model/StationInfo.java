@@ -18,20 +18,11 @@ public class StationInfo {
 	private String status;
 	private String stationName;
 
-	public String getStationGuid() {
-		return stationGuid;
-	}
 	public void setStationGuid(String stationGuid) {
 		this.stationGuid = stationGuid;
 	}
-	public String getTitle() {
-		return title;
-	}
 	public void setTitle(String title) {
 		this.title = title;
-	}
-	public String getDescription() {
-		return description;
 	}
 	public void setDescription(String description) {
 		this.description = description;

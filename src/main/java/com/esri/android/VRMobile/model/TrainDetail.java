@@ -26,29 +26,17 @@ public class TrainDetail {
 	public void setTitle(String title) {
 		this.title = title;
 	}
-	public String getDescription() {
-		return description;
-	}
 	public void setDescription(String description) {
 		this.description = description;
 	}
 	public void setLastBuildDate(String lastBuildDate) {
 		this.lastBuildDate = lastBuildDate;
 	}
-	public String getCategory() {
-		return category;
-	}
 	public void setCategory(String category) {
 		this.category = category;
 	}
-	public String getSpeed() {
-		return speed;
-	}
 	public void setSpeed(String speed) {
 		this.speed = speed;
-	}
-	public String getHeading() {
-		return heading;
 	}
 	public void setHeading(String heading) {
 		this.heading = heading;
@@ -70,9 +58,6 @@ public class TrainDetail {
 	}
 	public void setStatus(String status) {
 		this.status = status;
-	}
-	public String getReasonCode() {
-		return reasonCode;
 	}
 	public void setReasonCode(String reasonCode) {
 		this.reasonCode = reasonCode;

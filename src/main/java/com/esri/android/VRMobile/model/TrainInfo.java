@@ -31,9 +31,6 @@ public class TrainInfo {
 	public void setTitle(String title) {
 		this.title = title;
 	}
-	public String getDescription() {
-		return description;
-	}
 	public void setDescription(String description) {
 		this.description = description;
 	}
@@ -75,9 +72,6 @@ public class TrainInfo {
 	}
 	public void setToStation(String toStation) {
 		this.toStation = toStation;
-	}
-	public String getReasonCode() {
-		return reasonCode;
 	}
 	public void setReasonCode(String reasonCode) {
 		this.reasonCode = reasonCode;

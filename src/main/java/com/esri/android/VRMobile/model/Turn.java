@@ -19,14 +19,8 @@ public class Turn {
 	public void setTurnId(String turnId) {
 		this.turnId = turnId;
 	}
-	public String getDistance() {
-		return distance;
-	}
 	public void setDistance(String distance) {
 		this.distance = distance;
-	}
-	public String getTurnDistance() {
-		return turnDistance;
 	}
 	public void setTurnDistance(String turnDistance) {
 		this.turnDistance = turnDistance;
@@ -34,20 +28,11 @@ public class Turn {
 	public void setTurnDuration(String turnDuration) {
 		this.turnDuration = turnDuration;
 	}
-	public String getTurnAngle() {
-		return turnAngle;
-	}
 	public void setTurnAngle(String turnAngle) {
 		this.turnAngle = turnAngle;
 	}
-	public String getType() {
-		return type;
-	}
 	public void setType(String type) {
 		this.type = type;
-	}
-	public String getStreet() {
-		return street;
 	}
 	public void setStreet(String street) {
 		this.street = street;
@@ -61,14 +46,8 @@ public class Turn {
 	public void setText(String text) {
 		this.text = text;
 	}
-	public double getX() {
-		return x;
-	}
 	public void setX(double x) {
 		this.x = x;
-	}
-	public double getY() {
-		return y;
 	}
 	public void setY(double y) {
 		this.y = y;

@@ -12,7 +12,6 @@ public class StationItem extends AbstractListItem {
 	private String mEnglishName;
 	private String mFinnishName;
 	private String mSwedishName;
-	private String mDescription;
 	private double mX;
 	private double mY;
 
@@ -35,13 +34,7 @@ public class StationItem extends AbstractListItem {
 		return mEnglishName;
 	}
 	public String getDescription() {
-		return mDescription;
-	}
-	public void setDescription(String description) {
-		mDescription = description;
-	}
-	public String getObjectId() {
-		return mObjectId;
+		return null;
 	}
 	public void setObjectId(String objectId) {
 		mObjectId = objectId;
@@ -60,9 +53,6 @@ public class StationItem extends AbstractListItem {
 	}
 	public void setFinnishName(String finnishName) {
 		mFinnishName = finnishName;
-	}
-	public String getSwedishName() {
-		return mSwedishName;
 	}
 	public void setSwedishName(String swedishName) {
 		mSwedishName = swedishName;

@@ -80,9 +80,6 @@ public class TrainItem extends AbstractListItem {
 	public void setSpeed(String speed) {
 		mSpeed = speed;
 	}
-	public String getCat() {
-		return mCat;
-	}
 	public void setCat(String cat) {
 		mCat = cat;
 	}

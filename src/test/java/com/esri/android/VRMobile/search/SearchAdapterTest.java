@@ -27,7 +27,6 @@ public class SearchAdapterTest {
 		StationItem s = new StationItem();
 		s.setStationCode(code);
 		s.setEnglishName(name);
-		s.setDescription("2 km");
 		s.setPriority(priority);
 		return s;
 	}
