@@ -69,17 +69,9 @@ public class Callout {
 		calloutView.refresh();
 	}
 
-	public View getContent() {
-		return calloutView.frame.getChildCount() > 0 ? calloutView.frame.getChildAt(0) : null;
-	}
-
 	public void setCoordinates(Point coordinates) {
 		this.coordinates = coordinates;
 		calloutView.pan();
-	}
-
-	public Point getCoordinates() {
-		return coordinates;
 	}
 
 	/**

@@ -6,12 +6,11 @@ package com.esri.core.geometry;
 public class AngularUnit extends Unit {
 	private static final long serialVersionUID = 1L;
 
-	public static final int RADIAN = 9101;
 	public static final int DEGREE = 9102;
 
 	public AngularUnit(int wkid) {
-		super(wkid, wkid == DEGREE ? Math.PI / 180 : 1);
-		if (wkid != DEGREE && wkid != RADIAN)
+		super(wkid, Math.PI / 180);
+		if (wkid != DEGREE)
 			throw new IllegalArgumentException("Unknown angular unit " + wkid);
 	}
 

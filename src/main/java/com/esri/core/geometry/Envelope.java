@@ -122,11 +122,4 @@ public class Envelope extends Geometry {
 	public Geometry copy() {
 		return new Envelope(xmin, ymin, xmax, ymax);
 	}
-
-
-
-	@Override
-	public String toString() {
-		return "Envelope[" + xmin + ", " + ymin + ", " + xmax + ", " + ymax + "]";
-	}
 }

@@ -7,11 +7,7 @@ public class LinearUnit extends Unit {
 	private static final long serialVersionUID = 1L;
 
 	public static final int METER = 9001;
-	public static final int FOOT = 9002;
-	public static final int US_SURVEY_FOOT = 9003;
-	public static final int NAUTICAL_MILE = 9030;
 	public static final int KILOMETER = 9036;
-	public static final int STATUTE_MILE = 9093;
 
 	public LinearUnit(int wkid) {
 		super(wkid, metres(wkid));
@@ -25,16 +21,8 @@ public class LinearUnit extends Unit {
 		switch (wkid) {
 		case METER:
 			return 1;
-		case FOOT:
-			return 0.3048;
-		case US_SURVEY_FOOT:
-			return 1200.0 / 3937;
-		case NAUTICAL_MILE:
-			return 1852;
 		case KILOMETER:
 			return 1000;
-		case STATUTE_MILE:
-			return 1609.344;
 		default:
 			throw new IllegalArgumentException("Unknown linear unit " + wkid);
 		}

@@ -72,9 +72,4 @@ public class SpatialReference implements Serializable {
 	public int hashCode() {
 		return wkid > 0 || wkt == null ? wkid : wkt.hashCode();
 	}
-
-	@Override
-	public String toString() {
-		return wkid > 0 ? "SpatialReference[" + wkid + "]" : "SpatialReference[" + wkt + "]";
-	}
 }

@@ -11,7 +11,6 @@ public class AttachmentInfo {
 	private int id;
 	private String name;
 	private String contentType;
-	private long size;
 
 	/** Reads an attachment info object. */
 	public static AttachmentInfo fromJson(JsonNode node) {
@@ -19,7 +18,6 @@ public class AttachmentInfo {
 		a.id = JsonUtils.getInt(node, "id", -1);
 		a.name = JsonUtils.getString(node, "name");
 		a.contentType = JsonUtils.getString(node, "contentType");
-		a.size = node.path("size").asLong();
 		return a;
 	}
 
@@ -33,9 +31,5 @@ public class AttachmentInfo {
 
 	public String getContentType() {
 		return contentType;
-	}
-
-	public long getSize() {
-		return size;
 	}
 }

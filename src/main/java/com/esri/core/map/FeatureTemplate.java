@@ -11,21 +11,15 @@ import com.esri.core.internal.util.JsonUtils;
  * A template for new features: {"name", "prototype": {"attributes": {...}}}.
  */
 public class FeatureTemplate {
-	private String name;
 	private Map<String, Object> prototype;
 
 	/** Reads a template object. */
 	public static FeatureTemplate fromJson(JsonNode node) {
 		FeatureTemplate t = new FeatureTemplate();
-		t.name = JsonUtils.getString(node, "name");
 		JsonNode attributes = node.path("prototype").get("attributes");
 		t.prototype = attributes != null ? JsonUtils.jsonToMap(attributes.toString())
 				: new HashMap<String, Object>();
 		return t;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	/** The attributes a new feature starts with. */

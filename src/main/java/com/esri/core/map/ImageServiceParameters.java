@@ -9,10 +9,6 @@ public class ImageServiceParameters {
 	public ImageServiceParameters() {
 	}
 
-	public int[] getBandIds() {
-		return bandIds;
-	}
-
 	public void setBandIds(int[] bandIds) {
 		this.bandIds = bandIds;
 	}

@@ -52,8 +52,8 @@ public class MapScreenTest {
 		Callout callout = map.getCallout();
 		tap(pasila);
 		waitFor(callout::isShowing);
-		assertEquals("Pasila", ((TextView) callout.getContent().findViewById(R.id.stationTitle)).getText().toString());
-		callout.getContent().findViewById(R.id.buttonMore).performClick();
+		assertEquals("Pasila", ((TextView) map.findViewById(R.id.stationTitle)).getText().toString());
+		map.findViewById(R.id.buttonMore).performClick();
 		assertDetail(VRStationDetailActivity.class, "PSL");
 
 		// a train under the tap: its callout at once, no identify
@@ -63,8 +63,8 @@ public class MapScreenTest {
 		tap((Point) train.getGeometry());
 		assertTrue(callout.isShowing());
 		assertEquals(train.getAttributeValue("title"),
-				((TextView) callout.getContent().findViewById(R.id.trainTitle)).getText().toString());
-		callout.getContent().findViewById(R.id.buttonMore).performClick();
+				((TextView) map.findViewById(R.id.trainTitle)).getText().toString());
+		map.findViewById(R.id.buttonMore).performClick();
 		assertDetail(VRTrainDetailActivity.class, (String) train.getAttributeValue("guid"));
 	}
 

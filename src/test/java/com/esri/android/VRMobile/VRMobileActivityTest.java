@@ -82,12 +82,12 @@ public class VRMobileActivityTest {
 		StationItem tampere = (StationItem) pick(a, "tamp", "Tampere");
 		assertCentre(map, new Point(tampere.getX(), tampere.getY()));
 		assertTrue(callout.isShowing());
-		assertEquals("Tampere", text(callout.getContent(), R.id.stationTitle));
+		assertEquals("Tampere", text(map, R.id.stationTitle));
 
 		pick(a, "27", "IC 27");
 		assertCentre(map, GeometryEngine.project(24.624, 60.869, map.getSpatialReference()));
-		assertEquals("Helsinki - Tampere", text(callout.getContent(), R.id.trainFromTo));
-		callout.getContent().findViewById(R.id.buttonMore).performClick();
+		assertEquals("Helsinki - Tampere", text(map, R.id.trainFromTo));
+		map.findViewById(R.id.buttonMore).performClick();
 		Intent detail = shadowOf(a).getNextStartedActivity();
 		assertEquals(VRTrainDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("IC27", detail.getStringExtra("guid"));
@@ -102,7 +102,7 @@ public class VRMobileActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
 		assertTrue(AppRun.map(a).getCallout().isShowing());
-		assertEquals("Turku", text(AppRun.map(a).getCallout().getContent(), R.id.stationTitle));
+		assertEquals("Turku", text(AppRun.map(a), R.id.stationTitle));
 	}
 
 	@Test

@@ -82,7 +82,6 @@ public class TiledLayersTest {
 		assertEquals(18, layer.getTileInfo().getLevels());
 		assertEquals("Basemap", layer.getName());
 		assertEquals(3, layer.getAllLayers().length);
-		assertEquals("Finland", layer.getLayers()[0].getName());
 		assertTrue(layer.getFullExtent().getXMin() > 2e6 && layer.getFullExtent().getYMax() < 1.2e7);
 
 		ShadowTiledServiceLayer engine = ShadowTiledServiceLayer.of(layer.getID());

@@ -1,6 +1,5 @@
 package com.esri.android.map;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -115,7 +114,6 @@ public class WebMapTest {
 		// a map service without tiles of the basemap's spatial reference is drawn dynamically
 		ArcGISDynamicMapServiceLayer stations = (ArcGISDynamicMapServiceLayer) layers[1];
 		assertEquals("Stations", stations.getTitle());
-		assertArrayEquals(new int[] { 0, 1 }, stations.getVisibleLayers());
 		assertEquals(0.8f, stations.getOpacity(), 1e-6);
 		assertEquals(4326, stations.getDefaultSpatialReference().getID());
 		Envelope full = stations.getFullExtent();
@@ -131,7 +129,6 @@ public class WebMapTest {
 		assertNull(stations.getPopupInfo(1));
 
 		ArcGISImageServiceLayer elevation = (ArcGISImageServiceLayer) layers[2];
-		assertArrayEquals(new int[] { 2, 1, 0 }, elevation.getImageServiceParameters().getBandIds());
 		assertEquals(0.5f, elevation.getOpacity(), 1e-6);
 		assertEquals(57.5, elevation.getFullExtent().getYMin(), 1e-9);
 

@@ -17,11 +17,8 @@ import java.util.concurrent.RejectedExecutionException;
  * reference and extents come from the service's description.
  */
 public class ArcGISDynamicMapServiceLayer extends Layer {
-	private final int[] visibleLayers;
 
 	/**
-	 * @param visibleLayers
-	 *            the ids of the sub-layers to show, null for the service's default
 	 * @param initLayer
 	 *            true starts loading the service description at once; false leaves the start to
 	 *            the caller
@@ -30,7 +27,6 @@ public class ArcGISDynamicMapServiceLayer extends Layer {
 			boolean initLayer) {
 		setUrl(url);
 		setCredentials(credentials);
-		this.visibleLayers = visibleLayers;
 		if (initLayer) {
 			try {
 				getServiceExecutor().submit(new Runnable() {
@@ -42,10 +38,6 @@ public class ArcGISDynamicMapServiceLayer extends Layer {
 			} catch (RejectedExecutionException e) {
 			}
 		}
-	}
-
-	public int[] getVisibleLayers() {
-		return visibleLayers;
 	}
 
 	@Override

@@ -14,11 +14,10 @@ import com.esri.core.map.ImageServiceParameters;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
- * A layer drawing an image service as one image for the view, with the bands the parameters ask
- * for. Its spatial reference and extent come from the service's description.
+ * A layer drawing an image service as one image for the view. Its spatial reference and extent
+ * come from the service's description.
  */
 public class ArcGISImageServiceLayer extends Layer {
-	private final ImageServiceParameters parameters;
 
 	/**
 	 * @param initLayer
@@ -29,7 +28,6 @@ public class ArcGISImageServiceLayer extends Layer {
 			boolean initLayer) {
 		setUrl(url);
 		setCredentials(credentials);
-		this.parameters = parameters;
 		if (initLayer) {
 			try {
 				getServiceExecutor().submit(new Runnable() {
@@ -41,10 +39,6 @@ public class ArcGISImageServiceLayer extends Layer {
 			} catch (RejectedExecutionException e) {
 			}
 		}
-	}
-
-	public ImageServiceParameters getImageServiceParameters() {
-		return parameters;
 	}
 
 	@Override

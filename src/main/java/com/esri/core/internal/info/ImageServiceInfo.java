@@ -10,20 +10,18 @@ import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.util.JsonUtils;
 
 /**
- * The description of an image service: its name, extent with spatial reference and band count.
+ * The description of an image service: its name, extent with spatial reference.
  */
 public class ImageServiceInfo {
 	private String name;
 	private Envelope extent;
 	private SpatialReference spatialReference;
-	private int bandCount;
 
 	/** Reads the service's JSON description. */
 	public static ImageServiceInfo fromJson(JsonParser parser) throws Exception {
 		JsonNode root = JsonUtils.parseNode(parser);
 		ImageServiceInfo info = new ImageServiceInfo();
 		info.name = JsonUtils.getString(root, "name");
-		info.bandCount = JsonUtils.getInt(root, "bandCount", 0);
 		if (root.path("extent").isObject()) {
 			MapGeometry extent = GeometryEngine.jsonToGeometry(JsonUtils.parserFromString(root.get("extent").toString()));
 			info.extent = (Envelope) extent.getGeometry();
@@ -42,9 +40,5 @@ public class ImageServiceInfo {
 
 	public SpatialReference getSpatialReference() {
 		return spatialReference;
-	}
-
-	public int getBandCount() {
-		return bandCount;
 	}
 }

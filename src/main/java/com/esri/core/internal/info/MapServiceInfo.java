@@ -41,8 +41,7 @@ public class MapServiceInfo {
 		List<ArcGISLayerInfo> list = new ArrayList<ArcGISLayerInfo>();
 		if (root.get("layers") != null) {
 			for (JsonNode l : root.get("layers")) {
-				list.add(new ArcGISLayerInfo(JsonUtils.getInt(l, "id", -1), JsonUtils.getString(l, "name"),
-						JsonUtils.getInt(l, "parentLayerId", -1)));
+				list.add(new ArcGISLayerInfo(JsonUtils.getInt(l, "parentLayerId", -1)));
 			}
 		}
 		info.layers = list.toArray(new ArcGISLayerInfo[list.size()]);

@@ -18,10 +18,6 @@ public class GPBoolean extends GPParameter {
 		this.value = value;
 	}
 
-	public boolean getValue() {
-		return value;
-	}
-
 	@Override
 	public String generateValueParams() {
 		return String.valueOf(value);

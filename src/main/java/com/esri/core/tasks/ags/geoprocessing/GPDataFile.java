@@ -17,15 +17,6 @@ public class GPDataFile extends GPParameter {
 		super(paramName);
 	}
 
-	public GPDataFile(String paramName, String url) {
-		super(paramName);
-		this.url = url;
-	}
-
-	public String getUrl() {
-		return url;
-	}
-
 	@Override
 	public String generateValueParams() {
 		return JsonUtils.mapToJson(Collections.<String, Object> singletonMap("url", url));

@@ -10,7 +10,6 @@ public class GPMapImage extends GPParameter {
 
 	private String url;
 	private int width;
-	private int height;
 
 	public GPMapImage(String paramName) {
 		super(paramName);
@@ -27,10 +26,6 @@ public class GPMapImage extends GPParameter {
 		return width;
 	}
 
-	public int getHeight() {
-		return height;
-	}
-
 	@Override
 	public String generateValueParams() {
 		throw new UnsupportedOperationException("A map image is an output only");
@@ -41,6 +36,5 @@ public class GPMapImage extends GPParameter {
 		JsonNode image = node.path("mapImage");
 		url = image.path("href").getTextValue();
 		width = image.path("width").asInt();
-		height = image.path("height").asInt();
 	}
 }

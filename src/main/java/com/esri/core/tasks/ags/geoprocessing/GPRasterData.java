@@ -20,20 +20,6 @@ public class GPRasterData extends GPParameter {
 		super(paramName);
 	}
 
-	public GPRasterData(String paramName, String url, String format) {
-		super(paramName);
-		this.url = url;
-		this.format = format;
-	}
-
-	public String getUrl() {
-		return url;
-	}
-
-	public String getFormat() {
-		return format;
-	}
-
 	@Override
 	public String generateValueParams() {
 		Map<String, Object> map = new LinkedHashMap<String, Object>();

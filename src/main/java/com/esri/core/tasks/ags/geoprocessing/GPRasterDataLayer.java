@@ -8,8 +8,4 @@ public class GPRasterDataLayer extends GPRasterData {
 	public GPRasterDataLayer(String paramName) {
 		super(paramName);
 	}
-
-	public GPRasterDataLayer(String paramName, String url, String format) {
-		super(paramName, url, format);
-	}
 }
