@@ -226,7 +226,7 @@ public abstract class Layer {
 		initLayerInBackground();
 	}
 
-	final void initLayerInBackground() {
+	protected final void initLayerInBackground() {
 		// A rejected submission is dropped silently, and no status change is reported.
 		try {			
 			getServiceExecutor().submit(new Runnable() {				

@@ -10,8 +10,6 @@ import com.esri.core.internal.info.MapServiceInfo;
 import com.esri.core.internal.rest.ags.MapServiceInfoTask;
 import com.esri.core.io.UserCredentials;
 
-import java.util.concurrent.RejectedExecutionException;
-
 /**
  * A layer drawing the sub-layers of a map service as one image for the view. Its spatial
  * reference and extents come from the service's description.
@@ -27,17 +25,8 @@ public class ArcGISDynamicMapServiceLayer extends Layer {
 			boolean initLayer) {
 		setUrl(url);
 		setCredentials(credentials);
-		if (initLayer) {
-			try {
-				getServiceExecutor().submit(new Runnable() {
-					@Override
-					public void run() {
-						initLayer();
-					}
-				});
-			} catch (RejectedExecutionException e) {
-			}
-		}
+		if (initLayer)
+			initLayerInBackground();
 	}
 
 	@Override

@@ -11,8 +11,6 @@ import com.esri.core.internal.rest.ags.ImageServiceInfoTask;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.ImageServiceParameters;
 
-import java.util.concurrent.RejectedExecutionException;
-
 /**
  * A layer drawing an image service as one image for the view. Its spatial reference and extent
  * come from the service's description.
@@ -28,17 +26,8 @@ public class ArcGISImageServiceLayer extends Layer {
 			boolean initLayer) {
 		setUrl(url);
 		setCredentials(credentials);
-		if (initLayer) {
-			try {
-				getServiceExecutor().submit(new Runnable() {
-					@Override
-					public void run() {
-						initLayer();
-					}
-				});
-			} catch (RejectedExecutionException e) {
-			}
-		}
+		if (initLayer)
+			initLayerInBackground();
 	}
 
 	@Override

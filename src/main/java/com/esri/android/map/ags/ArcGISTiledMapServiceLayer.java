@@ -12,7 +12,6 @@ import com.esri.core.io.UserCredentials;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.RejectedExecutionException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -46,17 +45,8 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
 	public ArcGISTiledMapServiceLayer(String url, UserCredentials credentials, boolean initLayer) {
 		super(url);
 		setCredentials(credentials);
-		if (initLayer) {
-			try {
-				getServiceExecutor().submit(new Runnable() {
-					@Override
-					public void run() {
-						initLayer();
-					}
-				});
-			} catch (RejectedExecutionException e) {
-			}
-		}
+		if (initLayer)
+			initLayerInBackground();
 	}
 
 	/** All sub-layers of the service. */

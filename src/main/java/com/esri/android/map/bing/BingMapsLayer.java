@@ -15,7 +15,6 @@ import com.esri.core.io.EsriServiceException;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.RejectedExecutionException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -53,17 +52,8 @@ public class BingMapsLayer extends TiledServiceLayer {
 		super(System.getProperty("bing.imagery.url", METADATA_URL) + style);
 		this.appId = appId;
 		this.isBingMap = true;
-		if (initLayer) {
-			try {
-				getServiceExecutor().submit(new Runnable() {
-					@Override
-					public void run() {
-						initLayer();
-					}
-				});
-			} catch (RejectedExecutionException e) {
-			}
-		}
+		if (initLayer)
+			initLayerInBackground();
 	}
 
 	@Override
