@@ -18,11 +18,6 @@ import com.esri.core.map.popup.PopupImageMediaValue;
 import com.esri.core.map.popup.PopupInfo;
 import com.esri.core.map.popup.PopupMediaInfo;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
-
 /**
  * The view of a popup with its media: each image media in a layout of its own, which loads the
  * image from its source URL in the background and shows it once it has arrived.
@@ -83,12 +78,9 @@ public class PopupView extends LinearLayout {
 				@Override
 				public void run() {
 					handler.sendEmptyMessage(2);
-					DefaultHttpClient client = new DefaultHttpClient();
 					try {
-						HttpResponse response = client.execute(new HttpGet(sourceUrl));
-						byte[] bytes = EntityUtils.toByteArray(response.getEntity());
-						Bitmap image = response.getStatusLine().getStatusCode() == 200 ? BitmapFactory
-								.decodeByteArray(bytes, 0, bytes.length) : null;
+						Bitmap image = BitmapFactory.decodeStream(com.esri.core.internal.b.a.a.b(sourceUrl, null,
+								null));
 						if (image == null) {
 							Log.w("ArcGIS", "No popup image at " + sourceUrl);
 							handler.sendEmptyMessage(3);
@@ -101,8 +93,6 @@ public class PopupView extends LinearLayout {
 					} catch (Exception e) {
 						Log.w("ArcGIS", "Failed to load the popup image " + sourceUrl, e);
 						handler.sendEmptyMessage(3);
-					} finally {
-						client.getConnectionManager().shutdown();
 					}
 				}
 			});

@@ -7,17 +7,10 @@ import com.esri.android.map.event.OnStatusChangedListener;
 import com.esri.core.internal.http.request.SecurityHandler;
 import com.esri.core.internal.info.MapServiceInfo;
 import com.esri.core.internal.rest.ags.MapServiceInfoTask;
-import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import org.apache.http.HttpResponse;
-import org.apache.http.HttpStatus;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 
 /**
  * A layer showing the cached tiles of a map service. Its spatial reference, extents and tiling
@@ -94,18 +87,7 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
 
 	@Override
 	protected byte[] getTile(int level, int col, int row) throws Exception {
-		String tileUrl = getUrl() + "/tile/" + level + "/" + row + "/" + col;
-		if (securityHandler != null && securityHandler.getToken() != null)
-			tileUrl += "?token=" + securityHandler.getToken();
-		DefaultHttpClient client = new DefaultHttpClient();
-		try {
-			HttpResponse response = client.execute(new HttpGet(tileUrl));
-			int status = response.getStatusLine().getStatusCode();
-			if (status != HttpStatus.SC_OK)
-				throw new EsriServiceException(status, response.getStatusLine().getReasonPhrase());
-			return EntityUtils.toByteArray(response.getEntity());
-		} finally {
-			client.getConnectionManager().shutdown();
-		}
+		return com.esri.core.internal.b.a.a.b(getUrl() + "/tile/" + level + "/" + row + "/" + col, null,
+				securityHandler).readAllBytes();
 	}
 }

@@ -11,16 +11,10 @@ import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.http.request.JsonRequest;
 import com.esri.core.internal.util.JsonUtils;
-import com.esri.core.io.EsriServiceException;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.HttpStatus;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 import org.codehaus.jackson.JsonNode;
 
 /**
@@ -100,16 +94,7 @@ public class BingMapsLayer extends TiledServiceLayer {
 		}
 		String url = imageUrl.replace("{quadkey}", quadkey).replace("{subdomain}",
 				subdomains.length == 0 ? "" : subdomains[(col + row) % subdomains.length]);
-		DefaultHttpClient client = new DefaultHttpClient();
-		try {
-			HttpResponse response = client.execute(new HttpGet(url));
-			int status = response.getStatusLine().getStatusCode();
-			if (status != HttpStatus.SC_OK)
-				throw new EsriServiceException(status, response.getStatusLine().getReasonPhrase());
-			return EntityUtils.toByteArray(response.getEntity());
-		} finally {
-			client.getConnectionManager().shutdown();
-		}
+		return com.esri.core.internal.b.a.a.b(url, null, null).readAllBytes();
 	}
 
 	/** The Bing Maps logo at the size given: a plain placeholder image. */
