@@ -1,6 +1,7 @@
 package com.esri.core.tasks.ags.geoprocessing;
 
 import com.esri.core.geometry.GeometryEngine;
+import com.esri.core.internal.tasks.ags.query.QueryParameters;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.map.FeatureSet;
 import com.esri.core.map.Graphic;
@@ -41,7 +42,7 @@ public class GPRecordSet extends GPParameter {
 		gen.writeStartObject();
 		Graphic[] graphics = featureSet.getGraphics() == null ? new Graphic[0] : featureSet.getGraphics();
 		if (graphics.length > 0 && graphics[0].getGeometry() != null)
-			gen.writeStringField("geometryType", "esriGeometry" + graphics[0].getGeometry().getType());
+			gen.writeStringField("geometryType", QueryParameters.geometryType(graphics[0].getGeometry()));
 		if (featureSet.getSpatialReference() != null) {
 			gen.writeObjectFieldStart("spatialReference");
 			gen.writeNumberField("wkid", featureSet.getSpatialReference().getID());

@@ -5,6 +5,7 @@ import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.TaskParameters;
+import com.esri.core.internal.tasks.ags.query.QueryParameters;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -72,7 +73,7 @@ public class IdentifyParameters extends TaskParameters {
 	public Map<String, String> getParameters() throws Exception {
 		Map<String, String> p = new LinkedHashMap<String, String>();
 		p.put("geometry", GeometryEngine.geometryToJson(spatialReference, geometry));
-		p.put("geometryType", "esriGeometry" + geometry.getType());
+		p.put("geometryType", QueryParameters.geometryType(geometry));
 		if (spatialReference != null)
 			p.put("sr", String.valueOf(spatialReference.getID()));
 		StringBuilder l = new StringBuilder(LAYER_MODES[layerMode]);

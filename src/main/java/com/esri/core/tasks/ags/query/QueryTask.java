@@ -72,12 +72,12 @@ public class QueryTask {
 	 * 
 	 * @param query
 	 *            query parameters.
-	 * @return query result is a map with (object id, feature set) pair.
+	 * @return query result is a map with (relationship id, feature set) pair.
 	 */
 	public Map<Integer, FeatureSet> executeRelationshipQuery(
 			RelationshipQuery query) throws Exception {
 		// Each call builds a fresh service task with the same URL and credentials. The result map
-		// is keyed by the object id of each feature that has related records.
+		// is keyed by relationship id.
 		RelationshipQueryParameters params = query.getParams();
 		return new RelationshipQueryServiceTask(params, this.url, this.credentials).execute();
 	}

@@ -73,7 +73,7 @@ public class QueryParameters extends TaskParameters {
 				: "{\"wkt\":\"" + sr.getText().replace("\\", "\\\\").replace("\"", "\\\"") + "\"}";
 	}
 
-	static String geometryType(Geometry geometry) {
+	public static String geometryType(Geometry geometry) {
 		switch (geometry.getType()) {
 		case Point:
 			return "esriGeometryPoint";
