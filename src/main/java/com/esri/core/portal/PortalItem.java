@@ -438,8 +438,6 @@ public class PortalItem {
 					}
 				} else if (fieldname.equals("id")) {
 					item.itemId = jsonParser.getText();
-				} else if (fieldname.equals("licenseInfo")) {
-					item.licenseInfo = jsonParser.getText();
 				} else if (fieldname.equals("modified")) {
 					item.modified = jsonParser.getLongValue();
 				} else if (fieldname.equals("name")) {

@@ -179,7 +179,6 @@ public class PortalTest {
 		assertEquals(42.0, stations.getExtent().getYMax(), 1e-9);
 		assertEquals(102100, stations.getSpatialReference().getID());
 		assertEquals("Rail Operations", stations.getCredits());
-		assertEquals("Free to use", stations.getLicenseInfo());
 		assertEquals(4.5f, stations.getAvgRating(), 0);
 
 		a = new Answer<PortalItem>();
