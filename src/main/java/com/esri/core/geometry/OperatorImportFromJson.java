@@ -1,14 +1,13 @@
 package com.esri.core.geometry;
 
+import com.esri.core.internal.util.JsonUtils;
+
 import java.io.IOException;
-import java.util.Iterator;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
-import org.codehaus.jackson.node.ArrayNode;
-import org.codehaus.jackson.node.JsonNodeFactory;
-import org.codehaus.jackson.node.ObjectNode;
+import org.codehaus.jackson.util.TokenBuffer;
 
 /**
  * Reads a geometry JSON object (x/y, points, paths, rings or xmin/ymin/xmax/ymax) with its
@@ -22,41 +21,12 @@ public class OperatorImportFromJson extends Operator {
 				parser.nextToken();
 			if (parser.getCurrentToken() != JsonToken.START_OBJECT)
 				throw new GeometryException("A geometry JSON object is expected.");
-			JsonNode node = read(parser);
+			TokenBuffer object = new TokenBuffer(null);
+			object.copyCurrentStructure(parser);
+			JsonNode node = JsonUtils.parseNode(object.asParser());
 			return new MapGeometry(geometry(node), spatialReference(node.get("spatialReference")));
 		} catch (IOException e) {
 			throw new GeometryException(e.getMessage());
-		}
-	}
-
-	/** Reads the value at the current token as a tree, ending on its last token. */
-	private static JsonNode read(JsonParser p) throws IOException {
-		JsonNodeFactory f = JsonNodeFactory.instance;
-		switch (p.getCurrentToken()) {
-		case START_OBJECT:
-			ObjectNode o = f.objectNode();
-			while (p.nextToken() == JsonToken.FIELD_NAME) {
-				String name = p.getCurrentName();
-				p.nextToken();
-				o.put(name, read(p));
-			}
-			return o;
-		case START_ARRAY:
-			ArrayNode a = f.arrayNode();
-			while (p.nextToken() != JsonToken.END_ARRAY)
-				a.add(read(p));
-			return a;
-		case VALUE_NUMBER_INT:
-			return f.numberNode(p.getLongValue());
-		case VALUE_NUMBER_FLOAT:
-			return f.numberNode(p.getDoubleValue());
-		case VALUE_STRING:
-			return f.textNode(p.getText());
-		case VALUE_TRUE:
-		case VALUE_FALSE:
-			return f.booleanNode(p.getCurrentToken() == JsonToken.VALUE_TRUE);
-		default:
-			return f.nullNode();
 		}
 	}
 
