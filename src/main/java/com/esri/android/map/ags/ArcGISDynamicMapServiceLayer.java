@@ -10,18 +10,13 @@ import com.esri.core.internal.info.MapServiceInfo;
 import com.esri.core.internal.rest.ags.MapServiceInfoTask;
 import com.esri.core.io.UserCredentials;
 
-import java.util.concurrent.RejectedExecutionException;
-
 /**
  * A layer drawing the sub-layers of a map service as one image for the view. Its spatial
  * reference and extents come from the service's description.
  */
 public class ArcGISDynamicMapServiceLayer extends Layer {
-	private final int[] visibleLayers;
 
 	/**
-	 * @param visibleLayers
-	 *            the ids of the sub-layers to show, null for the service's default
 	 * @param initLayer
 	 *            true starts loading the service description at once; false leaves the start to
 	 *            the caller
@@ -30,22 +25,8 @@ public class ArcGISDynamicMapServiceLayer extends Layer {
 			boolean initLayer) {
 		setUrl(url);
 		setCredentials(credentials);
-		this.visibleLayers = visibleLayers;
-		if (initLayer) {
-			try {
-				getServiceExecutor().submit(new Runnable() {
-					@Override
-					public void run() {
-						initLayer();
-					}
-				});
-			} catch (RejectedExecutionException e) {
-			}
-		}
-	}
-
-	public int[] getVisibleLayers() {
-		return visibleLayers;
+		if (initLayer)
+			initLayerInBackground();
 	}
 
 	@Override

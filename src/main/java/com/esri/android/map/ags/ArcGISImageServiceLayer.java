@@ -11,14 +11,11 @@ import com.esri.core.internal.rest.ags.ImageServiceInfoTask;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.ImageServiceParameters;
 
-import java.util.concurrent.RejectedExecutionException;
-
 /**
- * A layer drawing an image service as one image for the view, with the bands the parameters ask
- * for. Its spatial reference and extent come from the service's description.
+ * A layer drawing an image service as one image for the view. Its spatial reference and extent
+ * come from the service's description.
  */
 public class ArcGISImageServiceLayer extends Layer {
-	private final ImageServiceParameters parameters;
 
 	/**
 	 * @param initLayer
@@ -29,22 +26,8 @@ public class ArcGISImageServiceLayer extends Layer {
 			boolean initLayer) {
 		setUrl(url);
 		setCredentials(credentials);
-		this.parameters = parameters;
-		if (initLayer) {
-			try {
-				getServiceExecutor().submit(new Runnable() {
-					@Override
-					public void run() {
-						initLayer();
-					}
-				});
-			} catch (RejectedExecutionException e) {
-			}
-		}
-	}
-
-	public ImageServiceParameters getImageServiceParameters() {
-		return parameters;
+		if (initLayer)
+			initLayerInBackground();
 	}
 
 	@Override
