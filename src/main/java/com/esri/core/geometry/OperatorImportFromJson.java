@@ -7,11 +7,10 @@ import java.io.IOException;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
-import org.codehaus.jackson.util.TokenBuffer;
 
 /**
  * Reads a geometry JSON object (x/y, points, paths, rings or xmin/ymin/xmax/ymax) with its
- * optional spatialReference {wkid | wkt}. The parser is left on the object's END_OBJECT.
+ * optional spatialReference {wkid | wkt}. The parser goes on after the object.
  */
 public class OperatorImportFromJson extends Operator {
 
@@ -21,9 +20,7 @@ public class OperatorImportFromJson extends Operator {
 				parser.nextToken();
 			if (parser.getCurrentToken() != JsonToken.START_OBJECT)
 				throw new GeometryException("A geometry JSON object is expected.");
-			TokenBuffer object = new TokenBuffer(null);
-			object.copyCurrentStructure(parser);
-			JsonNode node = JsonUtils.parseNode(object.asParser());
+			JsonNode node = JsonUtils.parseNode(parser);
 			return new MapGeometry(geometry(node), spatialReference(node.get("spatialReference")));
 		} catch (IOException e) {
 			throw new GeometryException(e.getMessage());

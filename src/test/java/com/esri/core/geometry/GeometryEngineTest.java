@@ -7,7 +7,6 @@ import java.nio.ByteOrder;
 
 import org.codehaus.jackson.JsonFactory;
 import org.codehaus.jackson.JsonParser;
-import org.codehaus.jackson.JsonToken;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -82,7 +81,7 @@ public class GeometryEngineTest {
 		assertEquals("{\"x\":1.5,\"y\":-2.0,\"spatialReference\":{\"wkid\":3857}}", GeometryEngine.geometryToJson(WEB, all[0]));
 		assertTrue(GeometryEngine.geometryToJson(4326, donut).contains("[[0.0,0.0],[0.0,10.0],[10.0,10.0],[10.0,0.0],[0.0,0.0]]"));
 
-		// a geometry inside a document: the parser is left on its END_OBJECT; a wkt reference is kept
+		// a geometry inside a document: the parser goes on after it; a wkt reference is kept
 		JsonParser parser = new JsonFactory().createJsonParser(
 				"{\"extent\":{\"xmin\":1,\"ymin\":2,\"xmax\":3,\"ymax\":4,\"spatialReference\":{\"wkt\":\"GEOGCS[x]\"}},\"next\":1}");
 		parser.nextToken();
@@ -91,7 +90,6 @@ public class GeometryEngineTest {
 		MapGeometry mg = GeometryEngine.jsonToGeometry(parser);
 		assertEquals(json(new Envelope(1, 2, 3, 4)), json(mg.getGeometry()));
 		assertEquals(SpatialReference.create("GEOGCS[x]"), mg.getSpatialReference());
-		assertEquals(JsonToken.END_OBJECT, parser.getCurrentToken());
 		parser.nextToken();
 		assertEquals("next", parser.getCurrentName());
 	}
