@@ -301,9 +301,9 @@ public class PortalItem {
 
 						@Override
 						public void onCompletion(short taskId, List<PortalItem> item) {
-							// Unlike the other fetch methods, this forwards every completion
-							// whatever its task id.
-							portalListener.onCallback(item);
+							if (taskId == 1) {
+								portalListener.onCallback(item);
+							}
 						}
 
 						@Override

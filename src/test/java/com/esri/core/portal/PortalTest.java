@@ -285,4 +285,20 @@ public class PortalTest {
 		PortalItem.fetchItem(connect(null), "depots", a);
 		assertTrue(a.await().error instanceof EsriServiceException);
 	}
+
+	@Test
+	public void answersTheRelatedItemsOfAMissingItemOnceWithAnError() throws Exception {
+		Answer<PortalItem> a = new Answer<PortalItem>();
+		PortalItem.fetchItem(connect(null), "vrapp", a);
+		PortalItem missing = a.get();
+		missing.itemId = "nope";
+		Answer<List<PortalItem>> related = new Answer<List<PortalItem>>();
+		List<PortalItem> unanswered = new ArrayList<PortalItem>();
+		related.result = unanswered;
+		missing.fetchRelatedItems(PortalRelationshipType.MobileApp2Code, related);
+		assertTrue(related.await().error instanceof EsriServiceException);
+		// no completion follows the error
+		Thread.sleep(500);
+		assertTrue(related.result == unanswered);
+	}
 }
