@@ -700,10 +700,10 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 				if (oid == null) {
 					continue;
 				}
-				if (prevSelectionIds != null
-						&& Arrays.binarySearch(prevSelectionIds, oid) >= 0)
-					continue;
 				Integer id = keepIds.get(oid);
+				if (prevSelectionIds != null && id != null
+						&& Arrays.binarySearch(prevSelectionIds, id) >= 0)
+					continue;
 				if (id != null) {
 					removeGraphic(id);
 				}
@@ -730,10 +730,10 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 						.getAttributeValue(objectIdField);
 				if (oid == null)
 					continue;
-				if (prevSelectionIds != null
-						&& Arrays.binarySearch(prevSelectionIds, oid) >= 0)
-					continue;
 				Integer id = keepIds.get(oid);
+				if (prevSelectionIds != null && id != null
+						&& Arrays.binarySearch(prevSelectionIds, id) >= 0)
+					continue;
 				if (id != null) {
 					removeGraphic(id);
 					newGraghics.add(graphic);

@@ -245,6 +245,20 @@ public class ArcGISFeatureLayerTest {
 	}
 
 	@Test
+	public void anUpdateShowsWhileAnotherFeatureIsSelected() throws Exception {
+		ArcGISFeatureLayer l = loaded("selectedits", MODE.SNAPSHOT);
+		select(l, where("NAME = 'Turku'"), SELECTION_METHOD.NEW);
+		Graphic rovaniemi = find(l, "Rovaniemi");
+		Map<String, Object> changed = new HashMap<String, Object>(rovaniemi.getAttributes());
+		changed.put("PASSENGERS", 900);
+		Result<FeatureEditResult[][]> r = new Result<FeatureEditResult[][]>();
+		l.applyEdits(null, null, new Graphic[] { new Graphic(rovaniemi.getGeometry(), null, changed, null) }, r);
+		assertTrue(r.get()[2][0].isSuccess());
+		assertEquals(900, find(l, "Rovaniemi").getAttributeValue("PASSENGERS"));
+		assertEquals(Set.of("Turku"), names(l.getSelectedFeatures()));
+	}
+
+	@Test
 	public void attachmentsAreAddedListedReadAndDeleted() throws Exception {
 		ArcGISFeatureLayer l = loaded("attachments", MODE.SNAPSHOT);
 		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
