@@ -218,11 +218,13 @@ public class GroupLayer extends Layer{
 			synchronized (layerList) {
 				if (!containsLayer(this, layer)) {
 					// The Java list changes only when the native insert reports success. An index
-					// past the end appends. Unlike addLayer(Layer), the child's mapHandler and
-					// mapSurface are not set.
+					// past the end appends. As in addLayer(Layer), the child takes this group's
+					// mapHandler and mapSurface.
 					addLayerResult = nativeInsertLayer(nativeHandle,
 							layer.nativeHandle, index);
 					if(addLayerResult){
+						layer.mapHandler = this.mapHandler;
+						layer.mapSurface = this.mapSurface;
 						if (index <= layerList.size())
 							layerList.add(index, layer);
 						else
@@ -279,6 +281,8 @@ public class GroupLayer extends Layer{
 					if(layer != null && nativeHandle != 0 && !containsLayer(this,layer)){
 						nativeAddLayer(nativeHandle,layer.getID());
 						layerList.add(layer);
+						layer.mapHandler = this.mapHandler;
+						layer.mapSurface = this.mapSurface;
 					}
 					else 
 						throw new IllegalArgumentException("The layer oject is null,or index is out of range, or the layer has been existed.");

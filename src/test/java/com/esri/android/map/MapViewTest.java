@@ -286,4 +286,21 @@ public class MapViewTest {
 		assertEquals(0, outer.count());
 		assertFalse(outer.hasLayer("b"));
 	}
+
+	@Test
+	public void layersAddedByIndexOrListToAGroupOnTheMapLoad() {
+		loaded();
+		GroupLayer group = new GroupLayer();
+		group.addLayer(new TestLayer("first", 0, 0, 10, 10));
+		map.addLayer(group);
+		idle();
+		TestLayer byIndex = new TestLayer("i", 0, 0, 10, 10), inList = new TestLayer("l", 0, 0, 10, 10);
+		heard.clear();
+		group.addLayer(byIndex, 0);
+		group.addLayers(new Layer[] { inList });
+		idle();
+		assertEquals(Arrays.asList("layer LAYER_LOADED", "layer LAYER_LOADED"), heard);
+		assertEquals(map.getResolution(), byIndex.getResolution(), 0);
+		assertEquals(3857, inList.getSpatialReference().getID());
+	}
 }
