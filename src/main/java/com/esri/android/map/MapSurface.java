@@ -180,6 +180,8 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 	final AtomicInteger pauseState;
 	final transient ResourceHelper resourceHelper;
 	SizeChangedListener sizeListener;
+	/** Runs after every change of the view: pan, zoom, scale, resolution, centre or rotation. */
+	Runnable viewListener;
 	WeakReference<WebMapLoader> task;
 	final transient Handler handler;
 
@@ -304,6 +306,13 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 			}
 		}
 	}
+
+	/** Tells the view listener that the view has changed. */
+	private void viewChanged() {
+		if (this.viewListener != null) {
+			this.viewListener.run();
+		}
+	}
 	private void spatialReferenceInitialized() {
 		// getAndSet makes INITIALIZED go out only on the 0 to 1 transition, not on every call.
 		if (this.status.getAndSet(1) != 1) {
@@ -320,12 +329,14 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 	final void pan(final float offsetX, final float offsetY) {
 		if (nativeMap != 0 && this.isInitialized()) {
 			nativeMapPan(nativeMap, offsetX, offsetY);
+			viewChanged();
 		}
 	}
 
 	final void setScale(final double scale) {
 		if (nativeMap != 0 && this.isInitialized()) {
 			nativeMapSetScale(nativeMap, scale);
+			viewChanged();
 		}
 	}
 
@@ -409,6 +420,7 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 	final public void zoomAt(final double zoomPercent, final float x,final float y) {
 		if (nativeMap != 0 && this.isInitialized()) {
 			nativeMapZoomAt(nativeMap, zoomPercent, x,y);
+			viewChanged();
 
 		}
 	}
@@ -811,12 +823,14 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 	final void setOrientationAt(double angle, float x, float y) {
 		if (nativeMap != 0 && this.isInitialized()) {
 			nativeMapSetOrientationAt(nativeMap, angle, x, y);
+			viewChanged();
 		}
 	}
 
 	final void setOrientation(double angle) {
 		if (nativeMap != 0 && this.isInitialized()) {
 			nativeMapSetOrientation(nativeMap, angle);
+			viewChanged();
 		}
 	}
 
@@ -841,6 +855,7 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 	final void setMapAnchor(Point anchor) {
 		if (nativeMap != 0 && anchor != null && !anchor.isEmpty()) {
 			nativeMapSetMapAnchor(nativeMap, anchor.getX(), anchor.getY());
+			viewChanged();
 
 		}
 	}
@@ -1015,12 +1030,14 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 		if (nativeMap != 0 && this.isInitialized()) {
 			nativeMapSetMapAnchor(nativeMap, anchor.getX(), anchor.getY());
 			nativeMapSetResolution(nativeMap, resolution);
+			viewChanged();
 		}
 	}
 
 	final void setResolution(double resolution) {
 		if (nativeMap != 0) {
 			nativeMapSetResolution(nativeMap, resolution);
+			viewChanged();
 		}
 	}
 

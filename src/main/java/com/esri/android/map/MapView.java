@@ -340,6 +340,16 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 				}
 			};
 			mapSurface.sizeListener = sizeListener;
+			mapSurface.viewListener = new Runnable() {
+
+				@Override
+				public final void run() {
+					// A callout follows its map point after every change of the view.
+					if (callout != null) {
+						callout.calloutView.pan();
+					}
+				}
+			};
 		}
 		return mapSurface;
 	}

@@ -223,6 +223,12 @@ public class MapViewTest {
 		assertCalloutAt(frame, map.toScreenPoint(station));
 		map.panTo(100, 100, 130, 90);
 		assertCalloutAt(frame, map.toScreenPoint(station));
+		map.centerAt(new Point(1900, 1000), false);
+		assertCalloutAt(frame, map.toScreenPoint(station));
+		map.dispatchTouchEvent(touch(0, MotionEvent.ACTION_DOWN, 100, 200));
+		map.dispatchTouchEvent(touch(10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 200, 200));
+		map.dispatchTouchEvent(touch(100, MotionEvent.ACTION_MOVE, 50, 200, 250, 200));
+		assertCalloutAt(frame, map.toScreenPoint(station));
 		map.getCallout().hide();
 		assertFalse(map.getCallout().isShowing());
 	}
