@@ -11,4 +11,19 @@ public class Proximity2DResult {
 
 	public Proximity2DResult() {
 	}
+
+	/** The coordinate found. */
+	public Point getCoordinate() {
+		return new Point(a.a, a.b);
+	}
+
+	/** The index of the vertex found, or of the start of the segment the coordinate lies on. */
+	public int getVertexIndex() {
+		return b;
+	}
+
+	/** The distance of the coordinate from the search point. */
+	public double getDistance() {
+		return c;
+	}
 }
