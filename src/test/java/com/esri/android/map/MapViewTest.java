@@ -207,6 +207,8 @@ public class MapViewTest {
 		map.restoreState(state);
 		assertPoint(1234.5, 678.25, map.getCenter());
 		assertEquals(3.5, map.getResolution(), 1e-9);
+		// the placeholder image fails the logo probe: no logo, and no throw
+		map.setEsriLogoVisible(true);
 	}
 
 	@Test
