@@ -133,6 +133,18 @@ public class GeometryEngineTest {
 	}
 
 	@Test
+	public void aCallerReadsTheNearestCoordinateItsIndexAndDistance() {
+		Proximity2DResult r = GeometryEngine.getNearestCoordinate(line(0, 0, 10, 0, 10, 10), new Point(3, 4), false);
+		assertEquals(3, r.getCoordinate().getX(), 1e-9);
+		assertEquals(0, r.getCoordinate().getY(), 1e-9);
+		assertEquals(0, r.getVertexIndex());
+		assertEquals(4, r.getDistance(), 1e-9);
+		r = GeometryEngine.getNearestVertex(line(0, 0, 10, 0, 10, 10), new Point(9, 4));
+		assertEquals(1, r.getVertexIndex());
+		assertEquals(Math.hypot(1, 4), r.getDistance(), 1e-9);
+	}
+
+	@Test
 	public void overlays() {
 		Polygon a = square(0, 0, 2), b = square(1, 1, 2);
 		Polygon ell = new Polygon();
@@ -214,20 +226,20 @@ public class GeometryEngineTest {
 	@Test
 	public void proximity() {
 		Proximity2DResult r = GeometryEngine.getNearestCoordinate(line(0, 0, 10, 0, 10, 10), new Point(3, 4), false);
-		assertEquals(3, r.getCoordinate().getX(), 1e-9);
-		assertEquals(0, r.getCoordinate().getY(), 1e-9);
-		assertEquals(0, r.getVertexIndex());
-		assertEquals(4, r.getDistance(), 1e-9);
+		assertEquals(3, r.a.a, 1e-9);
+		assertEquals(0, r.a.b, 1e-9);
+		assertEquals(0, r.b);
+		assertEquals(4, r.c, 1e-9);
 		Polygon a = square(0, 0, 4);
-		assertEquals(0, GeometryEngine.getNearestCoordinate(a, new Point(1, 2), true).getDistance(), 0);
-		assertEquals(1, GeometryEngine.getNearestCoordinate(a, new Point(1, 2), false).getDistance(), 1e-9);
+		assertEquals(0, GeometryEngine.getNearestCoordinate(a, new Point(1, 2), true).c, 0);
+		assertEquals(1, GeometryEngine.getNearestCoordinate(a, new Point(1, 2), false).c, 1e-9);
 		r = GeometryEngine.getNearestVertex(line(0, 0, 10, 0, 10, 10), new Point(9, 4));
-		assertEquals(1, r.getVertexIndex());
-		assertEquals(Math.hypot(1, 4), r.getDistance(), 1e-9);
+		assertEquals(1, r.b);
+		assertEquals(Math.hypot(1, 4), r.c, 1e-9);
 		Proximity2DResult[] rs = GeometryEngine.getNearestVertices(line(0, 0, 10, 0, 10, 10), new Point(9, 4), 7, 5);
 		assertEquals(2, rs.length);
-		assertEquals(1, rs[0].getVertexIndex());
-		assertEquals(2, rs[1].getVertexIndex());
+		assertEquals(1, rs[0].b);
+		assertEquals(2, rs[1].b);
 	}
 
 	@Test
