@@ -207,6 +207,8 @@ public class MapViewTest {
 		map.restoreState(state);
 		assertPoint(1234.5, 678.25, map.getCenter());
 		assertEquals(3.5, map.getResolution(), 1e-9);
+		// the placeholder image fails the logo probe: no logo, and no throw
+		map.setEsriLogoVisible(true);
 	}
 
 	@Test
@@ -222,6 +224,12 @@ public class MapViewTest {
 		assertTrue(frame.getWidth() > 0);
 		assertCalloutAt(frame, map.toScreenPoint(station));
 		map.panTo(100, 100, 130, 90);
+		assertCalloutAt(frame, map.toScreenPoint(station));
+		map.centerAt(new Point(1900, 1000), false);
+		assertCalloutAt(frame, map.toScreenPoint(station));
+		map.dispatchTouchEvent(touch(0, MotionEvent.ACTION_DOWN, 100, 200));
+		map.dispatchTouchEvent(touch(10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 200, 200));
+		map.dispatchTouchEvent(touch(100, MotionEvent.ACTION_MOVE, 50, 200, 250, 200));
 		assertCalloutAt(frame, map.toScreenPoint(station));
 		map.getCallout().hide();
 		assertFalse(map.getCallout().isShowing());
@@ -285,5 +293,22 @@ public class MapViewTest {
 		assertEquals(0, outer.getLayers().length);
 		assertEquals(0, outer.count());
 		assertFalse(outer.hasLayer("b"));
+	}
+
+	@Test
+	public void layersAddedByIndexOrListToAGroupOnTheMapLoad() {
+		loaded();
+		GroupLayer group = new GroupLayer();
+		group.addLayer(new TestLayer("first", 0, 0, 10, 10));
+		map.addLayer(group);
+		idle();
+		TestLayer byIndex = new TestLayer("i", 0, 0, 10, 10), inList = new TestLayer("l", 0, 0, 10, 10);
+		heard.clear();
+		group.addLayer(byIndex, 0);
+		group.addLayers(new Layer[] { inList });
+		idle();
+		assertEquals(Arrays.asList("layer LAYER_LOADED", "layer LAYER_LOADED"), heard);
+		assertEquals(map.getResolution(), byIndex.getResolution(), 0);
+		assertEquals(3857, inList.getSpatialReference().getID());
 	}
 }

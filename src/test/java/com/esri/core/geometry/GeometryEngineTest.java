@@ -121,6 +121,18 @@ public class GeometryEngineTest {
 	}
 
 	@Test
+	public void aCallerReadsTheNearestCoordinateItsIndexAndDistance() {
+		Proximity2DResult r = GeometryEngine.getNearestCoordinate(line(0, 0, 10, 0, 10, 10), new Point(3, 4), false);
+		assertEquals(3, r.getCoordinate().getX(), 1e-9);
+		assertEquals(0, r.getCoordinate().getY(), 1e-9);
+		assertEquals(0, r.getVertexIndex());
+		assertEquals(4, r.getDistance(), 1e-9);
+		r = GeometryEngine.getNearestVertex(line(0, 0, 10, 0, 10, 10), new Point(9, 4));
+		assertEquals(1, r.getVertexIndex());
+		assertEquals(Math.hypot(1, 4), r.getDistance(), 1e-9);
+	}
+
+	@Test
 	public void overlays() {
 		Polygon a = square(0, 0, 2), b = square(1, 1, 2);
 		assertTrue(GeometryEngine.equals(GeometryEngine.intersect(a, b, WEB), new Envelope(1, 1, 2, 2), WEB));
