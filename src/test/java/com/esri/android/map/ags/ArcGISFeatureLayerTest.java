@@ -126,7 +126,8 @@ public class ArcGISFeatureLayerTest {
 	static Set<Object> names(Graphic[] graphics) {
 		Set<Object> names = new TreeSet<Object>();
 		for (Graphic g : graphics == null ? new Graphic[0] : graphics)
-			names.add(g.getAttributeValue("NAME"));
+			if (g != null) // removed by a reload between reading the ids and the graphic
+				names.add(g.getAttributeValue("NAME"));
 		return names;
 	}
 
