@@ -104,7 +104,7 @@ abstract class JobTask<T> extends GPBaseTask<T>
 
     }
 
- 	private GPJobResource pollUntilDone(GPJobResource job, float timeout)
+ 	private GPJobResource pollUntilDone(GPJobResource job, float timeout) throws Exception
     {
         long lastCheckDateMillis = Calendar.getInstance().getTimeInMillis();
         long lastCheckTimeMillis = Calendar.getInstance().getTimeInMillis();
@@ -136,19 +136,10 @@ abstract class JobTask<T> extends GPBaseTask<T>
                 if (Calendar.getInstance().getTimeInMillis() -
                         lastCheckDateMillis >= timeout)
                 {
-
-                    try
-                    {
-                        newJob = fetchJob(this.jobId);
-                        status = newJob.getJobStatus();
-                        notifyStatus(job);
-
-                    } catch (Exception e)
-                    {
-                        // A failed poll is printed and retried after the next interval; status
-                        // keeps its previous value.
-                        e.printStackTrace();
-                    }
+                    // A failed poll is thrown, so the submit reports the failure.
+                    newJob = fetchJob(this.jobId);
+                    status = newJob.getJobStatus();
+                    notifyStatus(job);
                     lastCheckDateMillis = Calendar.getInstance()
                             .getTimeInMillis();
                 }

@@ -14,7 +14,9 @@ import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.map.FeatureSet;
 import com.esri.core.map.Graphic;
+import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,10 +24,14 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import standin.GeoprocessingHandler;
 import standin.StubServer;
 
 /** Geoprocessing against the stub's TravelTime task. */
@@ -132,6 +138,33 @@ public class GeoprocessorTest {
 			fail();
 		} catch (EsriServiceException e) {
 			assertEquals("Train is required.", e.getMessage());
+		}
+	}
+
+	/** A job polled to its end on a server that answers its submit but then no status request. */
+	@Test
+	public void jobWhoseStatusCannotBeReadFailsItsSubmit() throws Exception {
+		GeoprocessingHandler gp = new GeoprocessingHandler();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/gp/", ex -> {
+			if (ex.getRequestURI().getPath().endsWith("/submitJob"))
+				gp.handle(ex);
+			else
+				StubServer.send(ex, 503, "text/plain", new byte[0]);
+		});
+		server.start();
+		FutureTask<GPJobResource> submit = new FutureTask<GPJobResource>(new SubmitJobTask(new GPTaskParams(inputs(90)),
+				"http://127.0.0.1:" + server.getAddress().getPort() + "/gp/Travel/GPServer/TravelTime", null)::execute);
+		Thread polling = new Thread(submit);
+		polling.setDaemon(true);
+		polling.start();
+		try {
+			submit.get(10, TimeUnit.SECONDS);
+			fail();
+		} catch (ExecutionException e) {
+			assertEquals(503, ((EsriServiceException) e.getCause()).getCode());
+		} finally {
+			server.stop(0);
 		}
 	}
 
