@@ -102,9 +102,8 @@ public class Message {
 	 * @param properties
 	 */
 	public void setProperties(Map<String, Object> properties) {
-		// Stores the caller's map itself, not a copy. It must be a HashMap or the cast throws
-		// ClassCastException.
-		this.properties = (HashMap<String, Object>) properties;
+		// Stores a copy, so any kind of map will do.
+		this.properties = new HashMap<String, Object>(properties);
 	}
 
 	/**

@@ -65,6 +65,10 @@ public class MilitarySymbolsTest {
 		assertTrue(Arrays.asList(processor.getMessageTypesSupported()).contains("SHGPUCI--------"));
 		Map<String, Object> attributes = new HashMap<String, Object>();
 		attributes.put("uniquedesignation", "2nd");
+		Message taken = new Message();
+		taken.setProperties(Collections.unmodifiableMap(attributes));
+		taken.setID("m0");
+		assertEquals("2nd", taken.getProperty("uniquedesignation"));
 
 		assertTrue(processor.processMessage(MessageHelper.create2525CUpdateMessage("m1", "SHGPUCI--------",
 				Arrays.asList(new Point(25, 60)), attributes, 4326)));
