@@ -135,6 +135,9 @@ public class MessageProcessorInternal {
 
 	
 	public final void setDefaultSpatialReference(SpatialReference sr) {
+		if (handle == -1) {
+			return;
+		}
 		nativeSetDefaultSpatialReference(handle, sr.getID(), sr.getText());
 	}
 
@@ -146,7 +149,7 @@ public class MessageProcessorInternal {
 	public final String[] getMessageTypes() {
 		// The result is cached after the first non-null answer. A null answer is fetched again on
 		// the next call.
-		if (messageTypes == null) {
+		if (messageTypes == null && handle != -1) {
 			messageTypes = nativeGetMessageTypes(handle);
 		}
 		return messageTypes;
@@ -155,6 +158,9 @@ public class MessageProcessorInternal {
 	
 	public final Graphic getGraphic(String message) {
 		Graphic graphic = null;
+		if (handle == -1) {
+			return graphic;
+		}
 		// gData holds geometry, symbol and attribute JSON at indexes 0, 1 and 2. Null is returned
 		// when the geometry JSON is null or empty, or when its parser cannot be created.
 		String[] gData = nativeGetGraphic(handle, message);
@@ -192,6 +198,7 @@ public class MessageProcessorInternal {
 			}
 
 			String attrJson = gData[2];
+			parser = null;
 			if (attrJson != null) {
 				try {
 					parser = JsonUtils.parserFromString(attrJson);
