@@ -433,7 +433,7 @@ final class GPTaskInfo
               {
         		  this.dataType = GPMapImage.class;
               }
-        	  else if (type.contains("GPRasterData"))
+        	  else if (type.contains("GPRasterData") && !type.contains("GPRasterDataLayer"))
               {
         		  this.dataType = GPRasterData.class;
               }

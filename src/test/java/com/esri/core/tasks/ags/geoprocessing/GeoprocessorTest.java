@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.map.FeatureSet;
 import com.esri.core.map.Graphic;
 import com.sun.net.httpserver.HttpServer;
@@ -184,6 +185,8 @@ public class GeoprocessorTest {
 		assertEquals(GPDate.class, params[6].getDataType());
 		assertEquals(GPTaskInfo.ParamDirection.esriGPParameterDirectionOutput, params[7].getDirection());
 		assertEquals("Summary", params[10].getName());
+		assertEquals(GPRasterDataLayer.class, GPTaskInfo.GPParameterInfo
+				.fromJson(JsonUtils.parserFromString("{\"dataType\":\"GPRasterDataLayer\"}")).getDataType());
 
 		ServiceInfo service = ServiceInfo.fetch(SERVICE, null);
 		assertArrayEquals(new String[] { "TravelTime", "StationAreas" }, (String[]) get(service, "getTasks"));
