@@ -51,13 +51,9 @@ final class GPTaskParams extends GeoprocessBaseTask {
         // A null parameter list throws NullPointerException here. Construction of a GPBaseTask
         // rejects such parameters.
         for (GPParameter p : this.parameters) {
-            // If value generation fails for a parameter, that parameter is left out and the rest
-            // still go. A repeated name keeps the last value at the first name's position.
-            try {
-                map.put(p.getParamName(), p.generateValueParams());
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            // If value generation fails for a parameter, the failure is thrown and nothing is
+            // sent. A repeated name keeps the last value at the first name's position.
+            map.put(p.getParamName(), p.generateValueParams());
         }
         // Only the spatial reference id is sent. For example, an id of 102100 becomes "env:outSR"
         // = "102100".
