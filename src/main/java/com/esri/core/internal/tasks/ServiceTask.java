@@ -81,8 +81,9 @@ public abstract class ServiceTask<V> implements Serializable, Callable<V> {
 	@Override
 	public final V call() {
 		V result = null;
-		// Interruption and execution exceptions count as a cancel and skip onError. Any other
-		// Throwable counts as a cancel only if the thread is interrupted.
+		// Interruption counts as a cancel and skips onError. An execution exception is a failure
+		// reported with its cause. Any other Throwable counts as a cancel only if the thread is
+		// interrupted.
 		try {
 			result = execute();
 		} catch (InterruptedException ie) {
@@ -90,7 +91,8 @@ public abstract class ServiceTask<V> implements Serializable, Callable<V> {
 		} catch (InterruptedIOException ie) {
 			status = 0;
 		} catch (ExecutionException ie) {
-			status = 0;
+			status = -1;
+			listener.onError(ie.getCause() != null ? ie.getCause() : ie);
 		} catch (Throwable th) {
 			if (Thread.currentThread().isInterrupted()) {
 				status = 0;
