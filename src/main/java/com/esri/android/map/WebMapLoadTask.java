@@ -43,6 +43,12 @@ final class WebMapLoadTask<V> implements Callable<WebMapLoadTask.LoadResult<V>> 
 				value = new LoadResult<V>(task.execute(), task.getCredentials());
 				break;
 			} catch (ExecutionException e) {
+				// A failed task is a load error, reported as the other failures below are.
+				if (loadListener != null) {
+					value = handleLoadError(e);
+				} else {
+					mapView.onWebMapError(e);
+				}
 			} catch (InterruptedException e) {
 			} catch (InterruptedIOException e) {
 			} catch (Exception e) {
@@ -81,7 +87,7 @@ final class WebMapLoadTask<V> implements Callable<WebMapLoadTask.LoadResult<V>> 
 					break;
 				}					
 			}
-			// Every path except the credentials retry reaches this break, including the three
+			// Every path except the credentials retry reaches this break, including the two
 			// silent catches above, which return null.
 			break;
 		} while (true);

@@ -89,8 +89,8 @@ final class WebMapLoader extends AsyncTask<WebMap, Void, Map<WebMapLayer, Layer>
                 @SuppressWarnings("unchecked")
                 WebMapLoadTask.LoadResult<MapServiceInfo> s = (WebMapLoadTask.LoadResult<MapServiceInfo>) ((Future<?>) val)
                     .get();
-                // A null load result drops this layer without aborting the rest.
-                if (s == null) {
+                // A null load result or service info drops this layer without aborting the rest.
+                if (s == null || s.result == null) {
                   continue;
                 }
 

@@ -19,6 +19,7 @@ import com.esri.android.map.event.MapLoadAction;
 import com.esri.android.map.event.OnWebMapLoadListener;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.SpatialReference;
+import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
@@ -29,6 +30,7 @@ import com.esri.core.portal.WebMap;
 import com.esri.core.portal.WebMapLayer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
 import java.util.function.BooleanSupplier;
 import org.codehaus.jackson.JsonParser;
 import org.junit.BeforeClass;
@@ -220,6 +222,17 @@ public class WebMapTest {
 		assertNull(failure[0]);
 		assertTrue(failure[2] instanceof PortalException);
 		assertEquals(0, map.getLayers().length);
+
+		// a service task that fails with an ExecutionException is reported too
+		ServiceTask<Object> failing = new ServiceTask<Object>(null, StubServer.URL, null) {
+			@Override
+			public Object execute() throws Exception {
+				throw new ExecutionException(new java.io.IOException("down"));
+			}
+		};
+		assertNull(new WebMapLoadTask<Object>(failing, null, map, null, loads).call());
+		assertEquals(2, loads.failures.size());
+		assertTrue(loads.failures.get(1)[2] instanceof ExecutionException);
 	}
 
 	@Test
