@@ -710,6 +710,8 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 					}
 
 				}
+				// The request is served once; later frames are drawn on screen again.
+				this.renderState.mode = -1;
 			}
 			// Case 0 falls through to here.
 			default:

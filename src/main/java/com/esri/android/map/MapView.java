@@ -45,6 +45,7 @@ import com.esri.core.portal.WebMap;
 import com.esri.core.symbol.PictureMarkerSymbol;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
@@ -723,6 +724,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 						@Override
 						public final void onAnimationEnd(Animation animation) {
 							clearAnimation();
+							calloutWasVisible = false;
 							refreshFeatureLayers();
 							zoomListener.postAction(centerX, centerY, factor);
 						}
@@ -2111,6 +2113,10 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 				opts.inPurgeable = true;
 
 				logo = BitmapFactory.decodeStream(is, null, opts);
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
 				// verify bitmap before relying on it
 				int middlePixelHorizontal = logo.getWidth()/2;
 				int middlePixelVertical = logo.getHeight()/2;
@@ -2143,6 +2149,10 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 
 			// The same probe as in loadLogoBitmap decides whether the decoded logo is kept.
 			Bitmap esriLogo = BitmapFactory.decodeStream(is, null, opts);
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 
 			// verify bitmap before relying on it by probing the pixels around
 			// its middle
@@ -2269,9 +2279,12 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 			this.locationService.stop();
 		}
 		super.onDetachedFromWindow();
-		for (Layer l : this.mapSurface.layers) {
-			if (l instanceof ArcGISFeatureLayer) {
-				((ArcGISFeatureLayer) l).clear();
+		// In edit mode there is no surface and so no layers.
+		if (this.mapSurface != null) {
+			for (Layer l : this.mapSurface.layers) {
+				if (l instanceof ArcGISFeatureLayer) {
+					((ArcGISFeatureLayer) l).clear();
+				}
 			}
 		}
 	}
@@ -2287,6 +2300,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 			if (callout != null && calloutWasVisible) {
 				callout.show();
 			}
+			calloutWasVisible = false;
 			refreshFeatureLayers();
 		}
 

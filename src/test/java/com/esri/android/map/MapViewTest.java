@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -209,6 +211,12 @@ public class MapViewTest {
 		assertEquals(3.5, map.getResolution(), 1e-9);
 		// the placeholder image fails the logo probe: no logo, and no throw
 		map.setEsriLogoVisible(true);
+
+		// a drawing cache is rendered once; the frames after it are drawn on screen
+		Bitmap cache = map.getDrawingMapCache(0, 0, 20, 10);
+		cache.eraseColor(Color.RED);
+		map.mapSurface.onDrawFrame(null);
+		assertEquals(Color.RED, cache.getPixel(5, 5));
 	}
 
 	@Test
@@ -231,7 +239,14 @@ public class MapViewTest {
 		map.dispatchTouchEvent(touch(10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 200, 200));
 		map.dispatchTouchEvent(touch(100, MotionEvent.ACTION_MOVE, 50, 200, 250, 200));
 		assertCalloutAt(frame, map.toScreenPoint(station));
+		// hidden during a zoom and shown at its end, but once hidden it stays hidden
+		map.zoomin();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(map.getCallout().isShowing());
 		map.getCallout().hide();
+		assertFalse(map.getCallout().isShowing());
+		map.zoomout();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertFalse(map.getCallout().isShowing());
 	}
 
