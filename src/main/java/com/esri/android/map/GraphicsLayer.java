@@ -104,7 +104,7 @@ public class GraphicsLayer extends Layer {
 
         // A layer that already has a handle is not created again.
         if (nativeHandle == 0) {
-            create();
+            nativeHandle = create();
         }
 
         // Only a non-zero handle is initialized. Otherwise the layer reports the -1006 status
@@ -369,6 +369,7 @@ public class GraphicsLayer extends Layer {
 
         // Obtain info template
         String infoTemplateJson = nativeGetInfoTemplate(nativeHandle, uid);
+        parser = null;
         if (infoTemplateJson != null) {
             try {
                 parser = JsonUtils.parserFromString(infoTemplateJson);

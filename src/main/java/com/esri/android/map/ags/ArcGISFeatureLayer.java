@@ -336,7 +336,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	 */
 	private void startInit(boolean initialize) {
 		if (nativeHandle == 0L) {
-			create();
+			nativeHandle = create();
 		}
 
 		if (nativeHandle != 0L) {
@@ -690,7 +690,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		// keep current selections
 		int[] prevSelectionIds = getSelectionIds();
 		// skip selected features and replace graphics with the same object id
-		if (getNumberOfGraphics() <= 0 && getObjectIdField() != null) {
+		if (getNumberOfGraphics() > 0 && getObjectIdField() != null) {
 			Map<Integer, Integer> keepIds = getGraphicIdsByObjectId();
 
 			ArrayList<Graphic> newGraghics = new ArrayList<Graphic>();
@@ -848,8 +848,11 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	final void refreshFeatures(boolean refresh) {
 
 		if (isInitialized()) {
+			// Without refresh the features are only marked stale and are fetched at the layer's
+			// next refresh, as after the map moves.
 			this.strategy.stale = true;
-			this.strategy.refreshData();
+			if (refresh)
+				this.strategy.refreshData();
 
             Log.i("ArcGIS" ,"Refresh Features:" + refresh);
 		}

@@ -162,6 +162,18 @@ public class ArcGISFeatureLayerTest {
 	}
 
 	@Test
+	public void expiredFeaturesAreFetchedAgainOnlyWithAutoRefresh() throws Exception {
+		ArcGISFeatureLayer l = loaded("expiry", MODE.SNAPSHOT);
+		int[] ids = l.getGraphicIDs();
+		l.setExpirationInterval(1);
+		Thread.sleep(2500);
+		assertArrayEquals(ids, l.getGraphicIDs());
+		l.setAutoRefreshOnExpiration(true);
+		await(() -> !Arrays.equals(ids, l.getGraphicIDs()));
+		l.setExpirationInterval(0);
+	}
+
+	@Test
 	public void queriesGoToTheServiceOrToTheLoadedFeatures() throws Exception {
 		ArcGISFeatureLayer l = loaded("queries", MODE.SNAPSHOT);
 		Result<FeatureSet> found = new Result<FeatureSet>();
