@@ -112,19 +112,21 @@ public class GroupLayer extends Layer{
 	 */
 	private void collectLayersByName(List <Layer> layerlist,String layername) 
 	{  	
-		Iterator<Layer> iterator = layerList.iterator();
-		while(iterator.hasNext())
-        {	
-			Layer tempLayer = iterator.next();
-        	if(layername.equals(tempLayer.getName()))
-        	{
-        		layerlist.add(tempLayer);
-        	}
-        	if(tempLayer instanceof GroupLayer)
-        	{
-        		((GroupLayer)tempLayer).collectLayersByName(layerlist,layername);
-        	}
-        }
+		synchronized (layerList) {
+			Iterator<Layer> iterator = layerList.iterator();
+			while(iterator.hasNext())
+	        {	
+				Layer tempLayer = iterator.next();
+	        	if(layername.equals(tempLayer.getName()))
+	        	{
+	        		layerlist.add(tempLayer);
+	        	}
+	        	if(tempLayer instanceof GroupLayer)
+	        	{
+	        		((GroupLayer)tempLayer).collectLayersByName(layerlist,layername);
+	        	}
+	        }
+		}
     } 
 	
 	/**
@@ -137,20 +139,22 @@ public class GroupLayer extends Layer{
 		// getID is the native handle, and recycle resets it to 0. The first match in depth-first
 		// order wins, and a nested group that matches itself is returned without looking inside
 		// it.
-		Iterator<Layer> iterator = layerList.iterator();
-		while (iterator.hasNext()) {
-			Layer layer1= (Layer)iterator.next();
-			if(layer1.getID() == layerId)
-			{
-				layer = layer1;
-				break;
-			}
-			else if(layer1 instanceof GroupLayer){
-				layer = ((GroupLayer)layer1).getLayerByID(layerId);
-				if(layer != null)
+		synchronized (layerList) {
+			Iterator<Layer> iterator = layerList.iterator();
+			while (iterator.hasNext()) {
+				Layer layer1= (Layer)iterator.next();
+				if(layer1.getID() == layerId)
+				{
+					layer = layer1;
 					break;
-			}
-		}	
+				}
+				else if(layer1 instanceof GroupLayer){
+					layer = ((GroupLayer)layer1).getLayerByID(layerId);
+					if(layer != null)
+						break;
+				}
+			}	
+		}
 		return layer;
 	}
 	
@@ -383,31 +387,33 @@ public class GroupLayer extends Layer{
 
 	private void removeLayersByName(GroupLayer layer,String layername) 
 	{  		
-        Iterator<Layer> iterator = layer.layerList.iterator();
-        while(iterator.hasNext())
-        {	
-			Layer tempLayer = iterator.next();
-        	if(layername.equalsIgnoreCase(tempLayer.getName()))
-        	{        		
-        		// The index is looked up in the list of the group being walked and removed from
-        		// that group's native handle.
-        		int index = layer.layerList.indexOf(tempLayer);        		
-        		if(index >= 0)
-        		{
-        			nativeRemoveLayer(layer.nativeHandle,index);
-        			// Removing through the iterator avoids ConcurrentModificationException during
-        			// the loop.
-        			iterator.remove(); 
-        			tempLayer.mapHandler = null;
-        			tempLayer.mapSurface = null;
-        		}
-        	}	
-        	// descend into nested group layers
-        	if(tempLayer instanceof GroupLayer)
-        	{
-        		removeLayersByName((GroupLayer)tempLayer,layername);
-        	}
-        }
+		synchronized (layer.layerList) {
+	        Iterator<Layer> iterator = layer.layerList.iterator();
+	        while(iterator.hasNext())
+	        {	
+				Layer tempLayer = iterator.next();
+	        	if(layername.equalsIgnoreCase(tempLayer.getName()))
+	        	{        		
+	        		// The index is looked up in the list of the group being walked and removed from
+	        		// that group's native handle.
+	        		int index = layer.layerList.indexOf(tempLayer);        		
+	        		if(index >= 0)
+	        		{
+	        			nativeRemoveLayer(layer.nativeHandle,index);
+	        			// Removing through the iterator avoids ConcurrentModificationException during
+	        			// the loop.
+	        			iterator.remove(); 
+	        			tempLayer.mapHandler = null;
+	        			tempLayer.mapSurface = null;
+	        		}
+	        	}	
+	        	// descend into nested group layers
+	        	if(tempLayer instanceof GroupLayer)
+	        	{
+	        		removeLayersByName((GroupLayer)tempLayer,layername);
+	        	}
+	        }
+		}
 	} 
 	
 
