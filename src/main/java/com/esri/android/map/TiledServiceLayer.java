@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.Map.Entry;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
@@ -238,7 +239,7 @@ public abstract class TiledServiceLayer extends TiledLayer {
 		String msg = "----->" + key;
 		if (!pending.containsKey(key)) {
 			try {
-				Future<?> future= getPoolExecutor().submit(new Runnable() {
+				FutureTask<Object> future = new FutureTask<Object>(new Runnable() {
 					@Override
 					public final void run() {
 						// The listener and callback are built when the task runs, so they take the
@@ -255,11 +256,14 @@ public abstract class TiledServiceLayer extends TiledLayer {
 							taskListener.onError(e);
 						}
 					}
-				});
-				// Registering the future lets cancelRequest and cancelPendingTasks interrupt it.
+				}, null);
+				// Registering the future lets cancelRequest and cancelPendingTasks interrupt it. It is
+				// registered before it runs, so a fetch that ends at once still removes its entry.
 				pending.put(key, future);
+				getPoolExecutor().execute(future);
 			} catch (RejectedExecutionException e) {
 				// the tile is not requested
+				pending.remove(key);
 			}
 		}
 	}
@@ -366,7 +370,7 @@ public abstract class TiledServiceLayer extends TiledLayer {
 			String msg = null;
 			// A key made under an earlier URL hash means the URL changed since the request; the
 			// result is dropped and no callback runs.
-			if(!urlToken.startsWith(String.valueOf(getUrlHashCode()))){
+			if(!urlToken.startsWith(getUrlHashCode() + ",")){
 				msg = "XXXXX" + urlToken+" - Wrong URL, expecting  = "+getUrlHashCode();
 			} else {			
 				if(status == 1){
