@@ -1,5 +1,6 @@
 package com.esri.android.map;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,6 +23,7 @@ import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
+import com.esri.core.map.popup.PopupFieldInfo;
 import com.esri.core.map.popup.PopupInfo;
 import com.esri.core.map.popup.PopupInfoUtil;
 import com.esri.core.portal.PortalException;
@@ -253,5 +255,21 @@ public class WebMapTest {
 		waitFor(() -> gone.imageLoaded);
 		assertNull(gone.imageView);
 		assertEquals(0, missing.getChildCount());
+	}
+
+	@Test
+	public void aPopupKeepsItsFieldOrderAndReadsNullMediaAndADateFormat() throws Exception {
+		PopupFieldInfo[] fields = { new PopupFieldInfo(), new PopupFieldInfo(), new PopupFieldInfo() };
+		for (int i = 0; i < 3; i++)
+			fields[i].setFieldName("CBA".substring(i, i + 1));
+		PopupInfo popup = new PopupInfo();
+		popup.setFieldInfos(fields);
+		assertArrayEquals(fields, popup.getFieldInfos());
+
+		popup = PopupInfo.fromJson(JsonUtils.parserFromString("{\"mediaInfos\":null,\"title\":\"{NAME}\",\"fieldInfos\":[{"
+				+ "\"fieldName\":\"DAY\",\"format\":{\"dateFormat\":\"year\",\"digitSeparator\":true}}]}"));
+		assertNull(popup.getMediaInfos());
+		assertEquals("{NAME}", popup.getTitle());
+		assertEquals("1970", popup.getFieldInfo("DAY").getFormat().formattedValue(15552000000L));
 	}
 }

@@ -41,15 +41,17 @@ public abstract class PopupFormatValue {
             PopupDateFormatValue.DATE_FORMAT.valueOf(parser.getText().toUpperCase()));
       } else if ("places".equals(name)) {
         // places and digitSeparator share one number format, created by whichever of them comes
-        // first.
+        // first. After a dateFormat they are ignored, so the date format wins in either order.
         if (result == null)
           result = new PopupNumberFormatValue();
-        ((PopupNumberFormatValue) result).setPlaces(parser.getIntValue());
+        if (result instanceof PopupNumberFormatValue)
+          ((PopupNumberFormatValue) result).setPlaces(parser.getIntValue());
       } else if ("digitSeparator".equals(name)) {
         if (result == null)
           result = new PopupNumberFormatValue();
-        ((PopupNumberFormatValue) result)
-            .setDigitSeparator(parser.getBooleanValue());
+        if (result instanceof PopupNumberFormatValue)
+          ((PopupNumberFormatValue) result)
+              .setDigitSeparator(parser.getBooleanValue());
       } else {
         parser.skipChildren();
       }

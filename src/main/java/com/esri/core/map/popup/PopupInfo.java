@@ -30,8 +30,8 @@ public class PopupInfo {
   String description;
 
   /**
-   * Starts insertion-ordered, so after fromJson getFieldInfos returns entries in parse order. A
-   * repeated fieldName replaces the value but keeps its first position.
+   * Insertion-ordered, so getFieldInfos returns entries in parse or set order. A repeated
+   * fieldName replaces the value but keeps its first position.
    */
   HashMap<String, PopupFieldInfo> fieldInfoMap = new LinkedHashMap<String, PopupFieldInfo>();
 
@@ -103,7 +103,7 @@ public class PopupInfo {
    * throws NullPointerException.
    */
   public void setFieldInfos(PopupFieldInfo[] fieldInfos) {
-    this.fieldInfoMap = new HashMap<String, PopupFieldInfo>();
+    this.fieldInfoMap = new LinkedHashMap<String, PopupFieldInfo>();
     for (PopupFieldInfo fieldInfo : fieldInfos) {
       this.fieldInfoMap.put(fieldInfo.fieldName, fieldInfo);
     }
@@ -227,7 +227,7 @@ public class PopupInfo {
         }
       } else if ("showAttachments".equals(name)) {
         result.showAttachments = parser.getBooleanValue();
-      } else if ("mediaInfos".equals(name)) {
+      } else if ("mediaInfos".equals(name) && !token.equals(JsonToken.VALUE_NULL)) {
         ArrayList<PopupMediaInfo> mediaInfos = new ArrayList<PopupMediaInfo>();
         while (parser.nextToken() != JsonToken.END_ARRAY) {
           mediaInfos.add(PopupMediaInfo.fromJson(parser));
