@@ -21,7 +21,7 @@ public class PortalFolder {
 
   /**
    * Returns null unless the parser is at an object start. Fields other than id, title, username
-   * and created are ignored.
+   * and created are skipped whole.
    */
   public static PortalFolder fromJson(JsonParser jsonparser) throws Exception {
     PortalFolder res = null;
@@ -48,6 +48,8 @@ public class PortalFolder {
       } else if (fieldname.equals("created")) {
         // Milliseconds; stays 0 when the field is absent.
         res.created = jsonparser.getLongValue();
+      } else {
+        jsonparser.skipChildren();
       }
     }
 

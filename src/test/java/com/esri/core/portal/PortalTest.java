@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.esri.core.geometry.Envelope;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.portal.PortalQueryParams.PortalQuerySortOrder;
@@ -223,6 +224,11 @@ public class PortalTest {
 		assertEquals(1, content.get().getItems().size());
 		assertEquals(PortalItemType.LayerPackage, content.get().getItems().get(0).getType());
 		assertTrue(content.get().getFolders().isEmpty());
+		// a field with a nested value is skipped whole
+		PortalFolder folder = PortalFolder.fromJson(JsonUtils.parserFromString(
+				"{\"id\":\"f1\",\"extra\":{\"a\":[1]},\"title\":\"Depots\",\"created\":5}"));
+		assertEquals("Depots", folder.getTitle());
+		assertEquals(5, folder.getCreated());
 
 		// without credentials there is no content of one's own
 		a = new Answer<PortalUser>();
