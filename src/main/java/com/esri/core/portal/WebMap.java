@@ -325,7 +325,8 @@ public class WebMap {
 	}
 
 	/**
-	 * Returns the value of a parameter, or null when the string does not contain exactly one '?'.
+	 * Returns the value of a parameter, or null when the string does not contain exactly one '?'
+	 * or no pair contains queryString.
 	 * With several '&'-separated pairs, the last pair containing queryString wins. For example,
 	 * "h/home?webmap=abc&token=xyz" with "token=" gives "xyz".
 	 */
@@ -359,9 +360,9 @@ public class WebMap {
 					}
 				}
 
-			} else {
-				// With a single pair, the text after its first '=' is returned, whatever name was
-				// asked for.
+			} else if (parameterValues.contains(queryString)) {
+				// With a single pair, the text after its first '=' is returned if the pair
+				// contains queryString.
 				int value = parameterValues.indexOf("=");
 				paramValue = parameterValues.substring(value + 1,
 						parameterValues.length());

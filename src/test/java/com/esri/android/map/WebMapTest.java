@@ -20,15 +20,18 @@ import com.esri.android.map.event.MapLoadAction;
 import com.esri.android.map.event.OnWebMapLoadListener;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.SpatialReference;
+import com.esri.core.internal.http.request.SecurityHandler;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
+import com.esri.core.map.CallbackListener;
 import com.esri.core.map.popup.PopupFieldInfo;
 import com.esri.core.map.popup.PopupInfo;
 import com.esri.core.map.popup.PopupInfoUtil;
 import com.esri.core.portal.PortalException;
 import com.esri.core.portal.WebMap;
 import com.esri.core.portal.WebMapLayer;
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -209,6 +212,23 @@ public class WebMapTest {
 		waitFor(() -> skip.added.size() == 1 && initialized(skip.added));
 		assertEquals(1, skip.failures.size());
 		assertTrue(skip.added.get(0) instanceof ArcGISTiledMapServiceLayer);
+
+		// a token in the item's URL, with no referer there, is taken without one
+		String token = SecurityHandler.create(PORTAL, jdoe).getToken();
+		final List<Object> answer = new CopyOnWriteArrayList<Object>();
+		WebMap.newInstance(new URL(PORTAL + "/sharing/rest/content/items/railmap?token=" + token), null, null,
+				new CallbackListener<WebMap>() {
+					public void onCallback(WebMap result) {
+						answer.add(result.getCredentials());
+					}
+
+					public void onError(Throwable e) {
+						answer.add(e);
+					}
+				});
+		waitFor(() -> answer.size() == 1);
+		assertEquals(token, ((UserCredentials) answer.get(0)).getToken());
+		assertNull(((UserCredentials) answer.get(0)).getReferer());
 	}
 
 	@Test
