@@ -75,7 +75,7 @@ public class Portal {
       final PortalListener<Portal> portalListener) {
 
     // All loading happens on the shared executor, so this method returns at once and reports only
-    // through portalListener. If the executor rejects the task, the listener is never called.
+    // through portalListener. If the executor rejects the task, the listener gets the error.
     try {
       TaskExecutors.executor.submit(new Runnable() {
         @Override
@@ -86,11 +86,12 @@ public class Portal {
           // and every request build on.
           portal.sharingUrl = portal.url + "/sharing/rest";
           portal.credentials = credentials;
-          // This runs on the executor thread, so the exception never reaches the caller of
-          // newInstance.
+          // This runs on the executor thread, so the error goes to the listener, not to the
+          // caller of newInstance.
           if (portal.url == null) {
-            throw new RuntimeException(
-                "The Portal URL parameter cannot be null.");
+            portalListener.onError(new RuntimeException(
+                "The Portal URL parameter cannot be null."));
+            return;
           }
 
           // Get culture
@@ -116,8 +117,7 @@ public class Portal {
             portal.culture = region;
           }
 
-          // ExecutionException and interruptions end the task silently with no callback; any other
-          // Throwable goes to onError.
+          // Any Throwable, an interruption included, goes to onError.
           try {
             try {
               boolean loaded = false;
@@ -161,19 +161,19 @@ public class Portal {
               // Called whether or not loading succeeded, so the listener must check isLoaded.
               portalListener.onCallback(portal);
             } catch (ExecutionException e) {
-              // Ignored
+              portalListener.onError(e);
             }
           } catch (InterruptedIOException intIO) {
-            // do nothing
+            portalListener.onError(intIO);
           } catch (InterruptedException inte) {
-            // do nothing
+            portalListener.onError(inte);
           } catch (Throwable e) {
             portalListener.onError(e);
           }
         }
       });
     } catch (RejectedExecutionException e) {
-      // Ignore
+      portalListener.onError(e);
     }
   }
 
@@ -296,10 +296,10 @@ public class Portal {
             }
           });
       try {
-        // A rejected submission drops the query without notifying the listener.
+        // A rejected submission is reported to the listener.
         TaskExecutors.executor.submit(tasker);
       } catch (RejectedExecutionException e) {
-        // Ignore
+        portalListener.onError(e);
       }
     }
   }
@@ -352,7 +352,7 @@ public class Portal {
       try {
         TaskExecutors.executor.submit(tasker);
       } catch (RejectedExecutionException e) {
-        // Ignore
+        portalListener.onError(e);
       }
     }
   }
