@@ -118,7 +118,7 @@ public class PortalInfo
       }
       catch (RejectedExecutionException e)
       {
-
+        listener.onError(e);
       }
     }
     else

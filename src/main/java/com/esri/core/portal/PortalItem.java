@@ -116,12 +116,11 @@ public class PortalItem {
 							portalListener.onError(throwable);
 						}
 					});
-			// If the executor rejects the task, the listener receives neither onCallback nor
-			// onError.
+			// If the executor rejects the task, the listener gets the error.
 			try {
 				TaskExecutors.executor.submit(task);
 			} catch (RejectedExecutionException e) {
-				// do nothing
+				portalListener.onError(e);
 			}
 		} else {
 			portalListener
@@ -168,10 +167,10 @@ public class PortalItem {
 						}
 					});
 			try {
-				// A rejected submission leaves the listener without any callback.
+				// A rejected submission is reported to the listener.
 				TaskExecutors.executor.submit(task);
 			} catch (RejectedExecutionException e) {
-				// do nothing
+				portalListener.onError(e);
 			}
 		} else {
 			portalListener
@@ -222,10 +221,10 @@ public class PortalItem {
 						}
 					});
 			try {
-				// A rejected submission leaves the listener without any callback.
+				// A rejected submission is reported to the listener.
 				TaskExecutors.executor.submit(task);
 			} catch (RejectedExecutionException e) {
-				// do nothing
+				portalListener.onError(e);
 			}
 		} else {
 			portalListener
@@ -312,10 +311,10 @@ public class PortalItem {
 						}
 					});
 			try {
-				// A rejected submission leaves the listener without any callback.
+				// A rejected submission is reported to the listener.
 				TaskExecutors.executor.submit(task);
 			} catch (RejectedExecutionException e) {
-				// do nothing
+				portalListener.onError(e);
 			}
 		}
 
@@ -356,7 +355,7 @@ public class PortalItem {
 				// Thumbnails go to their own executor instead of the shared executor.
 				TaskExecutors.downloadExecutor.submit(task);
 			} catch (RejectedExecutionException e) {
-				// do nothing
+				portalListener.onError(e);
 			}
 		} else {
 			portalListener

@@ -105,13 +105,12 @@ public class PortalUser {
 					}
 				});
 
-		// If the executor rejects the task, the listener is never called, so a caller waiting on
-		// it gets no signal.
+		// If the executor rejects the task, the listener gets the error.
 		try {
 			// execute the asynchronous task
 			TaskExecutors.executor.submit(userTaskHandle);
 		} catch (RejectedExecutionException e) {
-			// a rejected task is ignored
+			portalListener.onError(e);
 		}
 	}
 
@@ -202,7 +201,7 @@ public class PortalUser {
 			// execute the asynchronous task
 			TaskExecutors.executor.submit(userTaskHandle);
 		} catch (RejectedExecutionException e) {
-			// a rejected task is ignored
+			portalListener.onError(e);
 		}
 	}
 
@@ -258,12 +257,12 @@ public class PortalUser {
 				});
 
 		// Thumbnails go to the download executor, not the request executor used for user and
-		// content fetches. A rejection means no callback.
+		// content fetches. A rejection goes to onError.
 		try {
 			// execute the asynchronous task
 			TaskExecutors.downloadExecutor.submit(userTaskHandle);
 		} catch (RejectedExecutionException e) {
-			// a rejected task is ignored
+			portalListener.onError(e);
 		}
 	}
 

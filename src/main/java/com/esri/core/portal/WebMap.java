@@ -48,8 +48,7 @@ public class WebMap {
 	}
 
 	/**
-	 * If the executor rejects the task, the exception is swallowed and the listener is never
-	 * called.
+	 * If the executor rejects the task, the listener gets the error.
 	 */
 	public static void newInstance(final PortalItem portalItem,
 			final CallbackListener<WebMap> callbackListener) {
@@ -103,7 +102,8 @@ public class WebMap {
 					}
 				}
 			});
-		} catch (RejectedExecutionException ignore) {
+		} catch (RejectedExecutionException e) {
+			callbackListener.onError(e);
 		}
 	}
 
@@ -241,7 +241,8 @@ public class WebMap {
 					}
 				}
 			});
-		} catch (RejectedExecutionException ignore) {
+		} catch (RejectedExecutionException e) {
+			callbackListener.onError(e);
 		}
 	}
 
@@ -274,7 +275,8 @@ public class WebMap {
 					}
 				}
 			});
-		} catch (RejectedExecutionException ignore) {
+		} catch (RejectedExecutionException e) {
+			callbackListener.onError(e);
 		}
 	}
 
