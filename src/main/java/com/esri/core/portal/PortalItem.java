@@ -328,8 +328,14 @@ public class PortalItem {
 	public void fetchThumbnail(
 			final PortalListener<byte[]> portalListener) {
 
-		// The item id is not checked here, unlike in the other fetch methods on this class.
 		if (portal != null && portal.isLoaded()) {
+			// As in the other fetch methods, an item without an id, or here without a thumbnail,
+			// answers with null and no request is sent.
+			if (itemId == null || "".equals(itemId) || thumbnailFileName == null
+					|| "null".equals(thumbnailFileName)) {
+				portalListener.onCallback(null);
+				return;
+			}
 			StringBuilder urlBuilder = new StringBuilder();
 			urlBuilder.append(portal.sharingUrl).append("/content/items/")
 					.append(itemId).append("/info/").append(thumbnailFileName);

@@ -222,6 +222,12 @@ public class PortalUser {
 			return;
 		}
 
+		// A user without a thumbnail answers with null, and no request is sent.
+		if (thumbnailFileName == null || "null".equals(thumbnailFileName)) {
+			portalListener.onCallback(null);
+			return;
+		}
+
 		// create the request URL
 		StringBuilder b = new StringBuilder();
 		// Built from username and thumbnailFileName, which are filled in by fromJson. The user
