@@ -331,7 +331,8 @@ public class WebMapLayer {
 													layer.layerDefinitions.add(treeNode.toString());
 												} else if ("featureSet".equals(fieldName3)) {
 													layer.featureSets.add(FeatureSet.fromJson(parser, true));
-												} else if ("nextObjectId".equals(fieldName3)) {
+												} else {
+													// nextObjectId and any other field: a nested value is skipped whole.
 													parser.skipChildren();
 												}
 											}
