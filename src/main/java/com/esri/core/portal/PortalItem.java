@@ -116,12 +116,11 @@ public class PortalItem {
 							portalListener.onError(throwable);
 						}
 					});
-			// If the executor rejects the task, the listener receives neither onCallback nor
-			// onError.
+			// If the executor rejects the task, the listener gets the error.
 			try {
 				TaskExecutors.executor.submit(task);
 			} catch (RejectedExecutionException e) {
-				// do nothing
+				portalListener.onError(e);
 			}
 		} else {
 			portalListener
@@ -168,10 +167,10 @@ public class PortalItem {
 						}
 					});
 			try {
-				// A rejected submission leaves the listener without any callback.
+				// A rejected submission is reported to the listener.
 				TaskExecutors.executor.submit(task);
 			} catch (RejectedExecutionException e) {
-				// do nothing
+				portalListener.onError(e);
 			}
 		} else {
 			portalListener
@@ -222,10 +221,10 @@ public class PortalItem {
 						}
 					});
 			try {
-				// A rejected submission leaves the listener without any callback.
+				// A rejected submission is reported to the listener.
 				TaskExecutors.executor.submit(task);
 			} catch (RejectedExecutionException e) {
-				// do nothing
+				portalListener.onError(e);
 			}
 		} else {
 			portalListener
@@ -312,10 +311,10 @@ public class PortalItem {
 						}
 					});
 			try {
-				// A rejected submission leaves the listener without any callback.
+				// A rejected submission is reported to the listener.
 				TaskExecutors.executor.submit(task);
 			} catch (RejectedExecutionException e) {
-				// do nothing
+				portalListener.onError(e);
 			}
 		}
 
@@ -329,8 +328,14 @@ public class PortalItem {
 	public void fetchThumbnail(
 			final PortalListener<byte[]> portalListener) {
 
-		// The item id is not checked here, unlike in the other fetch methods on this class.
 		if (portal != null && portal.isLoaded()) {
+			// As in the other fetch methods, an item without an id, or here without a thumbnail,
+			// answers with null and no request is sent.
+			if (itemId == null || "".equals(itemId) || thumbnailFileName == null
+					|| "null".equals(thumbnailFileName)) {
+				portalListener.onCallback(null);
+				return;
+			}
 			StringBuilder urlBuilder = new StringBuilder();
 			urlBuilder.append(portal.sharingUrl).append("/content/items/")
 					.append(itemId).append("/info/").append(thumbnailFileName);
@@ -356,7 +361,7 @@ public class PortalItem {
 				// Thumbnails go to their own executor instead of the shared executor.
 				TaskExecutors.downloadExecutor.submit(task);
 			} catch (RejectedExecutionException e) {
-				// do nothing
+				portalListener.onError(e);
 			}
 		} else {
 			portalListener

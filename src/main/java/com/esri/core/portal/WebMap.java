@@ -48,8 +48,7 @@ public class WebMap {
 	}
 
 	/**
-	 * If the executor rejects the task, the exception is swallowed and the listener is never
-	 * called.
+	 * If the executor rejects the task, the listener gets the error.
 	 */
 	public static void newInstance(final PortalItem portalItem,
 			final CallbackListener<WebMap> callbackListener) {
@@ -103,7 +102,8 @@ public class WebMap {
 					}
 				}
 			});
-		} catch (RejectedExecutionException ignore) {
+		} catch (RejectedExecutionException e) {
+			callbackListener.onError(e);
 		}
 	}
 
@@ -241,7 +241,8 @@ public class WebMap {
 					}
 				}
 			});
-		} catch (RejectedExecutionException ignore) {
+		} catch (RejectedExecutionException e) {
+			callbackListener.onError(e);
 		}
 	}
 
@@ -274,7 +275,8 @@ public class WebMap {
 					}
 				}
 			});
-		} catch (RejectedExecutionException ignore) {
+		} catch (RejectedExecutionException e) {
+			callbackListener.onError(e);
 		}
 	}
 
@@ -325,7 +327,8 @@ public class WebMap {
 	}
 
 	/**
-	 * Returns the value of a parameter, or null when the string does not contain exactly one '?'.
+	 * Returns the value of a parameter, or null when the string does not contain exactly one '?'
+	 * or no pair contains queryString.
 	 * With several '&'-separated pairs, the last pair containing queryString wins. For example,
 	 * "h/home?webmap=abc&token=xyz" with "token=" gives "xyz".
 	 */
@@ -359,9 +362,9 @@ public class WebMap {
 					}
 				}
 
-			} else {
-				// With a single pair, the text after its first '=' is returned, whatever name was
-				// asked for.
+			} else if (parameterValues.contains(queryString)) {
+				// With a single pair, the text after its first '=' is returned if the pair
+				// contains queryString.
 				int value = parameterValues.indexOf("=");
 				paramValue = parameterValues.substring(value + 1,
 						parameterValues.length());
