@@ -1,6 +1,7 @@
 package com.esri.android.VRMobile;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,8 @@ public class StationInfoListAdapter extends BaseAdapter {
 	private String formatArrival;
 	private String formatDeparture;
 	private String statusCanceled;
+	/** The text colors of a row's views as the layout leaves them. */
+	private ColorStateList mTextColors;
 
 	public StationInfoListAdapter(Context context, ArrayList<StationInfo> items) {
 		mItems = items;
@@ -32,6 +35,7 @@ public class StationInfoListAdapter extends BaseAdapter {
 		formatArrival = context.getString(R.string.arrival);
 		formatDeparture = context.getString(R.string.departure);
 		statusCanceled = context.getString(R.string.status_canceled);
+		mTextColors = new TextView(context).getTextColors();
 	}
 
 	@Override
@@ -51,8 +55,8 @@ public class StationInfoListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// Rows are recycled, so every branch below sets the visibility of the actual-time views; a
-		// reused row would otherwise keep the previous position's state.
+		// Rows are recycled, so every branch below sets the colors and the visibility of the
+		// actual-time views; a reused row would otherwise keep the previous position's state.
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.station_list_item, null);
 			convertViewCounter++;
@@ -104,6 +108,11 @@ public class StationInfoListAdapter extends BaseAdapter {
 			departActual.setVisibility(View.VISIBLE);
 			labelActual.setVisibility(View.VISIBLE);
 		} else {
+			// a recycled row may have been grayed for a passed station
+			stationName.setTextColor(mContext.getResources().getColor(R.color.black));
+			for (TextView t : new TextView[] { arrivalScheduled, departScheduled, arrivalActual,
+					departActual, labelActual, labelScheduled })
+				t.setTextColor(mTextColors);
 			// status 5 marks a canceled train
 			if ("5".equalsIgnoreCase(mItems.get(position).getStatus())) {
 				// For a canceled train, the canceled text replaces both scheduled times and the

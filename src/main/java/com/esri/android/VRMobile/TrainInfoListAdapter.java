@@ -1,6 +1,7 @@
 package com.esri.android.VRMobile;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,6 +36,8 @@ public class TrainInfoListAdapter extends ArrayAdapter<TrainInfo> {
 	private String formatDeparture;
 	private String formatDeparted;
 	private String formatStatus;
+	/** The text colors of a row's views as the layout leaves them. */
+	private ColorStateList mTextColors;
 	
 	public TrainInfoListAdapter(Context context, int textViewResourceId,
 			ArrayList<TrainInfo> objects) {
@@ -57,6 +60,7 @@ public class TrainInfoListAdapter extends ArrayAdapter<TrainInfo> {
 		statusDelayed = context.getString(R.string.status_delayed);
 		statusVeryDelayed = context.getString(R.string.status_very_delayed);
 		statusCanceled = context.getString(R.string.status_canceled);
+		mTextColors = new TextView(context).getTextColors();
 
 	}
 
@@ -109,10 +113,12 @@ public class TrainInfoListAdapter extends ArrayAdapter<TrainInfo> {
 		TextView status = (TextView) convertView.findViewById(R.id.train_status);
 		
 		// Lateness arrives as seconds and is cut to whole minutes: "150" gives 2, while "59" gives
-		// 0 and sets no delay text. A null or non-numeric value throws NumberFormatException.
+		// 0 and an empty delay text. A null or non-numeric value throws NumberFormatException.
 		lateness = Integer.parseInt(t.getLateness()) / 60;
 		if (lateness >= 1) {
 			status.setText(String.format(formatStatus, lateness, statusDelayed));
+		} else {
+			status.setText("");
 		}
 		
 		// Find if train is completed
@@ -122,7 +128,11 @@ public class TrainInfoListAdapter extends ArrayAdapter<TrainInfo> {
 			completed = false;
 		}
 		
-		// Dim the UI
+		// Dim the UI; a recycled row may have been dimmed for a completed train
+		trainName_startStop.setTextColor(mContext.getResources().getColor(R.color.black));
+		status.setTextColor(mContext.getResources().getColor(R.color.blue));
+		for (TextView v : new TextView[] { sArrival, sDeparture, aArrival, aDeparture, labelA, labelS })
+			v.setTextColor(mTextColors);
 		if (completed) {
 			int gray = mContext.getResources().getColor(R.color.gray);
 			trainName_startStop.setTextColor(gray);
@@ -139,6 +149,8 @@ public class TrainInfoListAdapter extends ArrayAdapter<TrainInfo> {
 		}else if (t.getStatus() == 5) {
 			aArrival.setText(statusCanceled);
 			aDeparture.setText(statusCanceled);
+			aArrival.setVisibility(View.VISIBLE);
+			aDeparture.setVisibility(View.VISIBLE);
 			labelA.setVisibility(View.GONE);
 		}else {
 			// For any other running train, the actual times and their label are hidden.

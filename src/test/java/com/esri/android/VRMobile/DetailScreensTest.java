@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -55,6 +56,7 @@ public class DetailScreensTest {
 		// a passed stop shows its actual times, the next ones their schedule only
 		assertEquals("Tampere|Arr. 09:00|Arr. 09:16", row(a, 0, R.id.StationName, R.id.ScheduledArrival, R.id.ActualArrival));
 		assertEquals("Hämeenlinna|Arr. 09:38|-", row(a, 1, R.id.StationName, R.id.ScheduledArrival, R.id.ActualArrival));
+		assertRecycled(a, 1, 0);
 
 		// a stop opens its station, with the names handed on
 		click(a, 3);
@@ -85,6 +87,11 @@ public class DetailScreensTest {
 		assertEquals("K 8460: Helsinki - Kerava|Arr. 07:26|-|", row(a, 1, ids));
 		assertEquals("S 45: Tampere - Helsinki|Arr. 10:22|-|16 min late", row(a, 3, ids));
 		assertEquals("IC 50: Kouvola - Helsinki|Arr. 12:14|Cancelled|", row(a, 4, ids));
+		// a row drawn over one of a passed, a late or a running train
+		assertRecycled(a, 1, 0);
+		assertRecycled(a, 1, 3);
+		assertRecycled(a, 4, 0);
+		assertRecycled(a, 4, 1);
 		ImageView image = (ImageView) a.findViewById(R.id.webImage);
 		for (long end = System.currentTimeMillis() + 10000; shadowOf(image.getDrawable())
 				.getCreatedFromResId() == R.drawable.default_station && System.currentTimeMillis() < end;) {
@@ -113,6 +120,23 @@ public class DetailScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(R.drawable.default_station,
 				shadowOf(((ImageView) unknown.findViewById(R.id.webImage)).getDrawable()).getCreatedFromResId());
+	}
+
+	/** The row at the position looks the same drawn anew and drawn over the row of another. */
+	private static void assertRecycled(ListActivity a, int position, int from) {
+		ListView lv = a.getListView();
+		View old = lv.getAdapter().getView(from, null, lv);
+		assertEquals(looks(lv.getAdapter().getView(position, null, lv)), looks(lv.getAdapter().getView(position, old, lv)));
+	}
+
+	/** Each text view's text, visibility and colour. */
+	private static String looks(View v) {
+		if (v instanceof TextView)
+			return ((TextView) v).getText() + "/" + v.getVisibility() + "/" + ((TextView) v).getCurrentTextColor() + " ";
+		String s = "";
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			s += looks(((ViewGroup) v).getChildAt(i));
+		return s;
 	}
 
 	/** The next screen started is the map screen with this guid and action. */
