@@ -3,7 +3,8 @@
  * (a map-service query answer), and the RSS feeds of one train's stops and of one station's trains.
  * The data set is stubs/data/app/{stations,trains}.json (station names in feeds: the English ones); a station's trains are derived from the
  * trains' stops, times and statuses from the schedule and the lateness. An unknown code gives an
- * empty channel. The feed at the path that the system property stub.vr.down names is down (503).
+ * empty channel. The feed at the path that the system property stub.vr.down names is down (503); the
+ * train feed is cut off halfway when stub.vr.cut names its path.
  */
 package standin;
 
@@ -41,7 +42,7 @@ public class AppFeedsHandler implements HttpHandler {
 		else if (path.equals("/vr/stations"))
 			StubServer.send(ex, "application/json", allStations(stations));
 		else if (path.equals("/vr/train"))
-			StubServer.send(ex, RSS, train(trains, stations, p.get("guid")));
+			StubServer.send(ex, RSS, cut(path, train(trains, stations, p.get("guid"))));
 		else if (path.equals("/vr/station"))
 			StubServer.send(ex, RSS, station(trains, stations, p.get("code")));
 		else
@@ -132,6 +133,10 @@ public class AppFeedsHandler implements HttpHandler {
 			s.append("</item>");
 		}
 		return s.append("</channel></rss>").toString();
+	}
+
+	private static String cut(String path, String rss) {
+		return path.equals(System.getProperty("stub.vr.cut")) ? rss.substring(0, rss.length() / 2) : rss;
 	}
 
 	/** One station's channel with the trains that stop there, in the order of their scheduled time. */

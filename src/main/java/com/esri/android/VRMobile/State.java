@@ -95,10 +95,14 @@ public class State implements VRUtilitiesListener {
 	
 	@Override
 	public void handleError(Exception e) {
-		// Errors are reported only on VRMobileActivity; with any other activity attached they are
+		// Errors are reported on the map and detail screens; with no activity attached they are
 		// dropped.
 		if (activity instanceof VRMobileActivity) {
 			((VRMobileActivity) activity).reportError();
+		} else if (activity instanceof VRTrainDetailActivity) {
+			((VRTrainDetailActivity) activity).reportError();
+		} else if (activity instanceof VRStationDetailActivity) {
+			((VRStationDetailActivity) activity).reportError();
 		}
 	}
 }

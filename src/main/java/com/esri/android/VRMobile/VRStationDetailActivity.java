@@ -19,6 +19,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.esri.android.VRMobile.model.StationDetail;
 import com.esri.android.VRMobile.model.TrainInfo;
@@ -41,7 +42,6 @@ public class VRStationDetailActivity extends ListActivity implements AdapterView
   private State state;
   private StationDetail stationDetail;
   private String stationGuid;
-  private boolean isConfigurationChanging;
 
   /** Called when the activity is first created. */
   @Override
@@ -91,14 +91,23 @@ public class VRStationDetailActivity extends ListActivity implements AdapterView
   }
   public void onServiceConnected() {
     try {
-      // The detail is requested for this guid. Either exception is only logged, so populateView is
-      // not reached from here.
+      // The detail is requested for this guid. Either exception is logged and reported.
       state.serviceBinder.getStationDetail(state, stationGuid);
     } catch (RejectedExecutionException e) {
       Log.e(TAG, null, e);
+      reportError();
     } catch (URISyntaxException e) {
       Log.e(TAG, null, e);
+      reportError();
     }
+  }
+
+  /**
+   * Takes the progress dialog down and tells that the station's trains are not available.
+   */
+  public void reportError() {
+    pd.dismiss();
+    Toast.makeText(this, R.string.train_rss_not_available_or_empty, Toast.LENGTH_LONG).show();
   }
   
   /**
@@ -210,19 +219,22 @@ public class VRStationDetailActivity extends ListActivity implements AdapterView
   }
   
   public Object onRetainNonConfigurationInstance() {
-    // Tells onDestroy to keep the service bound while the instance is recreated.
-    isConfigurationChanging = true;
     return (stationDetail);
   }
   @Override
   protected void onRestart() {
     super.onRestart();
-    populateView();
+    // the detail may still be loading, or have failed
+    if (stationDetail != null) {
+      populateView();
+    }
   }
   protected void onDestroy() {
     super.onDestroy();
-    // state is only set when this instance bound the service
-    if (!isConfigurationChanging && state != null) {
+    pd.dismiss();
+    // state is only set when this instance bound the service; a recreated instance binds its own
+    if (state != null) {
+      state.attach(null);
       unbindService(state.svcConn);
     }
   }

@@ -18,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.esri.android.VRMobile.model.StationInfo;
 import com.esri.android.VRMobile.model.TrainDetail;
@@ -39,7 +40,6 @@ public class VRTrainDetailActivity extends ListActivity implements AdapterView.O
 	private State state;
 	private TrainDetail trainDetails;
 	private String trainGuid;
-	private boolean isConfigurationChanging;
 	
 	/** Called when the activity is first created. */
 	@Override
@@ -86,14 +86,23 @@ public class VRTrainDetailActivity extends ListActivity implements AdapterView.O
 	
 	public void onServiceConnected() {
 		try {
-			// Requests the detail for this guid. Either exception is only logged, leaving the
-			// progress dialog up.
+			// Requests the detail for this guid. Either exception is logged and reported.
 			state.serviceBinder.getTrainDetail(state, trainGuid);
 		} catch (RejectedExecutionException e) {
 			Log.e(TAG, null, e);
+			reportError();
 		} catch (URISyntaxException e) {
 			Log.e(TAG, null, e);
+			reportError();
 		}
+	}
+
+	/**
+	 * Takes the progress dialog down and tells that the train's details are not available.
+	 */
+	public void reportError() {
+		pd.dismiss();
+		Toast.makeText(this, R.string.train_rss_not_available_or_empty, Toast.LENGTH_LONG).show();
 	}
 
   /**
@@ -238,16 +247,16 @@ public class VRTrainDetailActivity extends ListActivity implements AdapterView.O
   }
 	
 	public Object onRetainNonConfigurationInstance() {
-		// Prevents onDestroy from unbinding during recreation; the next instance gets the detail
-		// back from getLastNonConfigurationInstance.
-		isConfigurationChanging = true;
+		// The next instance gets the detail back from getLastNonConfigurationInstance.
 		return (trainDetails);
 	}
 
 	protected void onDestroy() {
 		super.onDestroy();
-		// state is only set when this instance bound the service
-		if (!isConfigurationChanging && state != null) {
+		pd.dismiss();
+		// state is only set when this instance bound the service; a recreated instance binds its own
+		if (state != null) {
+			state.attach(null);
 			unbindService(state.svcConn);
 		}
 	}

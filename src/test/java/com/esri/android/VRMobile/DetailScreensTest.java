@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -26,7 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StationImageHandler;
 import standin.StubServer;
@@ -120,6 +124,54 @@ public class DetailScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(R.drawable.default_station,
 				shadowOf(((ImageView) unknown.findViewById(R.id.webImage)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void screensThatFailOrGoAwayLetGo() throws Exception {
+		// a guid that makes no address, the station feed down, the train feed cut short
+		System.setProperty("stub.vr.down", "/vr/station");
+		System.setProperty("stub.vr.cut", "/vr/train");
+		try {
+			assertFails(VRTrainDetailActivity.class, "S 45");
+			assertFails(VRStationDetailActivity.class, "TKL");
+			assertFails(VRTrainDetailActivity.class, "S45");
+		} finally {
+			System.clearProperty("stub.vr.down");
+			System.clearProperty("stub.vr.cut");
+		}
+		// left and come back to while loading
+		controller(VRStationDetailActivity.class, "TKL").create().start().stop().restart().start();
+		// turned while loading, then once loaded: the service bound no more than before
+		int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+		ActivityController<VRTrainDetailActivity> c = controller(VRTrainDetailActivity.class, "S45").create();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		c.recreate();
+		assertFalse(loading.isShowing());
+		for (long end = System.currentTimeMillis() + 10000; c.get().getListView().getAdapter() == null && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		c.recreate();
+		assertEquals("S 45", text(c.get(), R.id.header_train_name));
+		c.pause().stop().destroy();
+		assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+	}
+
+	/** The screen takes its progress down and tells that the detail is not available. */
+	private static void assertFails(Class<? extends ListActivity> c, String guid) throws Exception {
+		ShadowToast.reset();
+		Activity a = controller(c, guid).setup().get();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		for (long end = System.currentTimeMillis() + 10000; ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(a.getString(R.string.train_rss_not_available_or_empty), ShadowToast.getTextOfLatestToast());
+		assertFalse(loading.isShowing());
+	}
+
+	private static <T extends ListActivity> ActivityController<T> controller(Class<T> c, String guid) {
+		return Robolectric.buildActivity(c, names().putExtra("guid", guid).setClassName("com.esri.android.VRMobile", c.getName()));
 	}
 
 	/** The row at the position looks the same drawn anew and drawn over the row of another. */

@@ -72,6 +72,7 @@ public class QueryStationDetailTask extends AsyncTask<URI, Void, StationDetail> 
 
         } catch (Exception e) { 
         	e.printStackTrace();
+        	throw e;
         }
         
 		return parsedItems; 

@@ -72,6 +72,7 @@ class QueryTrainDetailTask extends AsyncTask<URI, Void, TrainDetail> {
 
         } catch (Exception e) { 
         	e.printStackTrace();
+        	throw e;
         }
         
 		return parsedItems; 
