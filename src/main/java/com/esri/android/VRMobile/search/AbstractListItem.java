@@ -17,13 +17,13 @@ public abstract class AbstractListItem implements ListItem, Comparable<ListItem>
 		int val = 0;
 		int p1 = this.getPriority();
 		int p2 = i.getPriority();
-		// When both priorities are 100 or more, items sort by title plus GUID, ignoring case. For
-		// example, "Bay12" sorts before "Bay7". Otherwise only the priority decides, so equal
-		// priorities compare as 0.
+		// When both priorities are 100 or more, items sort by title plus GUID (by title alone when
+		// both GUIDs are null), ignoring case. For example, "Bay12" sorts before "Bay7". Otherwise
+		// only the priority decides, so equal priorities compare as 0.
 		if (p1 >= 100 && p2 >= 100) {
 			// Both priorities are 100 or more: order by title and GUID
 			if ((this.getGuid() == null) && (i.getGuid() == null)) {
-				val = 0;
+				val = String.valueOf(this.getTitle()).compareToIgnoreCase(String.valueOf(i.getTitle()));
 			} else {
 				return (this.getTitle() + this.getGuid()).compareToIgnoreCase(i
 						.getTitle() + i.getGuid());

@@ -23,8 +23,8 @@ public class SearchAdapter extends ArrayAdapter<ListItem> implements Filterable 
 	private static final String TAG = "SearchAdapter";
 	private Context context;
 	/**
-	 * items is the list passed in. shownItems starts as a copy of it and changes only in
-	 * performFiltering, so add, insert and remove do not reach it until the next filtering.
+	 * items is the list passed in. shownItems starts as a copy of it and is replaced only in
+	 * publishResults, so add, insert and remove do not reach it until the next filtering.
 	 */
 	private ArrayList<ListItem> items;
 	private ArrayList<ListItem> shownItems;	
@@ -163,12 +163,11 @@ public class SearchAdapter extends ArrayAdapter<ListItem> implements Filterable 
 		    	final ArrayList<ListItem> tmpAllData = items;
 		        FilterResults filterResults = new FilterResults();
 
-		        // shownItems is refilled in place with items whose title contains the constraint,
-		        // ignoring case. An item with a null title throws here.
+		        // This runs off the UI thread, so a new list is filled with items whose title
+		        // contains the constraint, ignoring case. An item with a null title throws here.
 		        if (constraint != null) {
 
-		        	final ArrayList<ListItem> tmpDataShown = shownItems;
-		            tmpDataShown.clear();
+		        	final ArrayList<ListItem> tmpDataShown = new ArrayList<ListItem>();
 		            
 		            for (int i =0; i<tmpAllData.size(); i++) {
 		                if (tmpAllData.get(i).getTitle().toLowerCase().contains(constraint.toString().toLowerCase())) {
@@ -192,9 +191,12 @@ public class SearchAdapter extends ArrayAdapter<ListItem> implements Filterable 
 		        return filterResults;
 		    }
 
+		    @SuppressWarnings("unchecked")
 		    protected void publishResults(CharSequence constraint, FilterResults results) {
-		        // results.values is not copied back, because shownItems was already changed. An
-		        // empty result invalidates the list instead of just refreshing it.
+		        // On the UI thread the filtered list becomes the shown one. An empty result
+		        // invalidates the list instead of just refreshing it.
+		        if (constraint != null)
+		            shownItems = (ArrayList<ListItem>) results.values;
 		        if(results != null && results.count > 0)
 		            notifyDataSetChanged();
 		        else

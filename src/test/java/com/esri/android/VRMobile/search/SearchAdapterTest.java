@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The search list: category rows, station and train rows, filtered by title as the user types. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +66,9 @@ public class SearchAdapterTest {
 		assertEquals(R.id.search_list_item_1, adapter.getView(6, null, null).getId());
 
 		final AtomicInteger count = new AtomicInteger(-1);
+		// what the filter's own thread does leaves the rows shown alone until the results are published
+		ReflectionHelpers.callInstanceMethod(adapter.getFilter(), "performFiltering", ClassParameter.from(CharSequence.class, "TAMP"));
+		assertEquals(7, adapter.getCount());
 		adapter.getFilter().filter("TAMP", count::set);
 		long deadline = System.currentTimeMillis() + 10000;
 		while (count.get() < 0 && System.currentTimeMillis() < deadline) {
