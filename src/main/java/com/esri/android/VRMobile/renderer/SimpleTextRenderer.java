@@ -23,10 +23,11 @@ public class SimpleTextRenderer extends SimpleRenderer {
 	public Symbol getSymbol(Graphic graphic) {
 		Symbol symbol =  super.getSymbol(graphic);
 		if(symbol instanceof TextSymbol) {
-			// Every graphic must carry a non-null value in labelField, because its toString() is
-			// used as the text.
-			if (labelField != null)
-				((TextSymbol) symbol).setText(graphic.getAttributeValue(labelField).toString());
+			// The value's toString() is the text; a graphic without a value gets no text.
+			if (labelField != null) {
+				Object label = graphic.getAttributeValue(labelField);
+				((TextSymbol) symbol).setText(label == null ? null : label.toString());
+			}
 		}
 		return symbol;
 	}

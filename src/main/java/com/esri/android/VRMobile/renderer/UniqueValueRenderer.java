@@ -23,11 +23,12 @@ public class UniqueValueRenderer extends com.esri.core.renderer.UniqueValueRende
 	public Symbol getSymbol(Graphic graphic) {
 		Symbol symbol = super.getSymbol(graphic);
 		
-		// Only picture markers are rotated. The rotationField attribute must hold a Float, or the
-		// cast throws.
-		if(symbol instanceof PictureMarkerSymbol) {
+		// Only picture markers are rotated, and only with a rotation field. The rotationField
+		// attribute must hold a Float, or the cast throws; a graphic without one is not turned.
+		if(symbol instanceof PictureMarkerSymbol && getRotationField() != null) {
 			PictureMarkerSymbol pictureSymbol = (PictureMarkerSymbol)symbol;			
-			pictureSymbol.setAngle((Float)graphic.getAttributeValue(getRotationField()));
+			Float angle = (Float)graphic.getAttributeValue(getRotationField());
+			pictureSymbol.setAngle(angle == null ? 0 : angle);
 		}
 		
 		return symbol;

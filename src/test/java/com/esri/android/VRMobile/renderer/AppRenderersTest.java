@@ -1,6 +1,7 @@
 package com.esri.android.VRMobile.renderer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,6 +29,7 @@ public class AppRenderersTest {
 		TextSymbol s = (TextSymbol) r.getSymbol(graphic("name", "ICE 521", "dir", 90f));
 		assertEquals("ICE 521", s.getText());
 		assertEquals("IC 3047", ((TextSymbol) r.getSymbol(graphic("name", "IC 3047", "dir", 0f))).getText());
+		assertNull(((TextSymbol) r.getSymbol(graphic("title", "IC 3047", "dir", 0f))).getText());
 	}
 
 	@Test
@@ -38,5 +40,10 @@ public class AppRenderersTest {
 		r.setRotationField("dir");
 		PictureMarkerSymbol s = (PictureMarkerSymbol) r.getSymbol(graphic("category", "IC", "dir", 135f));
 		assertEquals(135.0, new ObjectMapper().readTree(s.toJson()).get("angle").getDoubleValue(), 0);
+		// a graphic without the angle is not turned; with no rotation field none is
+		s = (PictureMarkerSymbol) r.getSymbol(graphic("category", "IC", "speed", 80));
+		assertEquals(0.0, new ObjectMapper().readTree(s.toJson()).get("angle").getDoubleValue(), 0);
+		r.setRotationField(null);
+		assertEquals(s, r.getSymbol(graphic("category", "IC", "speed", 80)));
 	}
 }
