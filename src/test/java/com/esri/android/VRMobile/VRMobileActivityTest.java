@@ -115,6 +115,15 @@ public class VRMobileActivityTest {
 			assertTrue(AppRun.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
 			assertEquals(ctx.getString(R.string.train_rss_not_available_or_empty), ShadowToast.getTextOfLatestToast());
 			assertEquals(14, AppRun.layer(a, 1).getNumberOfGraphics());
+			// up again, then down: the trains last known stay
+			System.clearProperty("stub.vr.down");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+			assertTrue(AppRun.waitFor(() -> AppRun.layer(a, 2).getNumberOfGraphics() == 14));
+			ShadowToast.reset();
+			System.setProperty("stub.vr.down", "/vr/trains");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+			assertTrue(AppRun.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+			assertEquals(14, AppRun.layer(a, 2).getNumberOfGraphics());
 		} finally {
 			System.clearProperty("stub.vr.down");
 		}

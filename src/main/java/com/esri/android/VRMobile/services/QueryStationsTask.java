@@ -69,6 +69,7 @@ public class QueryStationsTask extends AsyncTask<URI, Void, ArrayList<ListItem>>
         	       	
         } catch (Exception e) { 
         	e.printStackTrace();
+        	throw e;
         }
         
 		return list; 

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.esri.android.VRMobile.TrainItemHandler;
 import com.esri.android.VRMobile.search.ListItem;
 
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
@@ -69,12 +70,17 @@ public class QueryTrainsTask extends AsyncTask<URI, Void, ArrayList<ListItem>> {
          	SAXParserFactory factory = SAXParserFactory.newInstance();
 	    	SAXParser p = factory.newSAXParser(); 
 	    	TrainItemHandler parser = new TrainItemHandler(); 
-	    	p.parse(new InputSource(url.openConnection().getInputStream()), parser); 
+	    	InputStream in = url.openConnection().getInputStream();
+	    	try {
+	    		p.parse(new InputSource(in), parser); 
+	    	} finally {
+	    		in.close();
+	    	}
 	    	parsedItems = parser.getParsedItems(showCommuter, showLongDistance); 
 
         } catch (Exception e) { 
         	e.printStackTrace();
-        	parsedItems = new ArrayList<ListItem>();
+        	throw e;
         }
         
 		return parsedItems; 
