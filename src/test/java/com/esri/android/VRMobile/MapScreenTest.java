@@ -13,6 +13,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.esri.android.VRMobile.services.DirectionsHelper;
+import com.esri.android.VRMobile.services.VRUtilitesService;
+import com.esri.android.VRMobile.services.VRUtilitiesServiceBinder;
 import com.esri.android.map.Callout;
 import com.esri.android.map.GraphicsLayer;
 import com.esri.android.map.MapView;
@@ -27,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -101,6 +105,32 @@ public class MapScreenTest {
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		map.getExtent().queryEnvelope(extent);
 		assertTrue(inside(extent, GeometryEngine.project(22.253, 60.4537, map.getSpatialReference())));
+	}
+
+	@Test
+	public void directionsToAPlaceNotFoundTellNoRoute() throws Exception {
+		final Exception[] error = new Exception[1];
+		State listener = new State() {
+			@Override
+			public void handleError(Exception e) {
+				error[0] = e;
+			}
+		};
+		VRUtilitiesServiceBinder service = (VRUtilitiesServiceBinder) Robolectric.setupService(VRUtilitesService.class).onBind(null);
+		String geocode = "<r><GeocodeRequest><freeFormAddress>%s</freeFormAddress></GeocodeRequest></r>";
+		for (String[] places : new String[][] { { "Nowhere 5", "Tampere" }, { "Tampere", "Nowhere 5" } }) {
+			error[0] = null;
+			service.GenerateDirections(listener, new DirectionsHelper(geocode, null, address(places[0]), address(places[1])));
+			waitFor(() -> error[0] != null);
+			assertEquals("No route", error[0].getMessage());
+		}
+	}
+
+	private static com.esri.android.VRMobile.model.Location address(String text) {
+		com.esri.android.VRMobile.model.Location l = new com.esri.android.VRMobile.model.Location();
+		l.setAddress(text);
+		l.setAddress(true);
+		return l;
 	}
 
 	@Test

@@ -73,8 +73,10 @@ public class GenerateDirectionsTask extends AsyncTask<URI, Void, Route>{
 	        		responseBody = mClient.execute(postMethod, responseHandler);
 	        	} catch (HttpResponseException e) {
 	        		// manages exceptions from the HttpClient
+	        		throw e;
 	        	} catch (IOException e) {
 	        		// manages exceptions from HttpResponseHandler 
+	        		throw e;
 	        	}
 
 	        	ArrayList<Location> locations = null;
@@ -85,7 +87,7 @@ public class GenerateDirectionsTask extends AsyncTask<URI, Void, Route>{
 	        		mDH.isGeocodable = false;
 	        		result = null;
 	        	}
-	        	if (locations.size() > 0) {
+	        	if (locations != null && locations.size() > 0) {
 	        		mDH.setStartLocation(locations.get(0));
 	        	}
 			} else {
@@ -107,8 +109,10 @@ public class GenerateDirectionsTask extends AsyncTask<URI, Void, Route>{
 	        		responseBody = mClient.execute(postMethod, responseHandler);
 	        	} catch (HttpResponseException e) {
 	        		// manages exceptions from the HttpClient
+	        		throw e;
 	        	} catch (IOException e) {
 	        		// manages exceptions from HttpResponseHandler 
+	        		throw e;
 	        	}
 
 	        	ArrayList<Location> locations = null;
@@ -119,7 +123,7 @@ public class GenerateDirectionsTask extends AsyncTask<URI, Void, Route>{
 	        		mDH.isGeocodable = false;
 	        		result = null;
 	        	}
-	        	if (locations.size() > 0) {
+	        	if (locations != null && locations.size() > 0) {
 	        		mDH.setEndLocation(locations.get(0));
 	        	}
 			} else {
@@ -142,7 +146,7 @@ public class GenerateDirectionsTask extends AsyncTask<URI, Void, Route>{
 	        	result = parseDirectionsResults(responseBody);
 			}
 			
-			if (result.getRouteID().length() > 0) {
+			if (result != null && result.getRouteID().length() > 0) {
 				// Get the route geometry as polyline paths
 				
 				HttpUriRequest getMethod = new HttpGet(String.format(logicaGeometryService,result.getRouteID(), "3857"));
@@ -165,6 +169,9 @@ public class GenerateDirectionsTask extends AsyncTask<URI, Void, Route>{
 		if (listener != null) {
 			if (directions != null && directions.getRouteID().length() > 0) {
 				listener.updateRoute(directions);
+			} else if (e == null) {
+				// no route: the start or the end was not found, or the answer held none
+				listener.handleError(new Exception("No route"));
 			}
 			if (e != null) {
 				listener.handleError(e);
@@ -184,6 +191,7 @@ public class GenerateDirectionsTask extends AsyncTask<URI, Void, Route>{
 
         } catch (Exception e) { 
         	e.printStackTrace();
+        	throw e;
         }
         	
 		return parsedItems; 
@@ -201,6 +209,7 @@ public class GenerateDirectionsTask extends AsyncTask<URI, Void, Route>{
 
         } catch (Exception e) { 
         	e.printStackTrace();
+        	throw e;
         }
         	
 		return parsedItems; 
@@ -218,6 +227,7 @@ public class GenerateDirectionsTask extends AsyncTask<URI, Void, Route>{
 
         } catch (Exception e) { 
         	e.printStackTrace();
+        	throw e;
         }
         	
 		return parsedItems; 
