@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,7 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StationImageHandler;
 import standin.StubServer;
@@ -55,6 +60,7 @@ public class DetailScreensTest {
 		// a passed stop shows its actual times, the next ones their schedule only
 		assertEquals("Tampere|Arr. 09:00|Arr. 09:16", row(a, 0, R.id.StationName, R.id.ScheduledArrival, R.id.ActualArrival));
 		assertEquals("Hämeenlinna|Arr. 09:38|-", row(a, 1, R.id.StationName, R.id.ScheduledArrival, R.id.ActualArrival));
+		assertRecycled(a, 1, 0);
 
 		// a stop opens its station, with the names handed on
 		click(a, 3);
@@ -85,6 +91,11 @@ public class DetailScreensTest {
 		assertEquals("K 8460: Helsinki - Kerava|Arr. 07:26|-|", row(a, 1, ids));
 		assertEquals("S 45: Tampere - Helsinki|Arr. 10:22|-|16 min late", row(a, 3, ids));
 		assertEquals("IC 50: Kouvola - Helsinki|Arr. 12:14|Cancelled|", row(a, 4, ids));
+		// a row drawn over one of a passed, a late or a running train
+		assertRecycled(a, 1, 0);
+		assertRecycled(a, 1, 3);
+		assertRecycled(a, 4, 0);
+		assertRecycled(a, 4, 1);
 		ImageView image = (ImageView) a.findViewById(R.id.webImage);
 		for (long end = System.currentTimeMillis() + 10000; shadowOf(image.getDrawable())
 				.getCreatedFromResId() == R.drawable.default_station && System.currentTimeMillis() < end;) {
@@ -113,6 +124,71 @@ public class DetailScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(R.drawable.default_station,
 				shadowOf(((ImageView) unknown.findViewById(R.id.webImage)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void screensThatFailOrGoAwayLetGo() throws Exception {
+		// a guid that makes no address, the station feed down, the train feed cut short
+		System.setProperty("stub.vr.down", "/vr/station");
+		System.setProperty("stub.vr.cut", "/vr/train");
+		try {
+			assertFails(VRTrainDetailActivity.class, "S 45");
+			assertFails(VRStationDetailActivity.class, "TKL");
+			assertFails(VRTrainDetailActivity.class, "S45");
+		} finally {
+			System.clearProperty("stub.vr.down");
+			System.clearProperty("stub.vr.cut");
+		}
+		// left and come back to while loading
+		controller(VRStationDetailActivity.class, "TKL").create().start().stop().restart().start();
+		// turned while loading, then once loaded: the service bound no more than before
+		int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+		ActivityController<VRTrainDetailActivity> c = controller(VRTrainDetailActivity.class, "S45").create();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		c.recreate();
+		assertFalse(loading.isShowing());
+		for (long end = System.currentTimeMillis() + 10000; c.get().getListView().getAdapter() == null && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		c.recreate();
+		assertEquals("S 45", text(c.get(), R.id.header_train_name));
+		c.pause().stop().destroy();
+		assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+	}
+
+	/** The screen takes its progress down and tells that the detail is not available. */
+	private static void assertFails(Class<? extends ListActivity> c, String guid) throws Exception {
+		ShadowToast.reset();
+		Activity a = controller(c, guid).setup().get();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		for (long end = System.currentTimeMillis() + 10000; ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(a.getString(R.string.train_rss_not_available_or_empty), ShadowToast.getTextOfLatestToast());
+		assertFalse(loading.isShowing());
+	}
+
+	private static <T extends ListActivity> ActivityController<T> controller(Class<T> c, String guid) {
+		return Robolectric.buildActivity(c, names().putExtra("guid", guid).setClassName("com.esri.android.VRMobile", c.getName()));
+	}
+
+	/** The row at the position looks the same drawn anew and drawn over the row of another. */
+	private static void assertRecycled(ListActivity a, int position, int from) {
+		ListView lv = a.getListView();
+		View old = lv.getAdapter().getView(from, null, lv);
+		assertEquals(looks(lv.getAdapter().getView(position, null, lv)), looks(lv.getAdapter().getView(position, old, lv)));
+	}
+
+	/** Each text view's text, visibility and colour. */
+	private static String looks(View v) {
+		if (v instanceof TextView)
+			return ((TextView) v).getText() + "/" + v.getVisibility() + "/" + ((TextView) v).getCurrentTextColor() + " ";
+		String s = "";
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			s += looks(((ViewGroup) v).getChildAt(i));
+		return s;
 	}
 
 	/** The next screen started is the map screen with this guid and action. */
