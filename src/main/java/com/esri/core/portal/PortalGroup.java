@@ -102,7 +102,7 @@ public class PortalGroup
       }
       catch (RejectedExecutionException e)
       {
-
+        portalListener.onError(e);
       }
     }
     else
@@ -117,6 +117,12 @@ public class PortalGroup
   {
     if (this.portal != null && this.portal.isLoaded())
     {
+      // A group without a thumbnail answers with null, and no request is sent.
+      if (thumbnailFileName == null || "null".equals(thumbnailFileName))
+      {
+        portalListener.onCallback(null);
+        return;
+      }
       StringBuilder buf = new StringBuilder();
       buf.append(portal.sharingUrl);
       // Builds sharingUrl + "/community/groups/" + id + "/info/" + thumbnailFileName. For id "abc"
@@ -156,7 +162,7 @@ public class PortalGroup
       }
       catch (RejectedExecutionException e)
       {
-
+        portalListener.onError(e);
       }
     }
     else
