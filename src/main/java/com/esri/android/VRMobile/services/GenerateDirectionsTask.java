@@ -167,10 +167,11 @@ public class GenerateDirectionsTask extends AsyncTask<URI, Void, Route>{
 	@Override
 	protected void onPostExecute(Route directions) {
 		if (listener != null) {
-			if (directions != null && directions.getRouteID().length() > 0) {
+			if (e == null && directions != null && directions.getRouteID().length() > 0
+					&& directions.getRouteGeometry() != null) {
 				listener.updateRoute(directions);
 			} else if (e == null) {
-				// no route: the start or the end was not found, or the answer held none
+				// no route: the start or the end was not found, or the answers held no route or no geometry
 				listener.handleError(new Exception("No route"));
 			}
 			if (e != null) {
