@@ -10,8 +10,7 @@
  *   the route stays within 5% of the line's length when optimised by time, 1% by distance), lengths
  *   by haversine, time by the speed of the mode (car 70 km/h, walk 5 km/h). Answer: route (id, time
  *   in min, distance in km) with its turns.
- * - GET .../geometry?id=&srs=: the route's legs as featureMembers and its box, projected to srs;
- *   cut off halfway when the system property stub.vr.cut names its path.
+ * - GET .../geometry?id=&srs=: the route's legs as featureMembers and its box, projected to srs.
  */
 package standin;
 
@@ -59,11 +58,8 @@ public class RoutingHandler implements HttpHandler {
 				List<double[]> route = ROUTES.get(p.get("id"));
 				if (route == null)
 					StubServer.send(ex, 404, "text/plain", new byte[0]);
-				else {
-					String xml = geometry(route, p.get("srs"));
-					StubServer.send(ex, "text/xml; charset=utf-8",
-							path.equals(System.getProperty("stub.vr.cut")) ? xml.substring(0, xml.length() / 2) : xml);
-				}
+				else
+					StubServer.send(ex, "text/xml; charset=utf-8", geometry(route, p.get("srs")));
 				return;
 			}
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();

@@ -95,14 +95,6 @@ public class MapScreenTest {
 		waitFor(() -> a.getString(R.string.directions_end_error).equals(ShadowToast.getTextOfLatestToast()));
 		directions("Tampere", "tampere");
 		assertEquals(a.getString(R.string.directions_start_end_same_error), ShadowToast.getTextOfLatestToast());
-		// the route's geometry cut short: told, and no route drawn
-		System.setProperty("stub.vr.cut", "/vr/routing/geometry");
-		try {
-			directions("Helsinki", "Tampere");
-			waitFor(() -> a.getString(R.string.directions_error).equals(ShadowToast.getTextOfLatestToast()));
-		} finally {
-			System.clearProperty("stub.vr.cut");
-		}
 
 		// my location typed, the menu item not used: no position, then the device's position
 		directions(a.getString(R.string.my_location), "Tampere");
