@@ -42,7 +42,7 @@ public class MapViewTest {
 
 	/** A plain activity showing a map. */
 	public static class MapActivity extends Activity {
-		MapView map;
+		public MapView map;
 
 		@Override
 		protected void onCreate(Bundle state) {

@@ -3,13 +3,12 @@ package com.esri.android.map.ags;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.MimeTypeMap;
 
 import com.esri.android.map.GraphicsLayer;
 import com.esri.android.map.MapView;
+import com.esri.android.map.MapViewTest.MapActivity;
 import com.esri.android.map.ags.ArcGISFeatureLayer.MODE;
 import com.esri.android.map.ags.ArcGISFeatureLayer.SELECTION_METHOD;
 import com.esri.core.geometry.Envelope;
@@ -48,16 +47,6 @@ import standin.shadows.ShadowGraphicsLayer;
 /** Feature layers on a map in Web Mercator, over the stub's station service. */
 @RunWith(RobolectricTestRunner.class)
 public class ArcGISFeatureLayerTest {
-	public static class MapActivity extends Activity {
-		MapView map;
-
-		@Override
-		protected void onCreate(Bundle state) {
-			super.onCreate(state);
-			map = new MapView(this);
-			setContentView(map);
-		}
-	}
 
 	/** Hears one callback. */
 	static final class Result<T> implements CallbackListener<T> {
