@@ -16,21 +16,20 @@ public class TrainItemHandler extends DefaultHandler {
 	private StringBuffer buf;
 	private TrainItem item;
 	private ArrayList<ListItem> trainItems;
-	private String mCategory;
 
 	/**
 	 * Filters the parsed list in place, so removed items are gone for every later call. Category
 	 * "1" is kept only when long-distance is shown, and "2" only when commuter is shown. Any other
 	 * category is always kept.
 	 */
-	public ArrayList<ListItem> getParsedItems(boolean mShowCommuter,
-			boolean mShowLongDistance) {
+	public ArrayList<ListItem> getParsedItems(boolean showCommuter,
+			boolean showLongDistance) {
 
 		Iterator<ListItem> fitem = trainItems.iterator();
 		while (fitem.hasNext()) {
-			mCategory = fitem.next().getCategory();
+			String category = fitem.next().getCategory();
 
-			if ((mCategory.equals("1") && !mShowLongDistance) || (mCategory.equals("2") && !mShowCommuter)) {
+			if ((category.equals("1") && !showLongDistance) || (category.equals("2") && !showCommuter)) {
 				fitem.remove();
 			} 			
 		}

@@ -69,10 +69,10 @@ public class VRUtilitiesServiceBinder extends Binder {
 	 * Gets all the trains based on the train class passed in from the feed
 	 * associated with the property trainFeed
 	 */
-	public void getTrainList(VRUtilitiesListener listener,boolean mShowCommuter, boolean mShowLongDistance)
+	public void getTrainList(VRUtilitiesListener listener,boolean showCommuter, boolean showLongDistance)
 			throws URISyntaxException, RejectedExecutionException {
 
-		new QueryTrainsTask(listener,mShowCommuter, mShowLongDistance)
+		new QueryTrainsTask(listener,showCommuter, showLongDistance)
 				.execute(new URI[] { new URI(trainFeed) });
 	}
 
