@@ -22,7 +22,6 @@ public class TrainInfoListAdapter extends ArrayAdapter<TrainInfo> {
 	private ArrayList<TrainInfo> mItems;
 	private LayoutInflater mInflater;
 	private Context mContext;
-	private int lateness;
 	
 	// Strings
 	private String statusOntime;
@@ -114,7 +113,7 @@ public class TrainInfoListAdapter extends ArrayAdapter<TrainInfo> {
 		
 		// Lateness arrives as seconds and is cut to whole minutes: "150" gives 2, while "59" gives
 		// 0 and an empty delay text. A null or non-numeric value throws NumberFormatException.
-		lateness = Integer.parseInt(t.getLateness()) / 60;
+		int lateness = Integer.parseInt(t.getLateness()) / 60;
 		if (lateness >= 1) {
 			status.setText(String.format(formatStatus, lateness, statusDelayed));
 		} else {
