@@ -25,8 +25,8 @@ public class StationItemHandler {
         
         // Process each result in Json Array
         for (int i=0; i < stationsArray.length(); i++) {
-                JSONObject stationArray = stationsArray.getJSONObject(i);
-                JSONObject attributes = stationArray.getJSONObject("attributes");
+                JSONObject feature = stationsArray.getJSONObject(i);
+                JSONObject attributes = feature.getJSONObject("attributes");
                 
                 StationItem station = new StationItem();
 
@@ -37,7 +37,7 @@ public class StationItemHandler {
                 station.setFinnishName(attributes.getString("FI_name"));
                 station.setSwedishName(attributes.getString("SE_name_1"));
                 
-                JSONObject geometry = stationArray.getJSONObject("geometry");
+                JSONObject geometry = feature.getJSONObject("geometry");
                 
                 station.setX(geometry.getDouble("x"));
                 station.setY(geometry.getDouble("y"));

@@ -49,10 +49,10 @@ public class QueryStationsTask extends AsyncTask<URI, Void, ArrayList<ListItem>>
 	}
 	
 	@Override
-	protected void onPostExecute(ArrayList<ListItem> trains) {
+	protected void onPostExecute(ArrayList<ListItem> stations) {
 		if (listener != null) {
-			if (trains != null) {
-				listener.updateStationList(trains);
+			if (stations != null) {
+				listener.updateStationList(stations);
 			}
 			if (e != null) {
 				listener.handleError(e);

@@ -14,6 +14,6 @@ public interface VRUtilitiesListener {
 	public void updateRoute(Route route);
 	public void handleError(Exception e);
 	public void updateStationList(ArrayList<ListItem> stations);
-	public void updateStationDetails(StationDetail train);
+	public void updateStationDetails(StationDetail station);
 	public void updateStationIdentifyResults(ArrayList<IdentifyResult> identifyResults);
 }
