@@ -137,7 +137,7 @@ public class VRStationDetailActivity extends ListActivity implements AdapterView
           // Stays 0 when no train qualifies, so the scroll then targets the first row.
           int nextTrain = 0;
           for(int i=0; i< stationDetail.getTrainList().size(); i++) {
-            TrainInfo train = (TrainInfo)stationDetail.getTrainList().get(i);
+            TrainInfo train = stationDetail.getTrainList().get(i);
             if ( "0".equalsIgnoreCase(train.getCompleted()) &&     
                   !"".equalsIgnoreCase(train.getScheduledTime()) &&
                   train.getScheduledTime() != null) {
@@ -253,7 +253,7 @@ public class VRStationDetailActivity extends ListActivity implements AdapterView
   }
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     launchActivity("com.esri.android.VRMobile", "com.esri.android.VRMobile.VRTrainDetailActivity", 
-        ((TrainInfo)stationDetail.getTrainList().get(position)).getGuid(), -1);    
+        stationDetail.getTrainList().get(position).getGuid(), -1);    
   }
   public void onClick(View v) {
     //launch vrmobileactivity with station title

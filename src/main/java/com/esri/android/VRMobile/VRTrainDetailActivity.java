@@ -162,7 +162,7 @@ public class VRTrainDetailActivity extends ListActivity implements AdapterView.O
           // Stays 0 when no stop qualifies, which scrolls to the first station.
           int nextStation = 0;
           for(int i=0; i< trainDetails.getStations().size(); i++) {
-            StationInfo station = (StationInfo)trainDetails.getStations().get(i);
+            StationInfo station = trainDetails.getStations().get(i);
             // get 1st station top that is not completed and ETD not EMPTY and ETD is not NULL 
             if ("0".equalsIgnoreCase(station.getCompleted()) &&
                   !"".equalsIgnoreCase(station.getEtd()) && 
@@ -200,7 +200,7 @@ public class VRTrainDetailActivity extends ListActivity implements AdapterView.O
 		// The station code is passed as the "guid" extra. The station screen uses it for both its
 		// image and its service request.
 		launchActivity("com.esri.android.VRMobile", "com.esri.android.VRMobile.VRStationDetailActivity", 
-		                 ((StationInfo)trainDetails.getStations().get(position)).getStationCode(), -1);
+		                 trainDetails.getStations().get(position).getStationCode(), -1);
 	}
 
 	public void onNothingSelected(AdapterView<?> parent) {
@@ -275,7 +275,7 @@ public class VRTrainDetailActivity extends ListActivity implements AdapterView.O
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     // Opens the tapped stop's station screen with its code as guid and no action extra.
     launchActivity("com.esri.android.VRMobile", "com.esri.android.VRMobile.VRStationDetailActivity", 
-        ((StationInfo)trainDetails.getStations().get(position)).getStationCode(), -1);
+        trainDetails.getStations().get(position).getStationCode(), -1);
   }
 
   // /----------------------- Menu Handling ------------------------

@@ -188,7 +188,7 @@ public class GenerateDirectionsTask extends AsyncTask<URI, Void, Route>{
 	    	SAXParser p = factory.newSAXParser(); 
 	    	GeometryResultsHandler parser = new GeometryResultsHandler(route); 
 	    	p.parse(new InputSource(new StringReader(raw)), parser); 
-	    	parsedItems = (Route) parser.getParsedItems(); 
+	    	parsedItems = parser.getParsedItems(); 
 
         } catch (Exception e) { 
         	e.printStackTrace();
@@ -206,7 +206,7 @@ public class GenerateDirectionsTask extends AsyncTask<URI, Void, Route>{
 	    	SAXParser p = factory.newSAXParser(); 
 	    	GeocodeResultsHandler parser = new GeocodeResultsHandler(); 
 	    	p.parse(new InputSource(new StringReader(raw)), parser); 
-	    	parsedItems = (ArrayList<Location>) parser.getParsedItems(); 
+	    	parsedItems = parser.getParsedItems(); 
 
         } catch (Exception e) { 
         	e.printStackTrace();
@@ -224,7 +224,7 @@ public class GenerateDirectionsTask extends AsyncTask<URI, Void, Route>{
 	    	SAXParser p = factory.newSAXParser(); 
 	    	DirectionsResultsHandler parser = new DirectionsResultsHandler(); 
 	    	p.parse(new InputSource(new StringReader(raw)), parser); 
-	    	parsedItems = (Route) parser.getParsedItems(); 
+	    	parsedItems = parser.getParsedItems(); 
 
         } catch (Exception e) { 
         	e.printStackTrace();

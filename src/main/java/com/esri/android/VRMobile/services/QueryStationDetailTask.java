@@ -68,7 +68,7 @@ public class QueryStationDetailTask extends AsyncTask<URI, Void, StationDetail> 
 	    	SAXParser p = factory.newSAXParser(); 
 	    	StationDetailHandler parser = new StationDetailHandler(); 
 	    	p.parse(new InputSource(new StringReader(raw)), parser); 
-	    	parsedItems = (StationDetail) parser.getParsedItems(); 
+	    	parsedItems = parser.getParsedItems(); 
 
         } catch (Exception e) { 
         	e.printStackTrace();

@@ -68,7 +68,7 @@ class QueryTrainDetailTask extends AsyncTask<URI, Void, TrainDetail> {
 	    	SAXParser p = factory.newSAXParser(); 
 	    	TrainDetailsHandler parser = new TrainDetailsHandler(); 
 	    	p.parse(new InputSource(new StringReader(raw)), parser);
-	    	parsedItems = (TrainDetail) parser.getParsedItems(); 
+	    	parsedItems = parser.getParsedItems(); 
 
         } catch (Exception e) { 
         	e.printStackTrace();
