@@ -156,7 +156,7 @@ public class SearchAdapter extends ArrayAdapter<ListItem> implements Filterable 
 	}
 	
 	public Filter getFilter() {
-		Filter filter = new Filter() {
+		return new Filter() {
 
 		    protected FilterResults performFiltering(CharSequence constraint) {
 
@@ -210,7 +210,6 @@ public class SearchAdapter extends ArrayAdapter<ListItem> implements Filterable 
 		        return resultValue == null ? "" : ((ListItem)resultValue).getTitle();
 		    }
 		};
-	      return filter;
 	}
 	public ListItem getItem(int position) {
 		// Out-of-range positions return null.
