@@ -109,7 +109,7 @@ public class VRMobileInfoActivity extends TabActivity{
     	@Override
     	public boolean onJsAlert(WebView view, String url, String message, final JsResult result)
     	{
-    	    Log.d("VRMobileInfoActivity", message);
+    	    Log.d(TAG, message);
     	    result.confirm();
     	  return true;
     	 }

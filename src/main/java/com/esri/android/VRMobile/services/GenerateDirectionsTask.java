@@ -149,7 +149,7 @@ public class GenerateDirectionsTask extends AsyncTask<URI, Void, Route>{
 			if (result != null && result.getRouteID().length() > 0) {
 				// Get the route geometry as polyline paths
 				
-				HttpUriRequest getMethod = new HttpGet(String.format(logicaGeometryService,result.getRouteID(), "3857"));
+				HttpUriRequest getMethod = new HttpGet(String.format(logicaGeometryService,result.getRouteID(), web_mercator_wkid));
 
 	        	ResponseHandler<String> responseHandler = new BasicResponseHandler();
 
