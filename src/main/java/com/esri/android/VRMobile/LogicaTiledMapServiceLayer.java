@@ -50,70 +50,70 @@ public class LogicaTiledMapServiceLayer  extends ArcGISTiledMapServiceLayer {
 	 * 11, and 17 becomes 16. Every other level is kept. For example, level 12 fetches level 11
 	 * with the same col and row, because col and row are never rescaled.
 	 */
-	protected byte[] getTile(int TILE_LEVEL, int col, int row)
+	protected byte[] getTile(int level, int col, int row)
 			throws Exception {
-		int mLevel;
-		switch (TILE_LEVEL) {
+		int fetchLevel;
+		switch (level) {
 		case 0: 
-			mLevel = 4; 
+			fetchLevel = 4; 
 			break;
 		case 1: 
-			mLevel = 4; 
+			fetchLevel = 4; 
 			break;
 		case 2: 
-			mLevel = 4; 
+			fetchLevel = 4; 
 			break;
 		case 3: 
-			mLevel = 4; 
+			fetchLevel = 4; 
 			break;
 		case 4: 
-			mLevel = 4; 
+			fetchLevel = 4; 
 			break;
 		case 5: 
-			mLevel = 5; 
+			fetchLevel = 5; 
 			break;
 		case 6: 
-			mLevel = 6; 
+			fetchLevel = 6; 
 			break;
 		case 7: 
-			mLevel = 6; 
+			fetchLevel = 6; 
 			break;
 		case 8: 
-			mLevel = 8; 
+			fetchLevel = 8; 
 			break;
 		case 9: 
-			mLevel = 8; 
+			fetchLevel = 8; 
 			break;
 		case 10: 
-			mLevel = 10; 
+			fetchLevel = 10; 
 			break;
 		case 11: 
-			mLevel = 11; 
+			fetchLevel = 11; 
 			break;
 		case 12: 
-			mLevel = 11; 
+			fetchLevel = 11; 
 			break;
 		case 13: 
-			mLevel = 13; 
+			fetchLevel = 13; 
 			break;
 		case 14: 
-			mLevel = 14; 
+			fetchLevel = 14; 
 			break;
 		case 15: 
-			mLevel = 15; 
+			fetchLevel = 15; 
 			break;
 		case 16: 
-			mLevel = 16; 
+			fetchLevel = 16; 
 			break;
 		case 17: 
-			mLevel = 16; 
+			fetchLevel = 16; 
 			break;
 
 		default: 
-			mLevel = 4; 
+			fetchLevel = 4; 
 		}
 		
-		return super.getTile(mLevel, col, row);
+		return super.getTile(fetchLevel, col, row);
 	}
 
 	protected void initLayer() {
@@ -144,69 +144,69 @@ public class LogicaTiledMapServiceLayer  extends ArcGISTiledMapServiceLayer {
 	 * Same table as getTile, but the request goes on under the level asked for, so that the tile
 	 * getTile fetches is kept at that level.
 	 */
-	protected void requestTile(int TILE_LEVEL, int col, int row) {
-		int mLevel;
-		switch (TILE_LEVEL) {
+	protected void requestTile(int level, int col, int row) {
+		int fetchLevel;
+		switch (level) {
 		case 0: 
-			mLevel = 4; 
+			fetchLevel = 4; 
 			break;
 		case 1: 
-			mLevel = 4; 
+			fetchLevel = 4; 
 			break;
 		case 2: 
-			mLevel = 4; 
+			fetchLevel = 4; 
 			break;
 		case 3: 
-			mLevel = 4; 
+			fetchLevel = 4; 
 			break;
 		case 4: 
-			mLevel = 4; 
+			fetchLevel = 4; 
 			break;
 		case 5: 
-			mLevel = 5; 
+			fetchLevel = 5; 
 			break;
 		case 6: 
-			mLevel = 6; 
+			fetchLevel = 6; 
 			break;
 		case 7: 
-			mLevel = 6; 
+			fetchLevel = 6; 
 			break;
 		case 8: 
-			mLevel = 8; 
+			fetchLevel = 8; 
 			break;
 		case 9: 
-			mLevel = 8; 
+			fetchLevel = 8; 
 			break;
 		case 10: 
-			mLevel = 10; 
+			fetchLevel = 10; 
 			break;
 		case 11: 
-			mLevel = 11; 
+			fetchLevel = 11; 
 			break;
 		case 12: 
-			mLevel = 11; 
+			fetchLevel = 11; 
 			break;
 		case 13: 
-			mLevel = 13; 
+			fetchLevel = 13; 
 			break;
 		case 14: 
-			mLevel = 14; 
+			fetchLevel = 14; 
 			break;
 		case 15: 
-			mLevel = 15; 
+			fetchLevel = 15; 
 			break;
 		case 16: 
-			mLevel = 16; 
+			fetchLevel = 16; 
 			break;
 		case 17: 
-			mLevel = 16; 
+			fetchLevel = 16; 
 			break;
 			
 		default: 
-			mLevel = 4; 
+			fetchLevel = 4; 
 		}
 		
-		super.requestTile(TILE_LEVEL, col, row);
+		super.requestTile(level, col, row);
 	}
 
 	protected void setTileInfo(TiledServiceLayer.TileInfo tileInfo) {
