@@ -101,7 +101,7 @@ public class GroupLayer extends Layer{
 		if(nativeHandle != 0 && layername != null && layername.length() > 0){
 			List <Layer> layerlist=new ArrayList<Layer> ();
 			collectLayersByName(layerlist,layername);  
-			layers = (Layer[])layerlist.toArray(new Layer[]{});  
+			layers = layerlist.toArray(new Layer[]{});  
 		}
 		return layers;
 	}
@@ -142,7 +142,7 @@ public class GroupLayer extends Layer{
 		synchronized (layerList) {
 			Iterator<Layer> iterator = layerList.iterator();
 			while (iterator.hasNext()) {
-				Layer layer1= (Layer)iterator.next();
+				Layer layer1= iterator.next();
 				if(layer1.getID() == layerId)
 				{
 					layer = layer1;

@@ -518,8 +518,7 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 			EGLConfig[] configs = new EGLConfig[numConfigs];
 			egl.eglChooseConfig(display, EglConfigChooser.configSpec, configs,
 					numConfigs, num_config);
-			EGLConfig config = pickConfig(egl, display, configs);
-			return config;
+			return pickConfig(egl, display, configs);
 
 		}
 
@@ -1071,14 +1070,14 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 						MultiPath multiPath = (MultiPath) shape;
 						geometryPoints = new Point[multiPath.getPointCount()];
 						for (int i = 0; i < geometryPoints.length; i++) {
-							geometryPoints[i] = (Point) multiPath.getPoint(i);
+							geometryPoints[i] = multiPath.getPoint(i);
 						}
 					} else if (shape instanceof MultiPoint) {
 
 						MultiPoint multiPoint = (MultiPoint) shape;
 						geometryPoints = new Point[multiPoint.getPointCount()];
 						for (int i = 0; i < geometryPoints.length; i++) {
-							geometryPoints[i] = (Point) multiPoint.getPoint(i);
+							geometryPoints[i] = multiPoint.getPoint(i);
 						}
 					} else if (shape instanceof Point) {
 						this.setMapAnchor((Point) shape);
@@ -1090,7 +1089,7 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 					if (geometryPoints != null && geometryPoints.length > 1) {
 						double resolution = getResolution();
 						if (!Double.isNaN(resolution) && resolution > 0) {
-							Point first_pt = (Point) mapToScreen((Point) geometryPoints[0]
+							Point first_pt = mapToScreen((Point) geometryPoints[0]
 									.copy());
 							if (first_pt != null && !first_pt.isEmpty()) {
 

@@ -1882,7 +1882,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 		// This reads the surface's orientation, not rotationAngle, and returns 0 when there is no
 		// surface.
 		return this.mapSurface == null ? 0d
-				: ((MapSurface) this.mapSurface).getOrientation();
+				: this.mapSurface.getOrientation();
 	}
 
 	/**
