@@ -359,9 +359,9 @@ public abstract class TiledServiceLayer extends TiledLayer {
 		}
 
 		@Override
-		public final void onError(final Throwable arg0) {
+		public final void onError(final Throwable e) {
 			pending.remove(urlToken);
-			callback.onError(arg0);
+			callback.onError(e);
 		}
 
 		@Override
@@ -405,31 +405,31 @@ public abstract class TiledServiceLayer extends TiledLayer {
 		}
 
 		@Override
-		public final void onError(final Throwable arg0) {
+		public final void onError(final Throwable e) {
 			// cancel(true) in cancelRequest and cancelPendingTasks interrupts the worker and ends
 			// here; an empty tile settles the position.
-			if (arg0 instanceof InterruptedException
-					|| arg0 instanceof InterruptedIOException) {
+			if (e instanceof InterruptedException
+					|| e instanceof InterruptedIOException) {
 				setTile(level, col, row, new byte[0]);
 				String msg = "XXXXX" + urlHashCode + "," + level + "," + col + "," + row
 						+ " onError";
 			} else {
-				if (arg0 instanceof EsriServiceException) {
+				if (e instanceof EsriServiceException) {
 					setTile(level, col, row, new byte[0]);
 					Log.w("ArcGIS.TileCache", "EsriServiceException:" + level + ","
-							+ col + "," + row + ":" + arg0.getMessage()
+							+ col + "," + row + ":" + e.getMessage()
 							+ " Response Code=:"
-							+ ((EsriServiceException) arg0).getCode());
-				} else if (arg0 instanceof OutOfMemoryError) {
+							+ ((EsriServiceException) e).getCode());
+				} else if (e instanceof OutOfMemoryError) {
 					Log.e("ArcGIS.TileCache", "XXX out of memory:"
-							+ level + "," + col + "," + row, arg0);
+							+ level + "," + col + "," + row, e);
 					// Retrying rather than storing an empty tile keeps the tile from staying blank
 					// after a passing memory shortage.
 					retryTile();
 				} else {
 					setTile(level, col, row, new byte[0]);
 					Log.e("ArcGIS.TileCache", "Exception occur:"
-							+ level + "," + col + "," + row, arg0);
+							+ level + "," + col + "," + row, e);
 				}
 			}
 

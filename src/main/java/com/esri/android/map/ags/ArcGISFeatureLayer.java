@@ -2224,17 +2224,17 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	}
 
 	@Override
-	public void setPopupInfos(Map<Integer ,PopupInfo> arg0) {
+	public void setPopupInfos(Map<Integer ,PopupInfo> popupInfos) {
 		// For feature collections, web map popups get this layer's service info.
 		if(featureCollection){
-			for(Map.Entry<Integer, PopupInfo> entry: arg0.entrySet()){
+			for(Map.Entry<Integer, PopupInfo> entry: popupInfos.entrySet()){
 				PopupInfo info = entry.getValue();
 				if(info != null && PopupInfoUtil.isWebMapFeatureCollection(info)) {
 					PopupInfoUtil.setLayer(info,serviceInfo);
 				}
 			}
 		}
-		super.setPopupInfos(arg0);
+		super.setPopupInfos(popupInfos);
 	}
 
     /**
@@ -2248,8 +2248,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
     }
 
 	@Override
-	public PopupInfo getPopupInfo(int arg0) {
-		PopupInfo info = super.getPopupInfo(arg0);
+	public PopupInfo getPopupInfo(int subLayerId) {
+		PopupInfo info = super.getPopupInfo(subLayerId);
 		if(info != null){
 			// The layer's service info is attached to every popup info handed out.
 			PopupInfoUtil.setLayer(info,serviceInfo);
