@@ -770,15 +770,15 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 	 * @param webMap
 	 *            - A WebMap object or an URL String for a WebMap Service
 	 *            WebService
-	 * @param F
+	 * @param listener
 	 *            - The MapViewListener for a successful or unsuccessful
 	 *            loading
 	 */
 	final <F> void loadWebMap(final String loginName, final String password,
-			final F webMap, final OnMapEventListener F) {
+			final F webMap, final OnMapEventListener listener) {
 		// A listener that is not an OnWebMapLoadListener is ignored for loading purposes.
-		final WebMapLoader mapLoader = new WebMapLoader(this, (F != null
-				&& F instanceof OnWebMapLoadListener) ? (OnWebMapLoadListener) F
+		final WebMapLoader mapLoader = new WebMapLoader(this, (listener != null
+				&& listener instanceof OnWebMapLoadListener) ? (OnWebMapLoadListener) listener
 				: null);
 		if (this.mapSurface != null) {
 			// The surface holds the loader only through a weak reference, so it does not keep the
@@ -803,11 +803,11 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 						// CONTINUE_OPEN_WITH_THE_PARAMETER retries with the returned credentials
 						// and a new loader, as often as the listener keeps returning it. A null
 						// action ends the load without posting a status.
-						if (F != null && F instanceof OnWebMapLoadListener) {
+						if (listener != null && listener instanceof OnWebMapLoadListener) {
 							UserCredentials credentials4AccessResource = new UserCredentials();
 							credentials4AccessResource
 									.setUserAccount(loginName, password);
-							MapLoadAction<UserCredentials> loadAction = ((OnWebMapLoadListener) F)
+							MapLoadAction<UserCredentials> loadAction = ((OnWebMapLoadListener) listener)
 									.onWebMapLoadError(MapView.this, null,
 											null, null, e,
 											credentials4AccessResource);
@@ -823,7 +823,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 											: user.getUserName();
 									String password = user == null ? null
 											: user.getPassword();
-									loadWebMap(loginName, password, webMap, F);
+									loadWebMap(loginName, password, webMap, listener);
 									break;
 								default:
 									Log.i("ArcGIS", "WebMap Action: CANCEL_OPEN");
@@ -2427,20 +2427,20 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 	 * calculates the fully qualified file name for the tile cache database
 	 * 
 	 * @param parent
-	 * @param id
+	 * @param layer
 	 * @return a fully qualified path name (absolute) for the tile cache
 	 *         database
 	 */
 	private static final String getTileCachePath(Context parent,
-			TiledServiceLayer id, int numberOfLayers) {
+			TiledServiceLayer layer, int numberOfLayers) {
 		String cachePath = null;
 		// make sure there is a context to write to
 		if (parent != null) {
 			File externalCacheDir = AppStorage.getCacheDir(parent);
-			File personalStoryBoard = new File(externalCacheDir,
-					"esritiles" + id.getUrlHashCode() + "." + numberOfLayers
+			File cacheFile = new File(externalCacheDir,
+					"esritiles" + layer.getUrlHashCode() + "." + numberOfLayers
 							+ ".db");
-			cachePath = personalStoryBoard.getAbsolutePath();
+			cachePath = cacheFile.getAbsolutePath();
 		}
 		return cachePath;
 	}
