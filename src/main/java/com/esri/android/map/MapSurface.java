@@ -128,11 +128,11 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 
 	native String[] nativeMapGetSpatialReference(long handle);
 
-	native int nativeMapAddLayer(long nativeHandle0, long nativeHandle1,
+	native int nativeMapAddLayer(long mapHandle, long layerHandle,
 			int index);
 
-	native void nativeMapRemoveLayerAtIndex(long nativeHandle0,
-			long nativeHandle1, int index);
+	native void nativeMapRemoveLayerAtIndex(long mapHandle,
+			long layerHandle, int index);
 
 	native void nativeMapSetOrientationAt(long nativeHandle, double angle,
 			float x, float y);
@@ -157,8 +157,8 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 			double ymax);
 
 	native void nativeForceRedraw(long nativeHandle);
-	native void nativeCreateGraphicImage(long nativeMap, String symbolJson, int co, Bitmap bitmap, byte[] shape);
-	native void nativeCreateGraphicImages(long nativeMap,  int s,String[] symbolJson, Object[] shapes, int width, int height, int co, Bitmap[] bitmap);
+	native void nativeCreateGraphicImage(long nativeMap, String symbolJson, int color, Bitmap bitmap, byte[] shape);
+	native void nativeCreateGraphicImages(long nativeMap,  int count,String[] symbolJson, Object[] shapes, int width, int height, int color, Bitmap[] bitmap);
 	native void nativeMapSetExtent(long handle, double minx, double miny, double maxx, double maxy);
 	native double[] nativeQueryExtent(long handle);
 
