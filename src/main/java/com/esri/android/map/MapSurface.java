@@ -128,11 +128,11 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 
 	native String[] nativeMapGetSpatialReference(long handle);
 
-	native int nativeMapAddLayer(long nativeHandle0, long nativeHandle1,
+	native int nativeMapAddLayer(long mapHandle, long layerHandle,
 			int index);
 
-	native void nativeMapRemoveLayerAtIndex(long nativeHandle0,
-			long nativeHandle1, int index);
+	native void nativeMapRemoveLayerAtIndex(long mapHandle,
+			long layerHandle, int index);
 
 	native void nativeMapSetOrientationAt(long nativeHandle, double angle,
 			float x, float y);
@@ -157,8 +157,8 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 			double ymax);
 
 	native void nativeForceRedraw(long nativeHandle);
-	native void nativeCreateGraphicImage(long nativeMap, String symbolJson, int co, Bitmap bitmap, byte[] shape);
-	native void nativeCreateGraphicImages(long nativeMap,  int s,String[] symbolJson, Object[] shapes, int width, int height, int co, Bitmap[] bitmap);
+	native void nativeCreateGraphicImage(long nativeMap, String symbolJson, int color, Bitmap bitmap, byte[] shape);
+	native void nativeCreateGraphicImages(long nativeMap,  int count,String[] symbolJson, Object[] shapes, int width, int height, int color, Bitmap[] bitmap);
 	native void nativeMapSetExtent(long handle, double minx, double miny, double maxx, double maxy);
 	native double[] nativeQueryExtent(long handle);
 
@@ -518,8 +518,7 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 			EGLConfig[] configs = new EGLConfig[numConfigs];
 			egl.eglChooseConfig(display, EglConfigChooser.configSpec, configs,
 					numConfigs, num_config);
-			EGLConfig config = pickConfig(egl, display, configs);
-			return config;
+			return pickConfig(egl, display, configs);
 
 		}
 
@@ -1071,14 +1070,14 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 						MultiPath multiPath = (MultiPath) shape;
 						geometryPoints = new Point[multiPath.getPointCount()];
 						for (int i = 0; i < geometryPoints.length; i++) {
-							geometryPoints[i] = (Point) multiPath.getPoint(i);
+							geometryPoints[i] = multiPath.getPoint(i);
 						}
 					} else if (shape instanceof MultiPoint) {
 
 						MultiPoint multiPoint = (MultiPoint) shape;
 						geometryPoints = new Point[multiPoint.getPointCount()];
 						for (int i = 0; i < geometryPoints.length; i++) {
-							geometryPoints[i] = (Point) multiPoint.getPoint(i);
+							geometryPoints[i] = multiPoint.getPoint(i);
 						}
 					} else if (shape instanceof Point) {
 						this.setMapAnchor((Point) shape);
@@ -1090,7 +1089,7 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 					if (geometryPoints != null && geometryPoints.length > 1) {
 						double resolution = getResolution();
 						if (!Double.isNaN(resolution) && resolution > 0) {
-							Point first_pt = (Point) mapToScreen((Point) geometryPoints[0]
+							Point first_pt = mapToScreen((Point) geometryPoints[0]
 									.copy());
 							if (first_pt != null && !first_pt.isEmpty()) {
 
