@@ -13,7 +13,7 @@ import org.codehaus.jackson.JsonParser;
  */
 class GeometryEngineCore {
 	// factory used to look up the geometry operators
-	private static E operatorFactory = E.a();
+	private static OperatorFactory operatorFactory = OperatorFactory.getInstance();
 
 	public final static Geometry project(Geometry input,
 			SpatialReference inSR, SpatialReference outSR) {
@@ -69,7 +69,7 @@ class GeometryEngineCore {
 	
 	public final static MapGeometry importMapGeometryFromJson(JsonParser jparser)
 	{
-		OperatorImportFromJson op = (OperatorImportFromJson)operatorFactory.b(Operator.Type.ImportMapGeometryFromJson);
+		OperatorImportFromJson op = (OperatorImportFromJson)operatorFactory.getOperator(Operator.Type.ImportMapGeometryFromJson);
 		// No target type is requested; Type.Unknown is passed instead.
 		return op.execute(Geometry.Type.Unknown, jparser);
 	}
@@ -86,12 +86,12 @@ class GeometryEngineCore {
 	
 	public final static String exportToJson(SpatialReference spatialReference, Geometry geometry)
 	{
-		OperatorExportToJson op = (OperatorExportToJson)operatorFactory.b(Operator.Type.ExportToJson);
+		OperatorExportToJson op = (OperatorExportToJson)operatorFactory.getOperator(Operator.Type.ExportToJson);
 		return op.execute(spatialReference, geometry);
 	}
 
 	public final static Geometry importFromEsriShape(byte[] buffer_array, Geometry.Type shape_type) {
-		OperatorImportFromESRIShape op = (OperatorImportFromESRIShape) operatorFactory.b(Operator.Type.ImportFromESRIShape);
+		OperatorImportFromESRIShape op = (OperatorImportFromESRIShape) operatorFactory.getOperator(Operator.Type.ImportFromESRIShape);
 		// The shape buffer is read as little-endian. The byte array is wrapped, not copied, so the
 		// operator reads the caller's array directly.
 		ByteBuffer buffer = ByteBuffer.wrap(buffer_array).order(ByteOrder.LITTLE_ENDIAN);
@@ -106,7 +106,7 @@ class GeometryEngineCore {
 			throw new IllegalArgumentException();
 		}
 
-		OperatorExportToESRIShape op = (OperatorExportToESRIShape) operatorFactory.b(Operator.Type.ExportToESRIShape);
+		OperatorExportToESRIShape op = (OperatorExportToESRIShape) operatorFactory.getOperator(Operator.Type.ExportToESRIShape);
 		ByteBuffer buffer = op.execute(112, geometry);
 		// This returns the whole backing array, regardless of the buffer's position and limit.
 		byte[] buffer_array = buffer.array();
@@ -447,10 +447,10 @@ class GeometryEngineCore {
 		// fractional part is dropped.
 		if (v != null && v.length == 4) {
 			result = new Proximity2DResult();
-			result.a.a = v[0];
-			result.a.b = v[1];
-			result.b = (int) v[2];
-			result.c = v[3];
+			result.coordinate.x = v[0];
+			result.coordinate.y = v[1];
+			result.vertexIndex = (int) v[2];
+			result.distance = v[3];
 		}
 		return result;
 	}
@@ -465,10 +465,10 @@ class GeometryEngineCore {
 				pointToProximity.getX(), pointToProximity.getY());
 		if (v != null && v.length == 4) {
 			result = new Proximity2DResult();
-			result.a.a = v[0];
-			result.a.b = v[1];
-			result.b = (int) v[2];
-			result.c = v[3];
+			result.coordinate.x = v[0];
+			result.coordinate.y = v[1];
+			result.vertexIndex = (int) v[2];
+			result.distance = v[3];
 		}
 		return result;
 	}
@@ -491,10 +491,10 @@ class GeometryEngineCore {
 				Proximity2DResult item = null;
 				if (v != null && v.length == 4) {
 					item = new Proximity2DResult();
-					item.a.a = v[0];
-					item.a.b = v[1];
-					item.b = (int) v[2];
-					item.c = v[3];
+					item.coordinate.x = v[0];
+					item.coordinate.y = v[1];
+					item.vertexIndex = (int) v[2];
+					item.distance = v[3];
 				}
 				result[i++] = item;
 			}

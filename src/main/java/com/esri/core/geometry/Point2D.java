@@ -1,9 +1,9 @@
 package com.esri.core.geometry;
 
 /**
- * A plain coordinate pair: a is x, b is y.
+ * A plain coordinate pair.
  */
 class Point2D {
-	double a;
-	double b;
+	double x;
+	double y;
 }
