@@ -15,9 +15,9 @@ import com.esri.core.geometry.Point;
 import com.esri.core.geometry.Polygon;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.a.a.e;
-import com.esri.core.internal.a.a.l;
+import com.esri.core.internal.a.a.FeatureLayerInfoTask;
 import com.esri.core.internal.b.a.g;
-import com.esri.core.internal.c.f;
+import com.esri.core.internal.c.FeatureLayerInfo;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
@@ -88,7 +88,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	
 	final transient ConcurrentLinkedQueue<WeakReference<Future<FeatureSet>>> pendingQueries = 
 			new ConcurrentLinkedQueue<WeakReference<Future<FeatureSet>>>();
-	f serviceInfo = null;
+	FeatureLayerInfo serviceInfo = null;
 	Envelope projectedExtent = null;
 	final Options options = new Options();
 	String definitionExpression = null;
@@ -154,7 +154,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	}
 
 	private int bufferFactor = 1;
-	private f pendingServiceInfo = null;
+	private FeatureLayerInfo pendingServiceInfo = null;
 
 	public int getBufferFactor() {
 		return bufferFactor;
@@ -183,11 +183,11 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	 * @return
 	 */
 	public Field[] getFields() {
-		return serviceInfo != null ? serviceInfo.e() : null;
+		return serviceInfo != null ? serviceInfo.getFields() : null;
 	}
 
 	public Field getField(String fieldName) {
-		return serviceInfo != null ? serviceInfo.a(fieldName) : null;
+		return serviceInfo != null ? serviceInfo.getField(fieldName) : null;
 	}
 
 	public boolean isAutoRefreshOnExpiration() {
@@ -261,10 +261,10 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 
 		try {
 			if (type != null) {
-				serviceInfo = f.a(com.esri.core.internal.util.b.c(type));
+				serviceInfo = FeatureLayerInfo.fromJson(com.esri.core.internal.util.b.c(type));
 			}
 			if (layerJson != null) {
-				serviceInfo = f.a(com.esri.core.internal.util.b.c(layerJson), this.serviceInfo);
+				serviceInfo = FeatureLayerInfo.fromJson(com.esri.core.internal.util.b.c(layerJson), this.serviceInfo);
 			}
 
 			startInit(initialize);
@@ -295,7 +295,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		this.options.mode = mode;
 		try {
 			if (layerJson != null) {
-				pendingServiceInfo = f.a(com.esri.core.internal.util.b.c(layerJson));
+				pendingServiceInfo = FeatureLayerInfo.fromJson(com.esri.core.internal.util.b.c(layerJson));
 			}
 
 			startInit(initialize);
@@ -370,38 +370,38 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		}
 		try {
 			serviceInfo = this.featureCollection ? this.serviceInfo
-					: loadServiceInfo(new l(getUrl()
+					: loadServiceInfo(new FeatureLayerInfoTask(getUrl()
 							, credentials));
 
 			// Settings from the layer JSON of the URL constructor override the loaded service
 			// info. The pending info is cleared so a later initLayer does not apply it again.
 			if (pendingServiceInfo != null) {
-				if (pendingServiceInfo.u() != null) {
-					setDefinitionExpression(pendingServiceInfo.u());
+				if (pendingServiceInfo.getDefinitionExpression() != null) {
+					setDefinitionExpression(pendingServiceInfo.getDefinitionExpression());
 				}
-				if (pendingServiceInfo.t() != null) {
-					if (serviceInfo.t() == null) {
-						serviceInfo.a(pendingServiceInfo.t());
+				if (pendingServiceInfo.getDrawingInfo() != null) {
+					if (serviceInfo.getDrawingInfo() == null) {
+						serviceInfo.setDrawingInfo(pendingServiceInfo.getDrawingInfo());
 					} else {
-						serviceInfo.t().a(
-								pendingServiceInfo.t().a());
+						serviceInfo.getDrawingInfo().setRenderer(
+								pendingServiceInfo.getDrawingInfo().getRenderer());
 					}
 				}
-				if (pendingServiceInfo.l() > 0) {
-					serviceInfo.a(pendingServiceInfo
-							.l());
+				if (pendingServiceInfo.getMinScale() > 0) {
+					serviceInfo.setMinScale(pendingServiceInfo
+							.getMinScale());
 				}
-				if (pendingServiceInfo.m() > 0) {
-					serviceInfo.b(pendingServiceInfo
-							.m());
+				if (pendingServiceInfo.getMaxScale() > 0) {
+					serviceInfo.setMaxScale(pendingServiceInfo
+							.getMaxScale());
 				}
 				pendingServiceInfo = null;
 			}
 			// check field names among renderer and serviceInfo/layerInfo and fix names if
 			// they are different
-			if (serviceInfo.t() != null) {
-				Renderer renderer = serviceInfo.t().a();
-				Field[] fields = serviceInfo.e();
+			if (serviceInfo.getDrawingInfo() != null) {
+				Renderer renderer = serviceInfo.getDrawingInfo().getRenderer();
+				Field[] fields = serviceInfo.getFields();
 				if (renderer != null && fields != null) {
 					if (renderer instanceof UniqueValueRenderer) {
 						UniqueValueRenderer uvr = (UniqueValueRenderer) renderer;
@@ -432,21 +432,21 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 			}
 
 			if (getName() == null || getName().length() <= 0) {
-				setName(serviceInfo.k());
+				setName(serviceInfo.getName());
 			}
 
 			// Scales set by the caller (positive) are kept; only unset scales come from the
 			// service info.
 			if (!(getMinScale() > 0)) {
-				setMinScale(serviceInfo.l());
+				setMinScale(serviceInfo.getMinScale());
 			}
 
 			if (!(getMaxScale() > 0)) {
-				setMaxScale(serviceInfo.m());
+				setMaxScale(serviceInfo.getMaxScale());
 			}
 
 			this.objectIdField = serviceInfo == null ? "" : serviceInfo
-                    .n();
+                    .getObjectIdField();
 
 			// Re-applies the out fields now that objectIdField is known, so the object id field
 			// gets appended.
@@ -455,17 +455,17 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 				setOutFields(options.outFields);
 			}
 
-			MapGeometry mapGeometry = serviceInfo.d();
+			MapGeometry mapGeometry = serviceInfo.getExtent();
 
 			// If the service gives no extent, the spatial reference of the first graphic in the
 			// feature set is used with an empty envelope.
-			if (serviceInfo.d() == null && featureSet != null) {
+			if (serviceInfo.getExtent() == null && featureSet != null) {
 				Graphic[] fs = featureSet.getGraphics();
 				if (fs != null && fs.length > 0) {
 					SpatialReference sr = GraphicsUtil.getSpatialReference(fs[0]);
 					if (sr != null) {
 						 mapGeometry = new MapGeometry(new Envelope(),sr);
-						 serviceInfo.a(mapGeometry);
+						 serviceInfo.setExtent(mapGeometry);
 					}
 				}
 			}
@@ -474,22 +474,22 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 				setDefaultSpatialReference(mapGeometry.getSpatialReference());
 			}
 
-			this.defaultDefinitionExpression = serviceInfo.u();
+			this.defaultDefinitionExpression = serviceInfo.getDefinitionExpression();
 
-			com.esri.core.internal.c.a drawingInfo = serviceInfo
-                    .t();
+			com.esri.core.internal.c.DrawingInfo drawingInfo = serviceInfo
+                    .getDrawingInfo();
 			if (drawingInfo != null && getRenderer() == null) {
-				setRenderer((Renderer) drawingInfo.a());
+				setRenderer((Renderer) drawingInfo.getRenderer());
 			}
 
-			Geometry.Type geoType = serviceInfo.f();
+			Geometry.Type geoType = serviceInfo.getGeometryType();
 
-			if (serviceInfo.a() != null) {
-				this.table = "table".equalsIgnoreCase(serviceInfo.a());
+			if (serviceInfo.getType() != null) {
+				this.table = "table".equalsIgnoreCase(serviceInfo.getType());
 			}
 
-			if (serviceInfo.b() != null) {
-				this.editable = serviceInfo.b().toLowerCase().contains("editing");
+			if (serviceInfo.getCapabilities() != null) {
+				this.editable = serviceInfo.getCapabilities().toLowerCase().contains("editing");
 				// Feature collections are never editable, even when their capabilities mention
 				// editing.
 				if (this.editable && this.featureCollection) {
@@ -958,9 +958,9 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 			return;
 		}
 		if (fSet.getFields() == null && serviceInfo != null
-				&& serviceInfo.e() != null) {
+				&& serviceInfo.getFields() != null) {
 			fSet.setFields(Arrays
-					.asList(serviceInfo.e()));
+					.asList(serviceInfo.getFields()));
 		}
 	}
 
@@ -1498,7 +1498,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 							// The server's object id and global id are written into the caller's
 							// attribute map before the local graphic is built.
 							attr.put(objectIdField, results[0][i].getObjectId());
-							attr.put(serviceInfo.g(),
+							attr.put(serviceInfo.getGlobalIdField(),
 									results[0][i].getGlobalId());
 							newGraphics.add(new Graphic(additions[i]
                                     .getGeometry(), null, attr,
@@ -1753,7 +1753,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	 * @return
 	 */
 	public FeatureType[] getTypes() {
-		return serviceInfo == null ? null : serviceInfo.i();
+		return serviceInfo == null ? null : serviceInfo.getTypes();
 	}
 
 	/**
@@ -1763,7 +1763,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	 */
 	public FeatureType getType(String typeName) {
 		return serviceInfo == null ? null : serviceInfo
-				.b(typeName);
+				.getFeatureType(typeName);
 	}
 
 	/**
@@ -1775,7 +1775,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		if (serviceInfo == null) {
 			return null;
 		}
-		List<FeatureTemplate> templates = serviceInfo.h();
+		List<FeatureTemplate> templates = serviceInfo.getTemplates();
 		return templates == null ? null : templates
 				.toArray(new FeatureTemplate[0]);
 	}
@@ -1807,7 +1807,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	 * @return
 	 */
 	public String getTypeIdField() {
-		return serviceInfo != null ? serviceInfo.p() : null;
+		return serviceInfo != null ? serviceInfo.getTypeIdField() : null;
 	}
 
 	/**
@@ -1816,7 +1816,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	 * @return
 	 */
 	public String getDisplayField() {
-		return serviceInfo != null ? serviceInfo.c() : null;
+		return serviceInfo != null ? serviceInfo.getDisplayField() : null;
 	}
 
 	/**
@@ -1825,7 +1825,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	 * @return
 	 */
 	public String getGlobalIdField() {
-		return serviceInfo != null ? serviceInfo.g() : null;
+		return serviceInfo != null ? serviceInfo.getGlobalIdField() : null;
 	}
 
 
@@ -1857,7 +1857,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	public boolean hasAttachments() {
 		// Feature collections never report attachments.
 		return serviceInfo == null || this.featureCollection ? false
-				: serviceInfo.s();
+				: serviceInfo.hasAttachments();
 	}
 
 	public InputStream retrieveAttachment(int objectId, int attachmentId)
@@ -1895,7 +1895,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	 * @return
 	 */
 	public Geometry.Type getGeometryType() {
-		return serviceInfo == null ? null : serviceInfo.f();
+		return serviceInfo == null ? null : serviceInfo.getGeometryType();
 	}
 
 	/**
@@ -2263,7 +2263,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
      * @return The layer capabilities.
      */
 	public String getCapabilities(){
-		return serviceInfo == null ? null : serviceInfo.b();
+		return serviceInfo == null ? null : serviceInfo.getCapabilities();
 	}
 
 	final boolean isReady() {

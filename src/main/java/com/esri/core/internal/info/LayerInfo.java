@@ -1,16 +1,9 @@
 package com.esri.core.internal.info;
 
-import com.esri.core.internal.c.f;
+import com.esri.core.internal.c.FeatureLayerInfo;
 
 /**
  * The description of one sub-layer of a map service: its name, fields, types and scale range.
  */
-public class LayerInfo extends f {
-	public double getMinScale() {
-		return l();
-	}
-
-	public double getMaxScale() {
-		return m();
-	}
+public class LayerInfo extends FeatureLayerInfo {
 }

@@ -1,6 +1,6 @@
 package com.esri.core.map.popup;
 
-import com.esri.core.internal.c.f;
+import com.esri.core.internal.c.FeatureLayerInfo;
 import com.esri.core.internal.source.FeatureSource;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.FeatureType;
@@ -29,21 +29,21 @@ public final class PopupInfoUtil {
 	 * Takes the name, fields and feature types of the layer's description (null: none) as the
 	 * popup's source.
 	 */
-	public static void setLayer(PopupInfo popupInfo, final f layer) {
+	public static void setLayer(PopupInfo popupInfo, final FeatureLayerInfo layer) {
 		popupInfo.setSource(layer == null ? null : new FeatureSource() {
 			@Override
 			public String getName() {
-				return layer.k();
+				return layer.getName();
 			}
 
 			@Override
 			public Field[] getFields() {
-				return layer.e();
+				return layer.getFields();
 			}
 
 			@Override
 			public FeatureType[] getFeatureTypes() {
-				return layer.i();
+				return layer.getTypes();
 			}
 		});
 	}

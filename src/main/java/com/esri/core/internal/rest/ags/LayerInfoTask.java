@@ -1,6 +1,6 @@
 package com.esri.core.internal.rest.ags;
 
-import com.esri.core.internal.c.f;
+import com.esri.core.internal.c.FeatureLayerInfo;
 import com.esri.core.internal.http.request.JsonRequest;
 import com.esri.core.internal.info.LayerInfo;
 import com.esri.core.internal.tasks.ServiceTask;
@@ -18,6 +18,6 @@ public class LayerInfoTask extends ServiceTask<LayerInfo> {
 
 	@Override
 	public LayerInfo execute() throws Exception {
-		return (LayerInfo) f.a(JsonRequest.execute(serviceUrl, null, createSecurityHandler()), new LayerInfo());
+		return (LayerInfo) FeatureLayerInfo.fromJson(JsonRequest.execute(serviceUrl, null, createSecurityHandler()), new LayerInfo());
 	}
 }

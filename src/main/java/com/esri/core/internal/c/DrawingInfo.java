@@ -5,14 +5,14 @@ import com.esri.core.renderer.Renderer;
 /**
  * The drawing info of a layer: its renderer.
  */
-public class a {
+public class DrawingInfo {
 	private Renderer<?> renderer;
 
-	public Renderer<?> a() {
+	public Renderer<?> getRenderer() {
 		return renderer;
 	}
 
-	public void a(Renderer<?> renderer) {
+	public void setRenderer(Renderer<?> renderer) {
 		this.renderer = renderer;
 	}
 }

@@ -1,5 +1,6 @@
 package com.esri.core.internal.a.a;
 
+import com.esri.core.internal.c.FeatureLayerInfo;
 import com.esri.core.internal.http.request.JsonRequest;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.io.UserCredentials;
@@ -7,15 +8,15 @@ import com.esri.core.io.UserCredentials;
 /**
  * Loads the description of a feature layer or table ({url}?f=json).
  */
-public class l extends ServiceTask<com.esri.core.internal.c.f> {
+public class FeatureLayerInfoTask extends ServiceTask<FeatureLayerInfo> {
 	private static final long serialVersionUID = 1L;
 
-	public l(String url, UserCredentials credentials) {
+	public FeatureLayerInfoTask(String url, UserCredentials credentials) {
 		super(null, url, credentials);
 	}
 
 	@Override
-	public com.esri.core.internal.c.f execute() throws Exception {
-		return com.esri.core.internal.c.f.a(JsonRequest.execute(serviceUrl, null, createSecurityHandler()));
+	public FeatureLayerInfo execute() throws Exception {
+		return FeatureLayerInfo.fromJson(JsonRequest.execute(serviceUrl, null, createSecurityHandler()));
 	}
 }

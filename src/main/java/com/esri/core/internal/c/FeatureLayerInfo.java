@@ -18,7 +18,7 @@ import com.esri.core.map.Field;
  * The description of a feature layer or table, as its service (or a feature collection's layer
  * definition) gives it.
  */
-public class f implements Cloneable {
+public class FeatureLayerInfo implements Cloneable {
 	private String type;
 	private String capabilities;
 	private String displayField;
@@ -34,20 +34,20 @@ public class f implements Cloneable {
 	private String objectIdField;
 	private String typeIdField;
 	private boolean hasAttachments;
-	private a drawingInfo;
+	private DrawingInfo drawingInfo;
 	private String definitionExpression;
 
 	/** Reads a layer description object. */
-	public static f a(JsonParser parser) throws Exception {
-		return a(parser, null);
+	public static FeatureLayerInfo fromJson(JsonParser parser) throws Exception {
+		return fromJson(parser, null);
 	}
 
 	/**
 	 * Reads a layer description object over a copy of base: what the object gives replaces what
 	 * base has.
 	 */
-	public static f a(JsonParser parser, f base) throws Exception {
-		f info = base == null ? new f() : (f) base.clone();
+	public static FeatureLayerInfo fromJson(JsonParser parser, FeatureLayerInfo base) throws Exception {
+		FeatureLayerInfo info = base == null ? new FeatureLayerInfo() : (FeatureLayerInfo) base.clone();
 		JsonNode n = JsonUtils.parseNode(parser);
 		if (n == null || !n.isObject())
 			throw new IllegalArgumentException("A layer description object is expected.");
@@ -84,8 +84,8 @@ public class f implements Cloneable {
 				info.templates.add(FeatureTemplate.fromJson(t));
 		}
 		if (n.path("drawingInfo").path("renderer").isObject()) {
-			info.drawingInfo = new a();
-			info.drawingInfo.a(JsonUtils.parseRenderer(JsonUtils.parserFromString(n.get("drawingInfo")
+			info.drawingInfo = new DrawingInfo();
+			info.drawingInfo.setRenderer(JsonUtils.parseRenderer(JsonUtils.parserFromString(n.get("drawingInfo")
 					.get("renderer").toString())));
 		}
 		return info;
@@ -96,77 +96,77 @@ public class f implements Cloneable {
 	}
 
 	/** The type: "Feature Layer" or "Table". */
-	public String a() {
+	public String getType() {
 		return type;
 	}
 
-	public String b() {
+	public String getCapabilities() {
 		return capabilities;
 	}
 
-	public String c() {
+	public String getDisplayField() {
 		return displayField;
 	}
 
 	/** The extent with its spatial reference. */
-	public MapGeometry d() {
+	public MapGeometry getExtent() {
 		return extent;
 	}
 
-	public Field[] e() {
+	public Field[] getFields() {
 		return fields;
 	}
 
-	public Geometry.Type f() {
+	public Geometry.Type getGeometryType() {
 		return geometryType;
 	}
 
-	public String g() {
+	public String getGlobalIdField() {
 		return globalIdField;
 	}
 
-	public List<FeatureTemplate> h() {
+	public List<FeatureTemplate> getTemplates() {
 		return templates;
 	}
 
-	public FeatureType[] i() {
+	public FeatureType[] getTypes() {
 		return types;
 	}
 
-	public String k() {
+	public String getName() {
 		return name;
 	}
 
-	public double l() {
+	public double getMinScale() {
 		return minScale;
 	}
 
-	public double m() {
+	public double getMaxScale() {
 		return maxScale;
 	}
 
-	public String n() {
+	public String getObjectIdField() {
 		return objectIdField;
 	}
 
-	public String p() {
+	public String getTypeIdField() {
 		return typeIdField;
 	}
 
-	public boolean s() {
+	public boolean hasAttachments() {
 		return hasAttachments;
 	}
 
-	public a t() {
+	public DrawingInfo getDrawingInfo() {
 		return drawingInfo;
 	}
 
-	public String u() {
+	public String getDefinitionExpression() {
 		return definitionExpression;
 	}
 
 	/** The field of that name, or null. */
-	public Field a(String fieldName) {
+	public Field getField(String fieldName) {
 		if (fields != null)
 			for (Field field : fields)
 				if (field.getName().equals(fieldName))
@@ -175,7 +175,7 @@ public class f implements Cloneable {
 	}
 
 	/** The type of that name, or null. */
-	public FeatureType b(String typeName) {
+	public FeatureType getFeatureType(String typeName) {
 		if (types != null)
 			for (FeatureType t : types)
 				if (t.getName().equals(typeName))
@@ -183,19 +183,19 @@ public class f implements Cloneable {
 		return null;
 	}
 
-	public void a(a drawingInfo) {
+	public void setDrawingInfo(DrawingInfo drawingInfo) {
 		this.drawingInfo = drawingInfo;
 	}
 
-	public void a(double minScale) {
+	public void setMinScale(double minScale) {
 		this.minScale = minScale;
 	}
 
-	public void b(double maxScale) {
+	public void setMaxScale(double maxScale) {
 		this.maxScale = maxScale;
 	}
 
-	public void a(MapGeometry extent) {
+	public void setExtent(MapGeometry extent) {
 		this.extent = extent;
 	}
 }
