@@ -14,7 +14,7 @@ import com.esri.core.geometry.MapGeometry;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.Polygon;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.a.a.e;
+import com.esri.core.internal.a.a.ApplyEditsTask;
 import com.esri.core.internal.a.a.FeatureLayerInfoTask;
 import com.esri.core.internal.b.a.g;
 import com.esri.core.internal.c.FeatureLayerInfo;
@@ -1268,15 +1268,15 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 			throw new UnsupportedOperationException(
 					"The operation is not supported for feature collection.");
 		}
-		final com.esri.core.internal.a.a.c app = new com.esri.core.internal.a.a.c();
-		app.a(objectId);
-		app.a(attachmentFile);
+		final com.esri.core.internal.a.a.AttachmentParameters app = new com.esri.core.internal.a.a.AttachmentParameters();
+		app.setObjectId(objectId);
+		app.setFile(attachmentFile);
 		if (mimeType != null && mimeType.length() > 0) {
-			app.a(mimeType);
+			app.setMimeType(mimeType);
 		}
 		final String url = getUrl();
 		final String str = ">>>>>>add Attachments:" + url;
-		com.esri.core.internal.a.a.a addTask = new com.esri.core.internal.a.a.a(app, url, credentials,
+		com.esri.core.internal.a.a.AddAttachmentTask addTask = new com.esri.core.internal.a.a.AddAttachmentTask(app, url, credentials,
 				new TaskListener<FeatureEditResult>() {
                     @Override
                     public final void onCompletion(short
@@ -1325,12 +1325,12 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 			throw new UnsupportedOperationException(
 					"The operation is not supported for feature collection.");
 		}
-		final com.esri.core.internal.a.a.c app = new com.esri.core.internal.a.a.c();
-		app.a(objectId);
-		app.a(attachmentIds);
+		final com.esri.core.internal.a.a.AttachmentParameters app = new com.esri.core.internal.a.a.AttachmentParameters();
+		app.setObjectId(objectId);
+		app.setAttachmentIds(attachmentIds);
 		final String url = getUrl();
 		final String str = ">>>>>>delete Attachments:" + url;
-		com.esri.core.internal.a.a.b deleteTask = new com.esri.core.internal.a.a.b(app, url, credentials,
+		com.esri.core.internal.a.a.DeleteAttachmentsTask deleteTask = new com.esri.core.internal.a.a.DeleteAttachmentsTask(app, url, credentials,
 				new TaskListener<FeatureEditResult[]>() {
                     @Override
                     public final void onCompletion(short
@@ -1378,11 +1378,11 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 			throw new UnsupportedOperationException(
 					"The operation is not supported for feature collection.");
 		}
-		final com.esri.core.internal.a.a.c app = new com.esri.core.internal.a.a.c();
-		app.a(objectId);
+		final com.esri.core.internal.a.a.AttachmentParameters app = new com.esri.core.internal.a.a.AttachmentParameters();
+		app.setObjectId(objectId);
 		final String url = getUrl();
 		final String str = ">>>>>>query Attachments:" + url;
-		com.esri.core.internal.a.a.d queryTask = new com.esri.core.internal.a.a.d(app, url, credentials,
+		com.esri.core.internal.a.a.AttachmentInfosTask queryTask = new com.esri.core.internal.a.a.AttachmentInfosTask(app, url, credentials,
 				new TaskListener<AttachmentInfo[]>() {
                     @Override
                     public final void onCompletion(short
@@ -1435,15 +1435,15 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 			throw new UnsupportedOperationException(
 					"The operation is not supported for feature collection.");
 		}
-		com.esri.core.internal.a.a.f app = new com.esri.core.internal.a.a.f();
-		app.a = additions;
+		com.esri.core.internal.a.a.ApplyEditsParameters app = new com.esri.core.internal.a.a.ApplyEditsParameters();
+		app.adds = additions;
 		// Deletions are sent as object ids; a feature without one is sent as -1.
-		app.b_3 = getObjectIdsOf(deletions);
-		app.c = updates;
+		app.deletes = getObjectIdsOf(deletions);
+		app.updates = updates;
 		SpatialReference mapSR = getSpatialReference();
-		app.a(mapSR);
+		app.setSpatialReference(mapSR);
 		final String url = getUrl();
-		e applyEditsTask = new e(app, url, credentials,
+		ApplyEditsTask applyEditsTask = new ApplyEditsTask(app, url, credentials,
 				new TaskListener<FeatureEditResult[][]>() {
                     @Override
                     public final void onCompletion(short

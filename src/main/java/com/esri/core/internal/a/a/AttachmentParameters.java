@@ -11,7 +11,7 @@ import com.esri.core.internal.util.ArrayUtil;
  * The parameters of an attachment request: the feature, and the file to add or the ids of the
  * attachments to delete.
  */
-public class c extends TaskParameters {
+public class AttachmentParameters extends TaskParameters {
 	private static final long serialVersionUID = 1L;
 
 	int objectId;
@@ -19,22 +19,22 @@ public class c extends TaskParameters {
 	String mimeType = "application/octet-stream";
 	int[] attachmentIds;
 
-	public c() {
+	public AttachmentParameters() {
 	}
 
-	public void a(int objectId) {
+	public void setObjectId(int objectId) {
 		this.objectId = objectId;
 	}
 
-	public void a(File file) {
+	public void setFile(File file) {
 		this.file = file;
 	}
 
-	public void a(String mimeType) {
+	public void setMimeType(String mimeType) {
 		this.mimeType = mimeType;
 	}
 
-	public void a(int[] attachmentIds) {
+	public void setAttachmentIds(int[] attachmentIds) {
 		this.attachmentIds = attachmentIds;
 	}
 

@@ -10,16 +10,16 @@ import com.esri.core.map.FeatureEditResult;
 /**
  * Deletes attachments of a feature ({url}/{objectId}/deleteAttachments).
  */
-public class b extends ServiceTask<FeatureEditResult[]> {
+public class DeleteAttachmentsTask extends ServiceTask<FeatureEditResult[]> {
 	private static final long serialVersionUID = 1L;
 
-	public b(c params, String url, UserCredentials credentials, TaskListener<FeatureEditResult[]> listener) {
+	public DeleteAttachmentsTask(AttachmentParameters params, String url, UserCredentials credentials, TaskListener<FeatureEditResult[]> listener) {
 		super(params, url, credentials, listener);
 	}
 
 	@Override
 	public FeatureEditResult[] execute() throws Exception {
-		return e.results(JsonUtils.parseNode(JsonRequest.execute(serviceUrl + "/" + ((c) parameters).objectId
+		return ApplyEditsTask.results(JsonUtils.parseNode(JsonRequest.execute(serviceUrl + "/" + ((AttachmentParameters) parameters).objectId
 				+ "/deleteAttachments", parameters.getParameters(), createSecurityHandler())),
 				"deleteAttachmentResults");
 	}

@@ -12,16 +12,16 @@ import com.esri.core.map.AttachmentInfo;
 /**
  * Lists the attachments of a feature ({url}/{objectId}/attachments).
  */
-public class d extends ServiceTask<AttachmentInfo[]> {
+public class AttachmentInfosTask extends ServiceTask<AttachmentInfo[]> {
 	private static final long serialVersionUID = 1L;
 
-	public d(c params, String url, UserCredentials credentials, TaskListener<AttachmentInfo[]> listener) {
+	public AttachmentInfosTask(AttachmentParameters params, String url, UserCredentials credentials, TaskListener<AttachmentInfo[]> listener) {
 		super(params, url, credentials, listener);
 	}
 
 	@Override
 	public AttachmentInfo[] execute() throws Exception {
-		JsonNode infos = JsonUtils.parseNode(JsonRequest.execute(serviceUrl + "/" + ((c) parameters).objectId
+		JsonNode infos = JsonUtils.parseNode(JsonRequest.execute(serviceUrl + "/" + ((AttachmentParameters) parameters).objectId
 				+ "/attachments", null, createSecurityHandler())).path("attachmentInfos");
 		AttachmentInfo[] result = new AttachmentInfo[infos.size()];
 		for (int i = 0; i < result.length; i++)

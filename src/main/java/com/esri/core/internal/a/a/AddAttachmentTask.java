@@ -8,16 +8,16 @@ import com.esri.core.map.FeatureEditResult;
 /**
  * Adds a file to a feature's attachments ({url}/{objectId}/addAttachment, multipart).
  */
-public class a extends ServiceTask<FeatureEditResult> {
+public class AddAttachmentTask extends ServiceTask<FeatureEditResult> {
 	private static final long serialVersionUID = 1L;
 
-	public a(c params, String url, UserCredentials credentials, TaskListener<FeatureEditResult> listener) {
+	public AddAttachmentTask(AttachmentParameters params, String url, UserCredentials credentials, TaskListener<FeatureEditResult> listener) {
 		super(params, url, credentials, listener);
 	}
 
 	@Override
 	public FeatureEditResult execute() throws Exception {
-		c p = (c) parameters;
+		AttachmentParameters p = (AttachmentParameters) parameters;
 		return FeatureEditResult.fromJson(com.esri.core.internal.b.a.a.a(serviceUrl + "/" + p.objectId
 				+ "/addAttachment", "attachment", p.file, p.mimeType, createSecurityHandler())
 				.path("addAttachmentResult"));

@@ -13,10 +13,10 @@ import com.esri.core.map.FeatureEditResult;
  * Applies edits to a layer ({url}/applyEdits). The results come in the order the feature layer
  * reads them: adds, deletes, updates.
  */
-public class e extends ServiceTask<FeatureEditResult[][]> {
+public class ApplyEditsTask extends ServiceTask<FeatureEditResult[][]> {
 	private static final long serialVersionUID = 1L;
 
-	public e(f params, String url, UserCredentials credentials, TaskListener<FeatureEditResult[][]> listener) {
+	public ApplyEditsTask(ApplyEditsParameters params, String url, UserCredentials credentials, TaskListener<FeatureEditResult[][]> listener) {
 		super(params, url, credentials, listener);
 	}
 

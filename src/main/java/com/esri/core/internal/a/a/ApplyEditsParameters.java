@@ -11,34 +11,34 @@ import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.map.Graphic;
 
 /**
- * The parameters of applyEdits: the features to add (a), the object ids to delete (b_3), the
- * features to update (c), with geometries in the given spatial reference.
+ * The parameters of applyEdits: the features to add, the object ids to delete, the features to
+ * update, with geometries in the given spatial reference.
  */
-public class f extends TaskParameters {
+public class ApplyEditsParameters extends TaskParameters {
 	private static final long serialVersionUID = 1L;
 
-	public Graphic[] a;
-	public int[] b_3;
-	public Graphic[] c;
+	public Graphic[] adds;
+	public int[] deletes;
+	public Graphic[] updates;
 	private SpatialReference spatialReference;
 
-	public f() {
+	public ApplyEditsParameters() {
 	}
 
 	/** The spatial reference of the geometries sent. */
-	public void a(SpatialReference sr) {
+	public void setSpatialReference(SpatialReference sr) {
 		spatialReference = sr;
 	}
 
 	@Override
 	public Map<String, String> getParameters() {
 		Map<String, String> map = new LinkedHashMap<String, String>();
-		if (a != null && a.length > 0)
-			map.put("adds", features(a));
-		if (c != null && c.length > 0)
-			map.put("updates", features(c));
-		if (b_3 != null && b_3.length > 0)
-			map.put("deletes", ArrayUtil.join(b_3, ","));
+		if (adds != null && adds.length > 0)
+			map.put("adds", features(adds));
+		if (updates != null && updates.length > 0)
+			map.put("updates", features(updates));
+		if (deletes != null && deletes.length > 0)
+			map.put("deletes", ArrayUtil.join(deletes, ","));
 		return map;
 	}
 
