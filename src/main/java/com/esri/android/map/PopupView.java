@@ -79,7 +79,7 @@ public class PopupView extends LinearLayout {
 				public void run() {
 					handler.sendEmptyMessage(2);
 					try {
-						Bitmap image = BitmapFactory.decodeStream(com.esri.core.internal.b.a.a.b(sourceUrl, null,
+						Bitmap image = BitmapFactory.decodeStream(com.esri.core.internal.b.a.RawRequest.get(sourceUrl, null,
 								null));
 						if (image == null) {
 							Log.w("ArcGIS", "No popup image at " + sourceUrl);

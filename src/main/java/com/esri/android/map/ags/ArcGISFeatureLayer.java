@@ -16,7 +16,7 @@ import com.esri.core.geometry.Polygon;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.a.a.ApplyEditsTask;
 import com.esri.core.internal.a.a.FeatureLayerInfoTask;
-import com.esri.core.internal.b.a.g;
+import com.esri.core.internal.b.a.SecurityHandlerFactory;
 import com.esri.core.internal.c.FeatureLayerInfo;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.io.EsriSecurityException;
@@ -1874,8 +1874,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 
 		HashMap<String ,String> parameters = new HashMap<String ,String>();
 		parameters.put("f", "json");
-		return com.esri.core.internal.b.a.a.b(urlstr.toString() ,parameters
-				, g.a(getUrl(), credentials));
+		return com.esri.core.internal.b.a.RawRequest.get(urlstr.toString() ,parameters
+				, SecurityHandlerFactory.create(getUrl(), credentials));
 	}
 
 	public void clear() {

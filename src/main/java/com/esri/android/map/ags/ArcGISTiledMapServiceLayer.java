@@ -87,7 +87,7 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
 
 	@Override
 	protected byte[] getTile(int level, int col, int row) throws Exception {
-		return com.esri.core.internal.b.a.a.b(getUrl() + "/tile/" + level + "/" + row + "/" + col, null,
+		return com.esri.core.internal.b.a.RawRequest.get(getUrl() + "/tile/" + level + "/" + row + "/" + col, null,
 				securityHandler).readAllBytes();
 	}
 }

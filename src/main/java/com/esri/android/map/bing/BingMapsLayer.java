@@ -94,7 +94,7 @@ public class BingMapsLayer extends TiledServiceLayer {
 		}
 		String url = imageUrl.replace("{quadkey}", quadkey).replace("{subdomain}",
 				subdomains.length == 0 ? "" : subdomains[(col + row) % subdomains.length]);
-		return com.esri.core.internal.b.a.a.b(url, null, null).readAllBytes();
+		return com.esri.core.internal.b.a.RawRequest.get(url, null, null).readAllBytes();
 	}
 
 	/** The Bing Maps logo at the size given: a plain placeholder image. */

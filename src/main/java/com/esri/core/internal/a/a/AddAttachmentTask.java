@@ -18,7 +18,7 @@ public class AddAttachmentTask extends ServiceTask<FeatureEditResult> {
 	@Override
 	public FeatureEditResult execute() throws Exception {
 		AttachmentParameters p = (AttachmentParameters) parameters;
-		return FeatureEditResult.fromJson(com.esri.core.internal.b.a.a.a(serviceUrl + "/" + p.objectId
+		return FeatureEditResult.fromJson(com.esri.core.internal.b.a.RawRequest.postFile(serviceUrl + "/" + p.objectId
 				+ "/addAttachment", "attachment", p.file, p.mimeType, createSecurityHandler())
 				.path("addAttachmentResult"));
 	}

@@ -22,7 +22,7 @@ public class ThumbnailTask extends ServiceTask<byte[]> {
 
 	@Override
 	public byte[] execute() throws Exception {
-		InputStream body = com.esri.core.internal.b.a.a.b(serviceUrl, null, createSecurityHandler());
+		InputStream body = com.esri.core.internal.b.a.RawRequest.get(serviceUrl, null, createSecurityHandler());
 		String type = URLConnection.guessContentTypeFromStream(body);
 		if (type == null || !type.startsWith("image/"))
 			throw new EsriServiceException("No thumbnail at " + serviceUrl);

@@ -7,12 +7,12 @@ import com.esri.core.io.UserCredentials;
 /**
  * The security handler of requests to a service.
  */
-public final class g {
-	private g() {
+public final class SecurityHandlerFactory {
+	private SecurityHandlerFactory() {
 	}
 
 	/** The handler of the credentials for the URL, or null without credentials. */
-	public static SecurityHandler a(String url, UserCredentials credentials) throws EsriSecurityException {
+	public static SecurityHandler create(String url, UserCredentials credentials) throws EsriSecurityException {
 		return SecurityHandler.create(url, credentials);
 	}
 }

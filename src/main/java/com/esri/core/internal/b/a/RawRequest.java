@@ -28,8 +28,8 @@ import com.esri.core.io.EsriServiceException;
 /**
  * Raw requests to a service.
  */
-public final class a {
-	private a() {
+public final class RawRequest {
+	private RawRequest() {
 	}
 
 	/**
@@ -38,7 +38,7 @@ public final class a {
 	 * @throws EsriServiceException
 	 *             on an HTTP error status
 	 */
-	public static InputStream b(String url, Map<String, String> params, SecurityHandler handler) throws Exception {
+	public static InputStream get(String url, Map<String, String> params, SecurityHandler handler) throws Exception {
 		List<NameValuePair> query = new ArrayList<NameValuePair>();
 		if (params != null)
 			for (Map.Entry<String, String> e : params.entrySet())
@@ -67,7 +67,7 @@ public final class a {
 	 * @throws EsriServiceException
 	 *             if the service answers with an error object or an HTTP error
 	 */
-	public static JsonNode a(String url, String partName, File file, String mimeType, SecurityHandler handler)
+	public static JsonNode postFile(String url, String partName, File file, String mimeType, SecurityHandler handler)
 			throws Exception {
 		String boundary = "----" + Long.toHexString(System.nanoTime());
 		StringBuilder head = new StringBuilder();
