@@ -261,10 +261,10 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 
 		try {
 			if (type != null) {
-				serviceInfo = FeatureLayerInfo.fromJson(com.esri.core.internal.util.b.c(type));
+				serviceInfo = FeatureLayerInfo.fromJson(com.esri.core.internal.util.FeatureLayerUtil.parserFromString(type));
 			}
 			if (layerJson != null) {
-				serviceInfo = FeatureLayerInfo.fromJson(com.esri.core.internal.util.b.c(layerJson), this.serviceInfo);
+				serviceInfo = FeatureLayerInfo.fromJson(com.esri.core.internal.util.FeatureLayerUtil.parserFromString(layerJson), this.serviceInfo);
 			}
 
 			startInit(initialize);
@@ -295,7 +295,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		this.options.mode = mode;
 		try {
 			if (layerJson != null) {
-				pendingServiceInfo = FeatureLayerInfo.fromJson(com.esri.core.internal.util.b.c(layerJson));
+				pendingServiceInfo = FeatureLayerInfo.fromJson(com.esri.core.internal.util.FeatureLayerUtil.parserFromString(layerJson));
 			}
 
 			startInit(initialize);
@@ -522,7 +522,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 				if (featureSet != null) {
 					if (featureSet.getSpatialReference() != null
 							&& getSpatialReference() != null
-							&& !com.esri.core.internal.util.b.a(
+							&& !com.esri.core.internal.util.FeatureLayerUtil.sameSpatialReference(
                                     featureSet.getSpatialReference(),
 									this.getSpatialReference())) {
 						throw new UnsupportedOperationException(
@@ -605,8 +605,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 			String nativeRef = nativeGetSelectionSymbol(nativeHandle);
 			if (nativeRef != null) {
 				try {
-					sms = com.esri.core.internal.util.b.f(com.esri.core.internal.util.b
-						.c(nativeRef));
+					sms = com.esri.core.internal.util.FeatureLayerUtil.createSymbol(com.esri.core.internal.util.FeatureLayerUtil
+						.parserFromString(nativeRef));
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
@@ -768,7 +768,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 								nativeAddSelectedGraphic(nativeHandle, 
 										(geometry == null ? null : 
 										GeometryEngine.geometryToEsriShape(geometry)), 
-										com.esri.core.internal.util.b.a(g.getAttributes()));
+										com.esri.core.internal.util.FeatureLayerUtil.attributesToJson(g.getAttributes()));
 							}
 							break;
 						case SUBTRACT:
@@ -820,7 +820,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 			}
 			SpatialReference serverSR = getDefaultSpatialReference();
 			SpatialReference mapSR = getSpatialReference();
-			if (mapSR != null && serverSR != null && !com.esri.core.internal.util.b.a(serverSR, mapSR)) {
+			if (mapSR != null && serverSR != null && !com.esri.core.internal.util.FeatureLayerUtil.sameSpatialReference(serverSR, mapSR)) {
 				projectedExtent = new Envelope();
 				projectedExtent = (Envelope) GeometryEngine.project(envelope, serverSR,
 						mapSR);
@@ -866,8 +866,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		}
 		final String url = getUrl();
 		final String hash = ">>>>>>query server:" + url;
-		com.esri.core.internal.tasks.a.a.d queryRequest = new com.esri.core.internal.tasks.a.a.d(query);
-		com.esri.core.internal.tasks.a.a.c task = new com.esri.core.internal.tasks.a.a.c(queryRequest, url, credentials,
+		com.esri.core.internal.tasks.a.a.FeatureLayerQueryParameters queryRequest = new com.esri.core.internal.tasks.a.a.FeatureLayerQueryParameters(query);
+		com.esri.core.internal.tasks.a.a.FeatureLayerQueryTask task = new com.esri.core.internal.tasks.a.a.FeatureLayerQueryTask(queryRequest, url, credentials,
 				new TaskListener<FeatureSet>() {
                     @Override
                     public final void onCompletion(short status
@@ -919,8 +919,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 
         final String url = getUrl();
 		final String hash = ">>>>>>queryId server:" + url;
-		com.esri.core.internal.tasks.a.a.d queryRequest = new com.esri.core.internal.tasks.a.a.d(query);
-		com.esri.core.internal.tasks.a.a.c task = new com.esri.core.internal.tasks.a.a.c(queryRequest, url, credentials,
+		com.esri.core.internal.tasks.a.a.FeatureLayerQueryParameters queryRequest = new com.esri.core.internal.tasks.a.a.FeatureLayerQueryParameters(query);
+		com.esri.core.internal.tasks.a.a.FeatureLayerQueryTask task = new com.esri.core.internal.tasks.a.a.FeatureLayerQueryTask(queryRequest, url, credentials,
 				new TaskListener<FeatureSet>() {
                     @Override
                     public final void onCompletion(short status
@@ -1650,8 +1650,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 				// Callers pass the query after applyDefinitionFilter has run, so a definition
 				// expression alone is enough to send a query to the server.
 				localQuery = withGeometry
-						&& (query.getInSpatialReference() != null && !com.esri.core.internal.util.b
-								.a(query.getInSpatialReference(),
+						&& (query.getInSpatialReference() != null && !com.esri.core.internal.util.FeatureLayerUtil
+								.sameSpatialReference(query.getInSpatialReference(),
                                         this.getSpatialReference()))
 						|| outSRDiffer;
 				if (localQuery || !allFields || attributednQuery)
@@ -2325,7 +2325,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		return (nativeHandle != 0L && g != null) ? nativeAddSelectedGraphic(
 				nativeHandle,
 				g.getGeometry() == null ? null : GeometryEngine.geometryToEsriShape(g.getGeometry()), 
-				com.esri.core.internal.util.b.a(g.getAttributes())) : -1;
+				com.esri.core.internal.util.FeatureLayerUtil.attributesToJson(g.getAttributes())) : -1;
 	}
 
 	native int[] nativeGetSelectionIDs(long handle);

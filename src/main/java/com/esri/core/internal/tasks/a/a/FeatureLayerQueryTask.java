@@ -8,10 +8,10 @@ import com.esri.core.map.FeatureSet;
 /**
  * A feature layer's query, reporting to a listener when run by an executor.
  */
-public class c extends QueryServiceTask {
+public class FeatureLayerQueryTask extends QueryServiceTask {
 	private static final long serialVersionUID = 1L;
 
-	public c(d params, String url, UserCredentials credentials, TaskListener<FeatureSet> listener) {
+	public FeatureLayerQueryTask(FeatureLayerQueryParameters params, String url, UserCredentials credentials, TaskListener<FeatureSet> listener) {
 		super(params, url, credentials, listener);
 	}
 }

@@ -10,29 +10,29 @@ import com.esri.core.symbol.Symbol;
 import com.esri.core.symbol.SymbolHelper;
 
 /**
- * Short-named JSON helpers of the feature layer.
+ * JSON and spatial reference helpers of the feature layer.
  */
-public final class b {
-	private b() {
+public final class FeatureLayerUtil {
+	private FeatureLayerUtil() {
 	}
 
 	/** A parser over the text. */
-	public static JsonParser c(String json) throws IOException {
+	public static JsonParser parserFromString(String json) throws IOException {
 		return JsonUtils.parserFromString(json);
 	}
 
 	/** The symbol the JSON object describes, or null. */
-	public static Symbol f(JsonParser parser) {
+	public static Symbol createSymbol(JsonParser parser) {
 		return SymbolHelper.createSymbol(parser);
 	}
 
 	/** True if both are the same spatial reference; false if either is null. */
-	public static boolean a(SpatialReference x, SpatialReference y) {
+	public static boolean sameSpatialReference(SpatialReference x, SpatialReference y) {
 		return x != null && x.equals(y);
 	}
 
 	/** The attributes as JSON. */
-	public static String a(Map<String, Object> attributes) {
+	public static String attributesToJson(Map<String, Object> attributes) {
 		return JsonUtils.mapToJson(attributes);
 	}
 }

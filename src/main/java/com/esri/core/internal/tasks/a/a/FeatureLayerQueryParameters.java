@@ -6,10 +6,10 @@ import com.esri.core.tasks.ags.query.Query;
 /**
  * The parameters of a feature layer's query, copied from a Query.
  */
-public class d extends QueryParameters {
+public class FeatureLayerQueryParameters extends QueryParameters {
 	private static final long serialVersionUID = 1L;
 
-	public d(Query query) {
+	public FeatureLayerQueryParameters(Query query) {
 		setWhere(query.getWhere());
 		setText(query.getText());
 		setGeometry(query.getGeometry());
