@@ -65,11 +65,11 @@ public class WebMap {
 						webMap.portalItem.fetchData(new PortalListener() {
 
 							@Override
-							public void onError(Throwable arg0) {
+							public void onError(Throwable e) {
 								callbackListener
 										.onError(new PortalException(
 												"Unable to construct a WebMap",
-												arg0));
+												e));
 							}
 
 							private void handleParser(final JsonParser parser) {
@@ -92,8 +92,8 @@ public class WebMap {
 							}
 
 							@Override
-							public void onCallback(Object arg0) {
-								handleParser((JsonParser) arg0);
+							public void onCallback(Object result) {
+								handleParser((JsonParser) result);
 							}
 						});
 
@@ -199,8 +199,8 @@ public class WebMap {
 								new PortalListener() {
 
 									@Override
-									public void onError(Throwable arg0) {
-										callbackListener.onError(arg0);
+									public void onError(Throwable e) {
+										callbackListener.onError(e);
 									}
 
 									private void fetchItemsFromPortal(
@@ -211,9 +211,9 @@ public class WebMap {
 
 													@Override
 													public void onError(
-															Throwable arg0) {
+															Throwable e) {
 														callbackListener
-																.onError(arg0);
+																.onError(e);
 													}
 
 													private void createMapFromItem(
@@ -225,15 +225,15 @@ public class WebMap {
 
 													@Override
 													public void onCallback(
-															Object arg0) {
-														createMapFromItem((PortalItem) arg0);
+															Object result) {
+														createMapFromItem((PortalItem) result);
 													}
 												});
 									}
 
 									@Override
-									public void onCallback(Object arg0) {
-										fetchItemsFromPortal((Portal) arg0);
+									public void onCallback(Object result) {
+										fetchItemsFromPortal((Portal) result);
 									}
 								});
 					} catch (Throwable t) {
@@ -256,8 +256,8 @@ public class WebMap {
 								new PortalListener() {
 
 									@Override
-									public void onError(Throwable arg0) {
-										callbackListener.onError(arg0);
+									public void onError(Throwable e) {
+										callbackListener.onError(e);
 									}
 
 									private void createMap(final PortalItem item) {
@@ -266,8 +266,8 @@ public class WebMap {
 									}
 
 									@Override
-									public void onCallback(Object arg0) {
-										createMap((PortalItem) arg0);
+									public void onCallback(Object result) {
+										createMap((PortalItem) result);
 									}
 								});
 					} catch (Throwable t) {
