@@ -79,13 +79,13 @@ final class GPTaskInfo
             jParser.nextToken();
 
             if ("name".equals(name))
-                taskInfo.setName2(jParser.getText());
+                taskInfo.setName(jParser.getText());
 
             else if("displayName".equals(name))
-            	taskInfo.setDisplayName2(jParser.getText());
+            	taskInfo.setDisplayName(jParser.getText());
 
             else if ("category".equals(name))
-            	taskInfo.setCategory2(jParser.getText());
+            	taskInfo.setCategory(jParser.getText());
 
             else if ("helpUrl".equals(name))
             	taskInfo.setHelpUrl(jParser.getText());
@@ -152,12 +152,12 @@ final class GPTaskInfo
      * Sets the name of geoprocessing task.
      * @param name
      */
-    private void setName2(String name)
+    private void setName(String name)
     {
         this.name = name;
     }
 
-    private String getName2()
+    private String getName()
     {
         return name;
     }
@@ -166,12 +166,12 @@ final class GPTaskInfo
      * Sets the displayname of the geoprocessing task.
      * @param displayName The display name.
      */
-    private void setDisplayName2(String displayName)
+    private void setDisplayName(String displayName)
     {
         this.displayName = displayName;
     }
 
-    private String getDisplayName2()
+    private String getDisplayName()
     {
         return displayName;
     }
@@ -180,12 +180,12 @@ final class GPTaskInfo
      * Sets the category of the geoprocessing task.
      * @param category
      */
-    private void setCategory2(String category)
+    private void setCategory(String category)
     {
         this.category = category;
     }
 
-    private String getCategory2()
+    private String getCategory()
     {
         return category;
     }

@@ -73,8 +73,7 @@ public class Geoprocessor
 
         GeoExecuteTask task = new GeoExecuteTask(taskParams, url, credentials);
         // requestResult is called directly, so GeoExecuteTask.messages is not filled on this path.
-        GPResultResource reslt = task.requestResult();
-        return reslt;
+        return task.requestResult();
     }
 
     public GPJobResource submitJob(List<GPParameter> params) throws Exception

@@ -172,7 +172,7 @@ public class GeoprocessorTest {
 	@Test
 	public void taskAndServiceInfoAreRead() throws Exception {
 		GPTaskInfo task = GPTaskInfo.fetch(TASK, null);
-		assertEquals("Travel Time", get(task, "getDisplayName2"));
+		assertEquals("Travel Time", get(task, "getDisplayName"));
 		assertEquals(GPTaskInfo.ExecutionType.esriExecutionTypeAsynchronous, get(task, "getExecutionType"));
 		GPTaskInfo.GPParameterInfo[] params = (GPTaskInfo.GPParameterInfo[]) get(task, "getParameters");
 		assertEquals(11, params.length);
