@@ -95,8 +95,7 @@ class GeometryEngineCore {
 		// The shape buffer is read as little-endian. The byte array is wrapped, not copied, so the
 		// operator reads the caller's array directly.
 		ByteBuffer buffer = ByteBuffer.wrap(buffer_array).order(ByteOrder.LITTLE_ENDIAN);
-		Geometry result = op.execute(2, shape_type, buffer);
-		return result;
+		return op.execute(2, shape_type, buffer);
 	}
 
 	public final static byte[] exportToEsriShape(Geometry geometry) {
@@ -109,8 +108,7 @@ class GeometryEngineCore {
 		OperatorExportToESRIShape op = (OperatorExportToESRIShape) operatorFactory.getOperator(Operator.Type.ExportToESRIShape);
 		ByteBuffer buffer = op.execute(112, geometry);
 		// This returns the whole backing array, regardless of the buffer's position and limit.
-		byte[] buffer_array = buffer.array();
-		return buffer_array;
+		return buffer.array();
 	}
 	
 	public final static Geometry union(Geometry[] inputGeometries,

@@ -96,7 +96,7 @@ public class MessageProcessorInternal {
 					graphic.getUid());
 			HashMap<String, Object> map = (HashMap<String, Object>) JsonUtils
 					.jsonToMap(serializedMsg);
-			message.setProperties((HashMap<String, Object>) map);
+			message.setProperties(map);
 		}
 		return message;
 	}
@@ -108,7 +108,7 @@ public class MessageProcessorInternal {
 			String serializedMsg = nativeCreateMessageFrom(handle, text);
 			HashMap<String, Object> map = (HashMap<String, Object>) JsonUtils
 					.jsonToMap(serializedMsg);
-			message.setProperties((HashMap<String, Object>) map);
+			message.setProperties(map);
 		}
 		return message;
 	}
