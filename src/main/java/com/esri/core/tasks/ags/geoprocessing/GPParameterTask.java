@@ -46,20 +46,20 @@ final class GPParameterTask extends JobTask<GPParameter[]> {
 			for (String inName : inNames) {
 				// Each name costs one request, run one after another. Any failure ends the method
 				// and drops what was already gathered. false marks an input.
-				ResultTask imgTask = new ResultTask(new ResultRequest(
+				ResultTask resultTask = new ResultTask(new ResultRequest(
 						gpJobResource, inName, false), this.serviceUrl,
 						this.credentials);
-				gpParams.add((GPParameter) imgTask.execute());
+				gpParams.add(resultTask.execute());
 			}
 		}
 
 		if (outNames != null) {
 			for (String outName : outNames) {
 				// true marks an output parameter.
-				ResultTask imgTask = new ResultTask(new ResultRequest(
+				ResultTask resultTask = new ResultTask(new ResultRequest(
 						gpJobResource, outName, true), this.serviceUrl,
 						this.credentials);
-				gpParams.add((GPParameter) imgTask.execute());
+				gpParams.add(resultTask.execute());
 			}
 		}
 		// With no names at all the result is an empty array, not null.
@@ -78,19 +78,19 @@ final class GPParameterTask extends JobTask<GPParameter[]> {
 		String[] outNames = gpTaskParams.getOutputNames();
 		if (inNames != null) {
 			for (String inName : inNames) {
-				ResultTask imgTask = new ResultTask(new ResultRequest(
+				ResultTask resultTask = new ResultTask(new ResultRequest(
 						gpJobResource, inName, false), this.serviceUrl,
 						this.credentials);
-				gpParams.add((GPParameter) imgTask.execute());
+				gpParams.add(resultTask.execute());
 			}
 		}
 
 		if (outNames != null) {
 			for (String outName : outNames) {
-				ResultTask imgTask = new ResultTask(new ResultRequest(
+				ResultTask resultTask = new ResultTask(new ResultRequest(
 						gpJobResource, outName, true), this.serviceUrl,
 						this.credentials);
-				gpParams.add((GPParameter) imgTask.execute());
+				gpParams.add(resultTask.execute());
 			}
 		}
 		return gpParams.toArray(new GPParameter[0]);
@@ -101,18 +101,18 @@ final class GPParameterTask extends JobTask<GPParameter[]> {
 	 */
 	private GPParameter loadOutputParameter(GPJobResource job,
 			String parameterName) throws Exception {
-		ResultTask imgTask = new ResultTask(new ResultRequest(job,
+		ResultTask resultTask = new ResultTask(new ResultRequest(job,
 				parameterName, true), this.serviceUrl, this.credentials);
 
-		return (GPParameter) imgTask.execute();
+		return resultTask.execute();
 	}
 
 	private GPParameter loadInputParameter(GPJobResource job,
 			String parameterName) throws Exception {
-		ResultTask imgTask = new ResultTask(new ResultRequest(job,
+		ResultTask resultTask = new ResultTask(new ResultRequest(job,
 				parameterName, false), this.serviceUrl, this.credentials);
 
-		return (GPParameter) imgTask.execute();
+		return resultTask.execute();
 	}
 
 }

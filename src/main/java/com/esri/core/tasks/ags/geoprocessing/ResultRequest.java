@@ -13,16 +13,15 @@ final class ResultRequest extends GeoprocessBaseTask
     private int[] objectIds;
     private int index;
 
-    private String jobId;
+    private String paramName;
 
     private boolean imageResult;
 
     public ResultRequest(GPJobResource job, String paramName, boolean imgResult)
     {
         this.job = job;
-        // jobId holds the paramName argument. ResultTask appends it after /results/, while the job
-        // ID itself comes from job.
-        this.jobId = paramName;
+        // ResultTask appends paramName after /results/, while the job ID comes from job.
+        this.paramName = paramName;
         this.imageResult = imgResult;
 
     }
@@ -79,14 +78,14 @@ final class ResultRequest extends GeoprocessBaseTask
         this.job = job;
     }
 
-    public final String getJobId()
+    public final String getParamName()
     {
-        return jobId;
+        return paramName;
     }
 
-    private void setJobId(String jobId)
+    private void setParamName(String paramName)
     {
-        this.jobId = jobId;
+        this.paramName = paramName;
     }
 
     private void setImageResult(boolean imageResult)

@@ -48,7 +48,7 @@ final class ResultTask extends ServiceTask<GPParameter>
         ResultRequest params = (ResultRequest) getParameters();
         // Builds serviceUrl/jobs/{job ID}/results/{name}. getJob() must be non-null here.
         JsonParser jsonParser = JsonRequest.execute(serviceUrl + "/jobs/" + params.getJob().getJobID() + "/results/" +
-        			params.getJobId(), params.getParameters() , createSecurityHandler());
+        			params.getParamName(), params.getParameters() , createSecurityHandler());
         return GPParameter
                 .createFromJson(jsonParser);
 
