@@ -14,10 +14,10 @@ import com.esri.core.geometry.MapGeometry;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.Polygon;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.a.a.e;
-import com.esri.core.internal.a.a.l;
-import com.esri.core.internal.b.a.g;
-import com.esri.core.internal.c.f;
+import com.esri.core.internal.a.a.ApplyEditsTask;
+import com.esri.core.internal.a.a.FeatureLayerInfoTask;
+import com.esri.core.internal.b.a.SecurityHandlerFactory;
+import com.esri.core.internal.c.FeatureLayerInfo;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
@@ -88,7 +88,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	
 	final transient ConcurrentLinkedQueue<WeakReference<Future<FeatureSet>>> pendingQueries = 
 			new ConcurrentLinkedQueue<WeakReference<Future<FeatureSet>>>();
-	f serviceInfo = null;
+	FeatureLayerInfo serviceInfo = null;
 	Envelope projectedExtent = null;
 	final Options options = new Options();
 	String definitionExpression = null;
@@ -154,7 +154,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	}
 
 	private int bufferFactor = 1;
-	private f pendingServiceInfo = null;
+	private FeatureLayerInfo pendingServiceInfo = null;
 
 	public int getBufferFactor() {
 		return bufferFactor;
@@ -183,11 +183,11 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	 * @return
 	 */
 	public Field[] getFields() {
-		return serviceInfo != null ? serviceInfo.e() : null;
+		return serviceInfo != null ? serviceInfo.getFields() : null;
 	}
 
 	public Field getField(String fieldName) {
-		return serviceInfo != null ? serviceInfo.a(fieldName) : null;
+		return serviceInfo != null ? serviceInfo.getField(fieldName) : null;
 	}
 
 	public boolean isAutoRefreshOnExpiration() {
@@ -261,10 +261,10 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 
 		try {
 			if (type != null) {
-				serviceInfo = f.a(com.esri.core.internal.util.b.c(type));
+				serviceInfo = FeatureLayerInfo.fromJson(com.esri.core.internal.util.FeatureLayerUtil.parserFromString(type));
 			}
 			if (layerJson != null) {
-				serviceInfo = f.a(com.esri.core.internal.util.b.c(layerJson), this.serviceInfo);
+				serviceInfo = FeatureLayerInfo.fromJson(com.esri.core.internal.util.FeatureLayerUtil.parserFromString(layerJson), this.serviceInfo);
 			}
 
 			startInit(initialize);
@@ -295,7 +295,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		this.options.mode = mode;
 		try {
 			if (layerJson != null) {
-				pendingServiceInfo = f.a(com.esri.core.internal.util.b.c(layerJson));
+				pendingServiceInfo = FeatureLayerInfo.fromJson(com.esri.core.internal.util.FeatureLayerUtil.parserFromString(layerJson));
 			}
 
 			startInit(initialize);
@@ -370,38 +370,38 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		}
 		try {
 			serviceInfo = this.featureCollection ? this.serviceInfo
-					: loadServiceInfo(new l(getUrl()
+					: loadServiceInfo(new FeatureLayerInfoTask(getUrl()
 							, credentials));
 
 			// Settings from the layer JSON of the URL constructor override the loaded service
 			// info. The pending info is cleared so a later initLayer does not apply it again.
 			if (pendingServiceInfo != null) {
-				if (pendingServiceInfo.u() != null) {
-					setDefinitionExpression(pendingServiceInfo.u());
+				if (pendingServiceInfo.getDefinitionExpression() != null) {
+					setDefinitionExpression(pendingServiceInfo.getDefinitionExpression());
 				}
-				if (pendingServiceInfo.t() != null) {
-					if (serviceInfo.t() == null) {
-						serviceInfo.a(pendingServiceInfo.t());
+				if (pendingServiceInfo.getDrawingInfo() != null) {
+					if (serviceInfo.getDrawingInfo() == null) {
+						serviceInfo.setDrawingInfo(pendingServiceInfo.getDrawingInfo());
 					} else {
-						serviceInfo.t().a(
-								pendingServiceInfo.t().a());
+						serviceInfo.getDrawingInfo().setRenderer(
+								pendingServiceInfo.getDrawingInfo().getRenderer());
 					}
 				}
-				if (pendingServiceInfo.l() > 0) {
-					serviceInfo.a(pendingServiceInfo
-							.l());
+				if (pendingServiceInfo.getMinScale() > 0) {
+					serviceInfo.setMinScale(pendingServiceInfo
+							.getMinScale());
 				}
-				if (pendingServiceInfo.m() > 0) {
-					serviceInfo.b(pendingServiceInfo
-							.m());
+				if (pendingServiceInfo.getMaxScale() > 0) {
+					serviceInfo.setMaxScale(pendingServiceInfo
+							.getMaxScale());
 				}
 				pendingServiceInfo = null;
 			}
 			// check field names among renderer and serviceInfo/layerInfo and fix names if
 			// they are different
-			if (serviceInfo.t() != null) {
-				Renderer renderer = serviceInfo.t().a();
-				Field[] fields = serviceInfo.e();
+			if (serviceInfo.getDrawingInfo() != null) {
+				Renderer renderer = serviceInfo.getDrawingInfo().getRenderer();
+				Field[] fields = serviceInfo.getFields();
 				if (renderer != null && fields != null) {
 					if (renderer instanceof UniqueValueRenderer) {
 						UniqueValueRenderer uvr = (UniqueValueRenderer) renderer;
@@ -432,21 +432,21 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 			}
 
 			if (getName() == null || getName().length() <= 0) {
-				setName(serviceInfo.k());
+				setName(serviceInfo.getName());
 			}
 
 			// Scales set by the caller (positive) are kept; only unset scales come from the
 			// service info.
 			if (!(getMinScale() > 0)) {
-				setMinScale(serviceInfo.l());
+				setMinScale(serviceInfo.getMinScale());
 			}
 
 			if (!(getMaxScale() > 0)) {
-				setMaxScale(serviceInfo.m());
+				setMaxScale(serviceInfo.getMaxScale());
 			}
 
 			this.objectIdField = serviceInfo == null ? "" : serviceInfo
-                    .n();
+                    .getObjectIdField();
 
 			// Re-applies the out fields now that objectIdField is known, so the object id field
 			// gets appended.
@@ -455,17 +455,17 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 				setOutFields(options.outFields);
 			}
 
-			MapGeometry mapGeometry = serviceInfo.d();
+			MapGeometry mapGeometry = serviceInfo.getExtent();
 
 			// If the service gives no extent, the spatial reference of the first graphic in the
 			// feature set is used with an empty envelope.
-			if (serviceInfo.d() == null && featureSet != null) {
+			if (serviceInfo.getExtent() == null && featureSet != null) {
 				Graphic[] fs = featureSet.getGraphics();
 				if (fs != null && fs.length > 0) {
 					SpatialReference sr = GraphicsUtil.getSpatialReference(fs[0]);
 					if (sr != null) {
 						 mapGeometry = new MapGeometry(new Envelope(),sr);
-						 serviceInfo.a(mapGeometry);
+						 serviceInfo.setExtent(mapGeometry);
 					}
 				}
 			}
@@ -474,22 +474,22 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 				setDefaultSpatialReference(mapGeometry.getSpatialReference());
 			}
 
-			this.defaultDefinitionExpression = serviceInfo.u();
+			this.defaultDefinitionExpression = serviceInfo.getDefinitionExpression();
 
-			com.esri.core.internal.c.a drawingInfo = serviceInfo
-                    .t();
+			com.esri.core.internal.c.DrawingInfo drawingInfo = serviceInfo
+                    .getDrawingInfo();
 			if (drawingInfo != null && getRenderer() == null) {
-				setRenderer((Renderer) drawingInfo.a());
+				setRenderer((Renderer) drawingInfo.getRenderer());
 			}
 
-			Geometry.Type geoType = serviceInfo.f();
+			Geometry.Type geoType = serviceInfo.getGeometryType();
 
-			if (serviceInfo.a() != null) {
-				this.table = "table".equalsIgnoreCase(serviceInfo.a());
+			if (serviceInfo.getType() != null) {
+				this.table = "table".equalsIgnoreCase(serviceInfo.getType());
 			}
 
-			if (serviceInfo.b() != null) {
-				this.editable = serviceInfo.b().toLowerCase().contains("editing");
+			if (serviceInfo.getCapabilities() != null) {
+				this.editable = serviceInfo.getCapabilities().toLowerCase().contains("editing");
 				// Feature collections are never editable, even when their capabilities mention
 				// editing.
 				if (this.editable && this.featureCollection) {
@@ -522,7 +522,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 				if (featureSet != null) {
 					if (featureSet.getSpatialReference() != null
 							&& getSpatialReference() != null
-							&& !com.esri.core.internal.util.b.a(
+							&& !com.esri.core.internal.util.FeatureLayerUtil.sameSpatialReference(
                                     featureSet.getSpatialReference(),
 									this.getSpatialReference())) {
 						throw new UnsupportedOperationException(
@@ -605,8 +605,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 			String nativeRef = nativeGetSelectionSymbol(nativeHandle);
 			if (nativeRef != null) {
 				try {
-					sms = com.esri.core.internal.util.b.f(com.esri.core.internal.util.b
-						.c(nativeRef));
+					sms = com.esri.core.internal.util.FeatureLayerUtil.createSymbol(com.esri.core.internal.util.FeatureLayerUtil
+						.parserFromString(nativeRef));
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
@@ -768,7 +768,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 								nativeAddSelectedGraphic(nativeHandle, 
 										(geometry == null ? null : 
 										GeometryEngine.geometryToEsriShape(geometry)), 
-										com.esri.core.internal.util.b.a(g.getAttributes()));
+										com.esri.core.internal.util.FeatureLayerUtil.attributesToJson(g.getAttributes()));
 							}
 							break;
 						case SUBTRACT:
@@ -820,7 +820,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 			}
 			SpatialReference serverSR = getDefaultSpatialReference();
 			SpatialReference mapSR = getSpatialReference();
-			if (mapSR != null && serverSR != null && !com.esri.core.internal.util.b.a(serverSR, mapSR)) {
+			if (mapSR != null && serverSR != null && !com.esri.core.internal.util.FeatureLayerUtil.sameSpatialReference(serverSR, mapSR)) {
 				projectedExtent = new Envelope();
 				projectedExtent = (Envelope) GeometryEngine.project(envelope, serverSR,
 						mapSR);
@@ -866,8 +866,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		}
 		final String url = getUrl();
 		final String hash = ">>>>>>query server:" + url;
-		com.esri.core.internal.tasks.a.a.d queryRequest = new com.esri.core.internal.tasks.a.a.d(query);
-		com.esri.core.internal.tasks.a.a.c task = new com.esri.core.internal.tasks.a.a.c(queryRequest, url, credentials,
+		com.esri.core.internal.tasks.a.a.FeatureLayerQueryParameters queryRequest = new com.esri.core.internal.tasks.a.a.FeatureLayerQueryParameters(query);
+		com.esri.core.internal.tasks.a.a.FeatureLayerQueryTask task = new com.esri.core.internal.tasks.a.a.FeatureLayerQueryTask(queryRequest, url, credentials,
 				new TaskListener<FeatureSet>() {
                     @Override
                     public final void onCompletion(short status
@@ -919,8 +919,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 
         final String url = getUrl();
 		final String hash = ">>>>>>queryId server:" + url;
-		com.esri.core.internal.tasks.a.a.d queryRequest = new com.esri.core.internal.tasks.a.a.d(query);
-		com.esri.core.internal.tasks.a.a.c task = new com.esri.core.internal.tasks.a.a.c(queryRequest, url, credentials,
+		com.esri.core.internal.tasks.a.a.FeatureLayerQueryParameters queryRequest = new com.esri.core.internal.tasks.a.a.FeatureLayerQueryParameters(query);
+		com.esri.core.internal.tasks.a.a.FeatureLayerQueryTask task = new com.esri.core.internal.tasks.a.a.FeatureLayerQueryTask(queryRequest, url, credentials,
 				new TaskListener<FeatureSet>() {
                     @Override
                     public final void onCompletion(short status
@@ -958,9 +958,9 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 			return;
 		}
 		if (fSet.getFields() == null && serviceInfo != null
-				&& serviceInfo.e() != null) {
+				&& serviceInfo.getFields() != null) {
 			fSet.setFields(Arrays
-					.asList(serviceInfo.e()));
+					.asList(serviceInfo.getFields()));
 		}
 	}
 
@@ -1268,15 +1268,15 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 			throw new UnsupportedOperationException(
 					"The operation is not supported for feature collection.");
 		}
-		final com.esri.core.internal.a.a.c app = new com.esri.core.internal.a.a.c();
-		app.a(objectId);
-		app.a(attachmentFile);
+		final com.esri.core.internal.a.a.AttachmentParameters app = new com.esri.core.internal.a.a.AttachmentParameters();
+		app.setObjectId(objectId);
+		app.setFile(attachmentFile);
 		if (mimeType != null && mimeType.length() > 0) {
-			app.a(mimeType);
+			app.setMimeType(mimeType);
 		}
 		final String url = getUrl();
 		final String str = ">>>>>>add Attachments:" + url;
-		com.esri.core.internal.a.a.a addTask = new com.esri.core.internal.a.a.a(app, url, credentials,
+		com.esri.core.internal.a.a.AddAttachmentTask addTask = new com.esri.core.internal.a.a.AddAttachmentTask(app, url, credentials,
 				new TaskListener<FeatureEditResult>() {
                     @Override
                     public final void onCompletion(short
@@ -1325,12 +1325,12 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 			throw new UnsupportedOperationException(
 					"The operation is not supported for feature collection.");
 		}
-		final com.esri.core.internal.a.a.c app = new com.esri.core.internal.a.a.c();
-		app.a(objectId);
-		app.a(attachmentIds);
+		final com.esri.core.internal.a.a.AttachmentParameters app = new com.esri.core.internal.a.a.AttachmentParameters();
+		app.setObjectId(objectId);
+		app.setAttachmentIds(attachmentIds);
 		final String url = getUrl();
 		final String str = ">>>>>>delete Attachments:" + url;
-		com.esri.core.internal.a.a.b deleteTask = new com.esri.core.internal.a.a.b(app, url, credentials,
+		com.esri.core.internal.a.a.DeleteAttachmentsTask deleteTask = new com.esri.core.internal.a.a.DeleteAttachmentsTask(app, url, credentials,
 				new TaskListener<FeatureEditResult[]>() {
                     @Override
                     public final void onCompletion(short
@@ -1378,11 +1378,11 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 			throw new UnsupportedOperationException(
 					"The operation is not supported for feature collection.");
 		}
-		final com.esri.core.internal.a.a.c app = new com.esri.core.internal.a.a.c();
-		app.a(objectId);
+		final com.esri.core.internal.a.a.AttachmentParameters app = new com.esri.core.internal.a.a.AttachmentParameters();
+		app.setObjectId(objectId);
 		final String url = getUrl();
 		final String str = ">>>>>>query Attachments:" + url;
-		com.esri.core.internal.a.a.d queryTask = new com.esri.core.internal.a.a.d(app, url, credentials,
+		com.esri.core.internal.a.a.AttachmentInfosTask queryTask = new com.esri.core.internal.a.a.AttachmentInfosTask(app, url, credentials,
 				new TaskListener<AttachmentInfo[]>() {
                     @Override
                     public final void onCompletion(short
@@ -1435,15 +1435,15 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 			throw new UnsupportedOperationException(
 					"The operation is not supported for feature collection.");
 		}
-		com.esri.core.internal.a.a.f app = new com.esri.core.internal.a.a.f();
-		app.a = additions;
+		com.esri.core.internal.a.a.ApplyEditsParameters app = new com.esri.core.internal.a.a.ApplyEditsParameters();
+		app.adds = additions;
 		// Deletions are sent as object ids; a feature without one is sent as -1.
-		app.b_3 = getObjectIdsOf(deletions);
-		app.c = updates;
+		app.deletes = getObjectIdsOf(deletions);
+		app.updates = updates;
 		SpatialReference mapSR = getSpatialReference();
-		app.a(mapSR);
+		app.setSpatialReference(mapSR);
 		final String url = getUrl();
-		e applyEditsTask = new e(app, url, credentials,
+		ApplyEditsTask applyEditsTask = new ApplyEditsTask(app, url, credentials,
 				new TaskListener<FeatureEditResult[][]>() {
                     @Override
                     public final void onCompletion(short
@@ -1498,7 +1498,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 							// The server's object id and global id are written into the caller's
 							// attribute map before the local graphic is built.
 							attr.put(objectIdField, results[0][i].getObjectId());
-							attr.put(serviceInfo.g(),
+							attr.put(serviceInfo.getGlobalIdField(),
 									results[0][i].getGlobalId());
 							newGraphics.add(new Graphic(additions[i]
                                     .getGeometry(), null, attr,
@@ -1650,8 +1650,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 				// Callers pass the query after applyDefinitionFilter has run, so a definition
 				// expression alone is enough to send a query to the server.
 				localQuery = withGeometry
-						&& (query.getInSpatialReference() != null && !com.esri.core.internal.util.b
-								.a(query.getInSpatialReference(),
+						&& (query.getInSpatialReference() != null && !com.esri.core.internal.util.FeatureLayerUtil
+								.sameSpatialReference(query.getInSpatialReference(),
                                         this.getSpatialReference()))
 						|| outSRDiffer;
 				if (localQuery || !allFields || attributednQuery)
@@ -1753,7 +1753,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	 * @return
 	 */
 	public FeatureType[] getTypes() {
-		return serviceInfo == null ? null : serviceInfo.i();
+		return serviceInfo == null ? null : serviceInfo.getTypes();
 	}
 
 	/**
@@ -1763,7 +1763,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	 */
 	public FeatureType getType(String typeName) {
 		return serviceInfo == null ? null : serviceInfo
-				.b(typeName);
+				.getFeatureType(typeName);
 	}
 
 	/**
@@ -1775,7 +1775,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		if (serviceInfo == null) {
 			return null;
 		}
-		List<FeatureTemplate> templates = serviceInfo.h();
+		List<FeatureTemplate> templates = serviceInfo.getTemplates();
 		return templates == null ? null : templates
 				.toArray(new FeatureTemplate[0]);
 	}
@@ -1807,7 +1807,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	 * @return
 	 */
 	public String getTypeIdField() {
-		return serviceInfo != null ? serviceInfo.p() : null;
+		return serviceInfo != null ? serviceInfo.getTypeIdField() : null;
 	}
 
 	/**
@@ -1816,7 +1816,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	 * @return
 	 */
 	public String getDisplayField() {
-		return serviceInfo != null ? serviceInfo.c() : null;
+		return serviceInfo != null ? serviceInfo.getDisplayField() : null;
 	}
 
 	/**
@@ -1825,7 +1825,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	 * @return
 	 */
 	public String getGlobalIdField() {
-		return serviceInfo != null ? serviceInfo.g() : null;
+		return serviceInfo != null ? serviceInfo.getGlobalIdField() : null;
 	}
 
 
@@ -1857,7 +1857,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	public boolean hasAttachments() {
 		// Feature collections never report attachments.
 		return serviceInfo == null || this.featureCollection ? false
-				: serviceInfo.s();
+				: serviceInfo.hasAttachments();
 	}
 
 	public InputStream retrieveAttachment(int objectId, int attachmentId)
@@ -1874,8 +1874,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 
 		HashMap<String ,String> parameters = new HashMap<String ,String>();
 		parameters.put("f", "json");
-		return com.esri.core.internal.b.a.a.b(urlstr.toString() ,parameters
-				, g.a(getUrl(), credentials));
+		return com.esri.core.internal.b.a.RawRequest.get(urlstr.toString() ,parameters
+				, SecurityHandlerFactory.create(getUrl(), credentials));
 	}
 
 	public void clear() {
@@ -1895,7 +1895,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	 * @return
 	 */
 	public Geometry.Type getGeometryType() {
-		return serviceInfo == null ? null : serviceInfo.f();
+		return serviceInfo == null ? null : serviceInfo.getGeometryType();
 	}
 
 	/**
@@ -2263,7 +2263,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
      * @return The layer capabilities.
      */
 	public String getCapabilities(){
-		return serviceInfo == null ? null : serviceInfo.b();
+		return serviceInfo == null ? null : serviceInfo.getCapabilities();
 	}
 
 	final boolean isReady() {
@@ -2325,7 +2325,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		return (nativeHandle != 0L && g != null) ? nativeAddSelectedGraphic(
 				nativeHandle,
 				g.getGeometry() == null ? null : GeometryEngine.geometryToEsriShape(g.getGeometry()), 
-				com.esri.core.internal.util.b.a(g.getAttributes())) : -1;
+				com.esri.core.internal.util.FeatureLayerUtil.attributesToJson(g.getAttributes())) : -1;
 	}
 
 	native int[] nativeGetSelectionIDs(long handle);
