@@ -471,7 +471,6 @@ public abstract class Layer {
     }
     
     protected void updateSpatialReferenceStatus(int srStatus) {
-		String msg = "Layer SpatialReference callback = " + srStatus;	
 		// Positive means LAYER_LOADED. Zero or negative sends whatever status fromInt gives for
 		// -4010.
 		if(srStatus>0)

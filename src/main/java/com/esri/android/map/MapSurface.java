@@ -205,7 +205,6 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 			final File cacheDir = AppStorage.getCacheDir(context);
 			this.cachePath = cacheDir != null ? cacheDir.getAbsolutePath() : null;
 			initialize(context);
-			String TAG = "   MapSurface initialize "+this.toString();
 		}
 
 	}
@@ -265,7 +264,6 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 				// check nativeMap != 0 stop using it. From here on the local copy must be used.
 				final long currentNativeHandle = nativeMap;
 				nativeMap = 0;
-				String TAG = "   MapSurface.destroyContext <- release WebMapTask>:"+ Thread.currentThread().getName();
 				if (task != null) {
 					try {
 						final WebMapLoader task = this.task.get();
@@ -301,7 +299,6 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 					// The native map is freed last, after layers are recycled and rendering is
 					// paused.
 					nativeMapRelease(currentNativeHandle);
-						String TAGNATIVE = " < MapSurface.Context recycled. "+ MapSurface.this.toString();
 				}
 			}
 		}
@@ -566,7 +563,6 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 
 		public EGLContext createContext(EGL10 egl, EGLDisplay display,
 				EGLConfig eglConfig) {
-			String TAG = ">  MapSurface.Context created. "+ MapSurface.this.toString();
 			checkEglError("Before eglCreateContext", egl);
 			int[] attrib_list = { EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE };
 			EGLContext context = egl.eglCreateContext(display, eglConfig,
@@ -580,7 +576,6 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 		public void destroyContext(EGL10 egl, EGLDisplay display,
 				EGLContext context) {
 
-			String TAG = "   MapSurface.destroyContext <start>:"+ Thread.currentThread().getName();
 			// Native rendering is paused before its GL context is destroyed.
 			MapSurface.this.pause(true);
 			egl.eglDestroyContext(display, context);
@@ -592,7 +587,6 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 	}
 
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
-		String TAG = "   MapSurface SurfaceChanged:"+ width + "," + height;
 		// The size listener fires only while a native map exists.
 		if (this.nativeMap != 0) {
 			nativeMapSetup(this.nativeMap, width, height);
@@ -736,7 +730,6 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 		if (this.nativeMap != 0 && layer.nativeHandle != 0) {
 			int response = nativeMapAddLayer(this.nativeMap, layer.nativeHandle,
 					index);
-			String TAG = "surface.addLayer ->" + layer.getUrl();
 			// A negative native result throws, and the layer is then not recorded in layers.
 			if (response < 0)
 				throw new RuntimeException("Failed to add the layer: " + layer);
@@ -1226,8 +1219,6 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 						int wkid = Integer.parseInt(wk[0]);
 						if (wkid > 0) {
 
-							String TAG = "   MapSurface SpatialReference:"+ wkid;
-
 							spatialReference = SpatialReference.create(wkid);
 							return spatialReference;
 						}
@@ -1237,7 +1228,6 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 				}
 				if (wk[1] != null && wk[1].length() > 0) {
 
-					String TAG = "   MapSurface SpatialReference:"+wk[1];
 					spatialReference = SpatialReference.create(wk[1]);
 
 				}

@@ -1008,7 +1008,6 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 						return;
 					}
 				}
-				String msg = "retrieve center: " + x + "," + y;
 				if (!Double.isNaN(x) && !Double.isNaN(y)) {
 					Point c = new Point(x, y);
 					// The center is set before the resolution. A NaN coordinate or resolution

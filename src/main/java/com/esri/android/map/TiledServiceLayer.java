@@ -236,7 +236,6 @@ public abstract class TiledServiceLayer extends TiledLayer {
 	 */
 	protected void requestTile(final int level, final int col, final int row) {
 		final String key = createTileKey(level, col, row);
-		String msg = "----->" + key;
 		if (!pending.containsKey(key)) {
 			try {
 				FutureTask<Object> future = new FutureTask<Object>(new Runnable() {
@@ -294,8 +293,6 @@ public abstract class TiledServiceLayer extends TiledLayer {
 		// after a cancel.
 		setTile(level, col, row, new byte[0]);
 		pending.remove(key);
-		String msg = "cancelRequest urlToken=" + key + " pending size="
-				+ pending.size();
 
 	}
 
@@ -411,8 +408,6 @@ public abstract class TiledServiceLayer extends TiledLayer {
 			if (e instanceof InterruptedException
 					|| e instanceof InterruptedIOException) {
 				setTile(level, col, row, new byte[0]);
-				String msg = "XXXXX" + urlHashCode + "," + level + "," + col + "," + row
-						+ " onError";
 			} else {
 				if (e instanceof EsriServiceException) {
 					setTile(level, col, row, new byte[0]);
@@ -446,8 +441,6 @@ public abstract class TiledServiceLayer extends TiledLayer {
 				String msg = "XXX redirecting, thread interrupted:"
 						+ level + "," + col + "," + row;
 			} else {
-				String msg = "XXX redirecting:"
-						+ level + "," + col + "," + row;
 				TiledServiceLayer.this.requestTile(level, col, row);
 			}
 		}

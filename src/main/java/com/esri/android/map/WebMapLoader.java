@@ -152,7 +152,6 @@ final class WebMapLoader extends AsyncTask<WebMap, Void, Map<WebMapLayer, Layer>
 
         if (url == null) {
           if (layer.isFeatureCollection()) {
-            String message = "--> found webmap.featurecollection: " + layer.getTitle();
             layers.put(layer, createFeatureCollectionLayer(layer));
           }
 
@@ -163,7 +162,6 @@ final class WebMapLoader extends AsyncTask<WebMap, Void, Map<WebMapLayer, Layer>
         // "…/MapServer/3", or anything after a sublayer number, is treated as a feature layer
         // instead. matches() must cover the whole URL.
         if (url.contains("/MapServer") && !url.matches(".+/MapServer/\\d+.*")) {
-          String message = "--> found MapServer layer " + url;
           MapServiceInfoTask info = new MapServiceInfoTask(
               url, null);
           // Stores a Future rather than a Layer. buildLayers resolves it and picks the layer type
@@ -173,7 +171,6 @@ final class WebMapLoader extends AsyncTask<WebMap, Void, Map<WebMapLayer, Layer>
                   layer, this.listener)));
         } else if (url.contains("/FeatureServer")
             || url.matches(".+/MapServer/\\d+.*")) {
-          String message = "--> found webmap.featurelayer: " + url;
 
           String definitionQuery = layer.getLayerDefinitionOverride();
           // The mode is mapped by enum constant name. A name missing from ArcGISFeatureLayer.MODE
@@ -185,7 +182,6 @@ final class WebMapLoader extends AsyncTask<WebMap, Void, Map<WebMapLayer, Layer>
               definitionQuery, mode, false);
           layers.put(layer, configureLayer(layer, featureLayer, true));
         } else if (url.contains("/ImageServer")) {
-          String message = "--> found webmap.imagelayer: " + url;
           ImageServiceParameters params = new ImageServiceParameters();
           if (layer.getBandIds() != null) {
             params.setBandIds(layer.getBandIds());
@@ -197,7 +193,6 @@ final class WebMapLoader extends AsyncTask<WebMap, Void, Map<WebMapLayer, Layer>
                   params, null, false), true));
 
         } else if (url.startsWith("BingMaps")) {
-          String message = "--> found Bing Maps: " + url;
           Layer l = null;
           if (mapView.appId != null && !mapView.appId.trim().equals("")) {
             // The rest of the URL after the "BingMaps" prefix must be an exact MapStyle constant
@@ -217,7 +212,6 @@ final class WebMapLoader extends AsyncTask<WebMap, Void, Map<WebMapLayer, Layer>
           // Without an appId a null is stored, and buildLayers skips null values.
           layers.put(layer, l);
         } else {
-          String message = "XXX Unsupported webmap.layer: " + url;
           // An unsupported operational layer only posts a status. An unsupported base layer is
           // reported as a web map error. Neither gets an entry.
           if (!layer._isBaseLayer) {

@@ -533,7 +533,6 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 					featureSet = null;
 				}
 			}
-			String str = "FeatureLayer mode:" + options.mode;
             switch (options.mode) {
 				case SNAPSHOT:
 					strategy = new LayerMode();
@@ -795,7 +794,6 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 	 * ConcurrentLinkedQueue.
 	 */
 	final void cancelPendingQueries() {
-		String str = "cancel pending queries:" + pendingQueries.size();
 		for (WeakReference<Future<FeatureSet>> ref : pendingQueries) {
 			if (ref != null) {
 				pendingQueries.remove(ref);
@@ -865,7 +863,6 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 					"The operation is not supported for feature collection.");
 		}
 		final String url = getUrl();
-		final String hash = ">>>>>>query server:" + url;
 		com.esri.core.internal.tasks.a.a.FeatureLayerQueryParameters queryRequest = new com.esri.core.internal.tasks.a.a.FeatureLayerQueryParameters(query);
 		com.esri.core.internal.tasks.a.a.FeatureLayerQueryTask task = new com.esri.core.internal.tasks.a.a.FeatureLayerQueryTask(queryRequest, url, credentials,
 				new TaskListener<FeatureSet>() {
@@ -877,7 +874,6 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 
                     @Override
                     public final void onError(Throwable e) {
-                        String str = "!!!!!query server:" + url;
                         callback.onError(e);
 
                         Log.w("ArcGIS",e);
@@ -887,11 +883,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
                         // The callback is called only on status 1. Other statuses reach neither
                         // onCallback nor onError.
                         if (status == 1) {
-                            String str = "<<<<<query server:" + url;
                             attachFields(fSet);
                             callback.onCallback(fSet);
-                        } else {
-                            String str = "XXXXXquery server:" + url;
                         }
                     }
                 });
@@ -918,7 +911,6 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
         query.setReturnIdsOnly(true);
 
         final String url = getUrl();
-		final String hash = ">>>>>>queryId server:" + url;
 		com.esri.core.internal.tasks.a.a.FeatureLayerQueryParameters queryRequest = new com.esri.core.internal.tasks.a.a.FeatureLayerQueryParameters(query);
 		com.esri.core.internal.tasks.a.a.FeatureLayerQueryTask task = new com.esri.core.internal.tasks.a.a.FeatureLayerQueryTask(queryRequest, url, credentials,
 				new TaskListener<FeatureSet>() {
@@ -930,7 +922,6 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 
                     @Override
                     public final void onError(Throwable e) {
-                        String str = "!!!!!queryId server:" + url;
                         callback.onError(e);
 
                         Log.w("ArcGIS",e);
@@ -938,11 +929,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 
                     private void handleCompletion(short status ,FeatureSet fSet) {
                         if (status == 1) {
-                            String str = "<<<<<queryId server:" + url;
                             attachFields(fSet);
                             deliverObjectIds(callback, fSet);
-                        } else {
-                            String str = "XXXXXqueryId server:" + url;
                         }
                     }
                 });
@@ -1275,7 +1263,6 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 			app.setMimeType(mimeType);
 		}
 		final String url = getUrl();
-		final String str = ">>>>>>add Attachments:" + url;
 		com.esri.core.internal.a.a.AddAttachmentTask addTask = new com.esri.core.internal.a.a.AddAttachmentTask(app, url, credentials,
 				new TaskListener<FeatureEditResult>() {
                     @Override
@@ -1286,7 +1273,6 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 
                     @Override
                     public final void onError(Throwable e) {
-                        String str = "!!!!!add Attachments:" + url;
                         listener.onError(e);
 
                         Log.w("ArcGIS" , e);
@@ -1295,10 +1281,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
                     private void handleCompletion(short
                                                           status ,FeatureEditResult result) {
                         if (status == 1) {
-                            String str = "<<<<<add attachments:" + url;
                             listener.onCallback(result);
-                        } else {
-                            String str = "XXXXXadd attachments:" + url;
                         }
                     }
                 });
@@ -1329,7 +1312,6 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		app.setObjectId(objectId);
 		app.setAttachmentIds(attachmentIds);
 		final String url = getUrl();
-		final String str = ">>>>>>delete Attachments:" + url;
 		com.esri.core.internal.a.a.DeleteAttachmentsTask deleteTask = new com.esri.core.internal.a.a.DeleteAttachmentsTask(app, url, credentials,
 				new TaskListener<FeatureEditResult[]>() {
                     @Override
@@ -1340,7 +1322,6 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 
                     @Override
                     public final void onError(Throwable e) {
-                        String str = "!!!!!delete Attachments:" + url;
                         listener.onError(e);
 
                         Log.w("ArcGIS" , e);
@@ -1349,10 +1330,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
                     private void handleCompletion(short
                                                            status ,FeatureEditResult[] audResult) {
                         if (status == 1) {
-                            String str = "<<<<<delete attachments:" + url;
                             listener.onCallback(audResult);
-                        } else {
-                            String str = "XXXXXdelete attachments:" + url;
                         }
                     }
                 });
@@ -1381,7 +1359,6 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		final com.esri.core.internal.a.a.AttachmentParameters app = new com.esri.core.internal.a.a.AttachmentParameters();
 		app.setObjectId(objectId);
 		final String url = getUrl();
-		final String str = ">>>>>>query Attachments:" + url;
 		com.esri.core.internal.a.a.AttachmentInfosTask queryTask = new com.esri.core.internal.a.a.AttachmentInfosTask(app, url, credentials,
 				new TaskListener<AttachmentInfo[]>() {
                     @Override
@@ -1392,7 +1369,6 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 
                     @Override
                     public final void onError(Throwable e) {
-                        String str = "!!!!!query Attachments:" + url;
                         listener.onError(e);
 
                         Log.w("ArcGIS" , e);
@@ -1401,10 +1377,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
                     private void handleCompletion(short
                                                            status ,AttachmentInfo[] audResult) {
                         if (status == 1) {
-                            String str = "<<<<<query attachments:" + url;
                             listener.onCallback(audResult);
-                        } else {
-                            String str = "XXXXXquery attachments:" + url;
                         }
                     }
                 });
@@ -1453,7 +1426,6 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 
                     @Override
                     public final void onError(Throwable e) {
-                        String str = "!!!!!applyEdits:" + url;
                         listener.onError(e);
 
                         Log.w("ArcGIS" , e);
@@ -1462,13 +1434,10 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
                     private void handleCompletion(short
                                                           status ,FeatureEditResult[][] results) {
                         if (status == 1) {
-                            String str = "<<<<<applyEdits:" + url;
                             // Local graphics are updated before the listener hears the results.
                             applyLocalEdits(additions, deletions, updates,
                                     results, listener);
                             listener.onCallback(results);
-                        } else {
-                            String str = "XXXXXapplyEdits:" + url;
                         }
                     }
                 });
@@ -1505,7 +1474,6 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 									null));
 						}
 					}
-					String str = "Added Features:" + newGraphics.size();
 					addNewGraphics(newGraphics.toArray(new Graphic[] {}));
 				}
 				if (deletions != null && deletions.length > 0) {
@@ -1516,7 +1484,6 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 						}
 					}
 					removeGraphicsByIds(deletedIds);
-					String str = "deleted Features:" + deletedIds.size();
 				}
 				
 				if (updates != null && updates.length > 0) {
@@ -1530,7 +1497,6 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 					}
 					updateGraphics(newGraphics
 							.toArray(new Graphic[] {}));
-					String str = "Updated Features:" + newGraphics.size();
 				}
 			}
 
@@ -1696,7 +1662,6 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 						break;
 				}
 			}
-			String str = "local query :" + localQuery;
 		}
 		return localQuery;
 	}
@@ -1968,8 +1933,6 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 						// A selection method takes precedence over updateOnly, which the selection
 						// constructor sets to true.
 						if (this.selectionMethod != null) {
-							String str = "+++ toSelections,selectionMode:"
-									+ selectionMethod;
 							applySelection(fSet, selectionMethod);
 						} else {
 							if(this.updateOnly){
@@ -2016,8 +1979,6 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 				try {
 					if (!skipApply) {
 						if (this.selectionMethod != null) {
-							String str = "+++ toSelections,selectionMode:"
-									+ selectionMethod;
 							applySelection(fs, selectionMethod);
 						} else {
 							if(this.updateOnly){
@@ -2193,7 +2154,6 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 						&& !current.isEmpty() && buffer.getXMin() <= current.getXMin()
 						&& buffer.getYMin() <= current.getYMin() && buffer.getXMax() >= current.getXMax()
 						&& buffer.getYMax() >= current.getYMax();
-				String str = "in buffer: " + withinBuffer;
 				return withinBuffer;
 		}
 	}
