@@ -16,7 +16,7 @@ import com.esri.core.geometry.Polygon;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.a.a.ApplyEditsTask;
 import com.esri.core.internal.a.a.FeatureLayerInfoTask;
-import com.esri.core.internal.b.a.SecurityHandlerFactory;
+import com.esri.core.internal.http.request.SecurityHandler;
 import com.esri.core.internal.c.FeatureLayerInfo;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.io.EsriSecurityException;
@@ -261,10 +261,10 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 
 		try {
 			if (type != null) {
-				serviceInfo = FeatureLayerInfo.fromJson(com.esri.core.internal.util.FeatureLayerUtil.parserFromString(type));
+				serviceInfo = FeatureLayerInfo.fromJson(com.esri.core.internal.util.JsonUtils.parserFromString(type));
 			}
 			if (layerJson != null) {
-				serviceInfo = FeatureLayerInfo.fromJson(com.esri.core.internal.util.FeatureLayerUtil.parserFromString(layerJson), this.serviceInfo);
+				serviceInfo = FeatureLayerInfo.fromJson(com.esri.core.internal.util.JsonUtils.parserFromString(layerJson), this.serviceInfo);
 			}
 
 			startInit(initialize);
@@ -295,7 +295,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		this.options.mode = mode;
 		try {
 			if (layerJson != null) {
-				pendingServiceInfo = FeatureLayerInfo.fromJson(com.esri.core.internal.util.FeatureLayerUtil.parserFromString(layerJson));
+				pendingServiceInfo = FeatureLayerInfo.fromJson(com.esri.core.internal.util.JsonUtils.parserFromString(layerJson));
 			}
 
 			startInit(initialize);
@@ -604,7 +604,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 			String nativeRef = nativeGetSelectionSymbol(nativeHandle);
 			if (nativeRef != null) {
 				try {
-					sms = com.esri.core.internal.util.FeatureLayerUtil.createSymbol(com.esri.core.internal.util.FeatureLayerUtil
+					sms = com.esri.core.symbol.SymbolHelper.createSymbol(com.esri.core.internal.util.JsonUtils
 						.parserFromString(nativeRef));
 				} catch (Exception e) {
 					throw new RuntimeException(e);
@@ -767,7 +767,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 								nativeAddSelectedGraphic(nativeHandle, 
 										(geometry == null ? null : 
 										GeometryEngine.geometryToEsriShape(geometry)), 
-										com.esri.core.internal.util.FeatureLayerUtil.attributesToJson(g.getAttributes()));
+										com.esri.core.internal.util.JsonUtils.mapToJson(g.getAttributes()));
 							}
 							break;
 						case SUBTRACT:
@@ -1840,7 +1840,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		HashMap<String ,String> parameters = new HashMap<String ,String>();
 		parameters.put("f", "json");
 		return com.esri.core.internal.b.a.RawRequest.get(urlstr.toString() ,parameters
-				, SecurityHandlerFactory.create(getUrl(), credentials));
+				, SecurityHandler.create(getUrl(), credentials));
 	}
 
 	public void clear() {
@@ -2285,7 +2285,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer {
 		return (nativeHandle != 0L && g != null) ? nativeAddSelectedGraphic(
 				nativeHandle,
 				g.getGeometry() == null ? null : GeometryEngine.geometryToEsriShape(g.getGeometry()), 
-				com.esri.core.internal.util.FeatureLayerUtil.attributesToJson(g.getAttributes())) : -1;
+				com.esri.core.internal.util.JsonUtils.mapToJson(g.getAttributes())) : -1;
 	}
 
 	native int[] nativeGetSelectionIDs(long handle);
